@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.telroren.app.content.activity.payment.PaymentPlanGridAdapter;
 import com.telroren.app.content.module.Payment;
@@ -21,11 +22,15 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentPlanGridTest {
 
-    private PaymentPlanGridAdapter.ViewHolder bind(PaymentPlanGridAdapter adapter, int position) {
+    private View bind(PaymentPlanGridAdapter adapter, int position) {
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
         PaymentPlanGridAdapter.ViewHolder holder = adapter.onCreateViewHolder(parent, 0);
         adapter.onBindViewHolder(holder, position);
-        return holder;
+        return holder.itemView;
+    }
+
+    private static String text(View cell, int id) {
+        return ((TextView) cell.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -38,16 +43,16 @@ public class PaymentPlanGridTest {
         adapter.popularPlanNum = 0;
         adapter.bestPricePlanNum = 1;
 
-        PaymentPlanGridAdapter.ViewHolder first = bind(adapter, 0);
-        assertEquals("12" + context.getString(R.string.payment_plan_month), first.tvNumMonth.getText().toString());
-        assertEquals("$29/month", first.tvMainPrice.getText().toString());
-        assertEquals(context.getString(R.string.payment_plan_sub_price_prefix) + " $348", first.tvSubAmount.getText().toString());
-        assertEquals(context.getString(R.string.payment_plan_credit_card_extra_period, "1 month"), first.tvExtraPeriod.getText().toString());
-        assertEquals(context.getString(R.string.payment_popular_plan), first.tvPromoSentence.getText().toString());
+        View first = bind(adapter, 0);
+        assertEquals("12" + context.getString(R.string.payment_plan_month), text(first, R.id.tvNumMonth));
+        assertEquals("$29/month", text(first, R.id.tvMainPrice));
+        assertEquals(context.getString(R.string.payment_plan_sub_price_prefix) + " $348", text(first, R.id.tvSubAmount));
+        assertEquals(context.getString(R.string.payment_plan_credit_card_extra_period, "1 month"), text(first, R.id.tvExtraPeriod));
+        assertEquals(context.getString(R.string.payment_popular_plan), text(first, R.id.tvPromoSentence));
 
-        PaymentPlanGridAdapter.ViewHolder second = bind(adapter, 1);
-        assertEquals("$49/once", second.tvSubAmount.getText().toString());
-        assertEquals(View.GONE, second.tvExtraPeriod.getVisibility());
-        assertEquals(context.getString(R.string.payment_best_price_msg), second.tvPromoSentence.getText().toString());
+        View second = bind(adapter, 1);
+        assertEquals("$49/once", text(second, R.id.tvSubAmount));
+        assertEquals(View.GONE, second.findViewById(R.id.tvExtraPeriod).getVisibility());
+        assertEquals(context.getString(R.string.payment_best_price_msg), text(second, R.id.tvPromoSentence));
     }
 }
