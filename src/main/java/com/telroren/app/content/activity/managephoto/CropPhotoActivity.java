@@ -219,7 +219,7 @@ public class CropPhotoActivity extends AppCompatActivity implements CropImageVie
                 mCropImageView.setImageUriAsync(Uri.parse(imageUri));
             } else {
                 mViewProgress.setVisibility(View.GONE);
-                DialogInterface.OnClickListener mOnClickListener = null;
+                View.OnClickListener mOnClickListener = null;
                 AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, errorMsg, errorType, this,thisRequest,errorCode, getUserId), mOnClickListener);
             }
         }

@@ -606,7 +606,7 @@ public class UploadPhotoActivity extends AppCompatActivity implements  PhotoRequ
             // Accepted files are resized with a 1024000 target, and a null result counts as a
             // wrong-format failure. Synchronous failures call doUploadNextImage again, so several
             // bad files are skipped in one call chain.
-            File resized = ImagePicker.resizeImageWithSize(file, 1024000); //1MB
+            Object resized = ImagePicker.resizeImageWithSize(file, 1024000); //1MB
             if (resized == null) {
                 String reason = getResources().getString(R.string.photo_upload_failure_reason_file_wrong_format);
                 if (!mUploadFailureReason.contains(reason))

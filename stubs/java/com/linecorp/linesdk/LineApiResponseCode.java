@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the LINE login SDK: no registry serves it, and LINE sign-in is a cloud service, so this
+ * stand-in only answers that the sign-in did not happen.
+ */
+package com.linecorp.linesdk;
+
+/**
+ * Outcome of a LINE call.
+ */
+public enum LineApiResponseCode {
+    SUCCESS,
+    CANCEL
+}
