@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -38,11 +39,11 @@ public class AppHost {
         TokenHelper.sharedHelper().init(RuntimeEnvironment.getApplication(), baseUrl + "/api/Login");
     }
 
-    /** Runs the main looper while the app's requests come back, for up to the given time. */
+    /** Runs the main looper, its clock moving with the real one, while the app's requests come back. */
     public static void runFor(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             sleep(20);
         }
     }
@@ -66,6 +67,7 @@ public class AppHost {
             if (next != null && next.getComponent() != null) {
                 current = open(next);
             } else {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 sleep(20);
             }
         }

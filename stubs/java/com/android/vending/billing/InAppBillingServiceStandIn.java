@@ -3,7 +3,9 @@
  * Billing is supported, the asked SKUs are answered with their id and type only (no price is made
  * up), no purchase is ever owned, and every purchase ends as cancelled by the user before payment:
  * it never hands out a purchase. It is declared in no manifest; a test that wants IabHelper to find
- * a store registers it for the bind intent (see IabHelperTest).
+ * a store registers it for the bind intent: a service of package com.android.vending with an intent
+ * filter for "com.android.vending.billing.InAppBillingService.BIND" (ShadowPackageManager), bound to
+ * this service's binder (ShadowApplication.setComponentNameAndServiceForBindServiceForIntent).
  */
 package com.android.vending.billing;
 

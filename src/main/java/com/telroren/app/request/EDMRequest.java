@@ -61,8 +61,9 @@ public class EDMRequest extends ConnectionBase implements ETConnection.ETConnect
         TokenInfo tokenInfo = new TokenInfo();
         tokenInfo.mAccessToken = token;
         tokenInfo.mTokenType = "Bearer";
-        // The expiry "3600" and refresh token "N/A" are fixed placeholders for the supplied token.
-        tokenInfo.mAccessToken_expires = "3600";
+        // The expiry "7200" and refresh token "N/A" are fixed placeholders for the supplied token;
+        // the expiry lies past TokenHelper's one-hour refresh margin, so no refresh is tried.
+        tokenInfo.mAccessToken_expires = "7200";
         tokenInfo.mRefreshToken = "N/A";
         TokenHelper.Selected_TokenInfo = tokenInfo;
 

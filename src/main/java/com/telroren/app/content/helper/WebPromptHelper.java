@@ -205,8 +205,8 @@ public class WebPromptHelper implements WebPromptRequest.WebPromptRequestDelegat
 		// Set on the shared instance, which is the one the static entry points check.
 		sWebPromptHelper.mIsPopupShown = true;
 		
-		final String errorMsg = mActivityContext.getResources().getString(R.string.ga_trackingId);
-		final String errorRetry = mActivityContext.getResources().getString(R.string.ga_trackingId);
+		final String errorMsg = mActivityContext.getResources().getString(R.string.base_promptview_webview_errormsg);
+		final String errorRetry = mActivityContext.getResources().getString(R.string.base_promptview_webview_retry);
 		
 		// Generate Title to screen
 		((TextView)mPopUpLayout.findViewById(R.id.tvPopUpTitle)).setText(title);

@@ -203,7 +203,7 @@ public class PayDollarActivity extends AppCompatActivity implements MemberReques
 
         webview.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.toLowerCase().contains(String.valueOf(AppBuildInType.SharedBuildType().getStringValue("successUrl", "")).toLowerCase())) {
+                if (url.toLowerCase().startsWith(String.valueOf(AppBuildInType.SharedBuildType().getStringValue("successUrl", "")).toLowerCase())) {
 
                     //Pixel
                     AppPixel.LogPaydollar(PayDollarActivity.this);
@@ -220,7 +220,7 @@ public class PayDollarActivity extends AppCompatActivity implements MemberReques
                     mMemberReuqest.getMemberDetail("");
                     return true;
                 }
-                else if (url.toLowerCase().contains(String.valueOf(AppBuildInType.SharedBuildType().getStringValue("failUrl", "")).toLowerCase())) {
+                else if (url.toLowerCase().startsWith(String.valueOf(AppBuildInType.SharedBuildType().getStringValue("failUrl", "")).toLowerCase())) {
                     weDateAlertView alert = new weDateAlertView(PayDollarActivity.this);
                     alert.setTitle(R.string.payment_fail);
                     alert.addMessage(getResources().getString(R.string.paydollar_payment_fail, AppBuildInType.SharedBuildType().getStringValue("support", "")));
@@ -233,7 +233,7 @@ public class PayDollarActivity extends AppCompatActivity implements MemberReques
                     alert.show(PayDollarActivity.this);
                     return true;
                 }
-                else if (url.toLowerCase().contains(String.valueOf(AppBuildInType.SharedBuildType().getStringValue("cancelUrl", "")).toLowerCase())) {
+                else if (url.toLowerCase().startsWith(String.valueOf(AppBuildInType.SharedBuildType().getStringValue("cancelUrl", "")).toLowerCase())) {
                     finish();
                     return true;
                 }

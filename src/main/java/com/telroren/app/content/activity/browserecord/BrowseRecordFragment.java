@@ -727,8 +727,7 @@ public class BrowseRecordFragment extends BaseFragment implements MemberRequest.
         int itemIndex = getPositionWithPkey(pkey);
         if (itemIndex > -1) {
             //Update result
-            if (!yesNo)
-                mAdapter.mDataset.get(itemIndex).mIsLiked = true;
+            mAdapter.mDataset.get(itemIndex).mIsLiked = true;
 
             //刷新数据
             mAdapter.notifyItemChanged(itemIndex);

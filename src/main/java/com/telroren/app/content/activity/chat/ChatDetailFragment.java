@@ -1309,7 +1309,7 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
         }
 
         // A cached chat is placed right after the response chat whose key its mAfterKey contains,
-        // and j++ steps past it. For image chats a file check on the response chat's mTempImageUrl
+        // and j++ steps past it. For image chats a file check on the cached chat's mTempImageUrl
         // decides between inserting the cached chat and deleting it from storage. Either way it
         // leaves mCachedChats, so it is only placed once.
         if (mCachedChats.size() > 0) {
@@ -1318,8 +1318,8 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
                 for (int i = 0; i < mCachedChats.size(); i++) {
                     Chat cachedChat = mCachedChats.get(i);
                     if (cachedChat.mAfterKey.contains(chat.mPkey)) {
-                        if (chat.mType.equalsIgnoreCase("image")) {
-                            File file = new File((chat.mTempImageUrl));
+                        if (cachedChat.mType.equalsIgnoreCase("image")) {
+                            File file = new File((cachedChat.mTempImageUrl));
 
                             if (file.exists()) {
                                 chats.add(j + 1, cachedChat);

@@ -279,7 +279,13 @@ public class SplashActivity extends Activity implements AccountHelper.AccountHel
     @Override
     public void didRequestAppStatus(final GeneralRequest generalRequest, int appStatus, String ios_version, final String android_version) {
         // If the status check fails, the chain stops here and the helper decides what the user
-        // sees.
+        // sees; skipping an optional update goes on with the chain.
+        GeneralHelper.setListener(new GeneralHelper.AppStatusAlertListener() {
+            @Override
+            public void didAppStatusAlertCancel() {
+                doNextRequest(true);
+            }
+        });
         if(GeneralHelper.isPassAppStatusChecking((Activity)SplashActivity.this, appStatus, ios_version, android_version)){
             doNextRequest(true);
         }
@@ -348,7 +354,7 @@ public class SplashActivity extends Activity implements AccountHelper.AccountHel
             @Override
             public void run() {
                 final Activity mActivity = SplashActivity.this;
-                String errorMessgae = AppGlobal.showErrorMeesageWithType(mActivity, message, errorStatus, this, generalRequest, requestType, exceptionErrorCode);
+                String errorMessgae = AppGlobal.showErrorMeesageWithType(mActivity, message, errorStatus, SplashActivity.this, generalRequest, requestType, exceptionErrorCode);
                 AppGlobal.showAlertRetryOnly(mActivity, errorMessgae, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -417,6 +417,10 @@ public class YesNoFragment extends BaseFragment implements DataLoader.DataLoader
         mCardContainer.removeAllViews();
         mTopCard = null;
         mIsCardAnimating = false;
+        // The grid shows no cards; changeShowingType builds them when the stack is shown.
+        if (mShowType != ShowType_Card) {
+            return;
+        }
 
         int count = Math.min(2, mDataset.size());
         // The lower card is added first, so the top card is drawn last.

@@ -204,6 +204,8 @@ public class AppExceptionLogHelper implements AppExceptionLogRequest.AppExceptio
                     i--;
                 }
             }
+            // The saved copy drops the sent entries too, so the next launch does not resend them.
+            saveAppExceptionLog();
         }
     }
 }
