@@ -1,6 +1,5 @@
 /*
- * Stand-in for the LINE login SDK: no registry serves it, and LINE sign-in is a cloud service, so this
- * stand-in only answers that the sign-in did not happen.
+ * Stand-in for the LINE login SDK: no registry serves it, and LINE sign-in is a cloud service.
  */
 package com.linecorp.linesdk;
 

@@ -1,12 +1,14 @@
 /*
  * Stand-in for the LINE login SDK: no registry serves it, and LINE sign-in is a cloud service. Its
- * sign-in screen here tells the user LINE sign-in is not available and answers "cancelled".
+ * sign-in screen here tells the user LINE sign-in is not available and answers "cancelled"; a
+ * successful result handed back by the host carries an access token, which becomes the current one.
  */
 package com.linecorp.linesdk.auth;
 
 import android.content.Context;
 import android.content.Intent;
 
+import com.linecorp.linesdk.LineAccessToken;
 import com.linecorp.linesdk.LineApiResponseCode;
 
 /**
@@ -15,7 +17,10 @@ import com.linecorp.linesdk.LineApiResponseCode;
 public class LineLoginApi {
 
     static final String EXTRA_CHANNEL_ID = "line_channel_id";
-    static final String EXTRA_RESPONSE_CODE = "line_response_code";
+    public static final String EXTRA_RESPONSE_CODE = "line_response_code";
+    public static final String EXTRA_ACCESS_TOKEN = "line_access_token";
+
+    private static LineAccessToken sCurrentAccessToken;
 
     private LineLoginApi() {
     }
@@ -38,6 +43,15 @@ public class LineLoginApi {
                 code = LineApiResponseCode.CANCEL;
             }
         }
+        String token = data == null ? null : data.getStringExtra(EXTRA_ACCESS_TOKEN);
+        if (code == LineApiResponseCode.SUCCESS && token != null && !token.isEmpty()) {
+            sCurrentAccessToken = new LineAccessToken(token);
+        }
         return new LineLoginResult(code);
+    }
+
+    /** The token of the last successful sign-in, or null. */
+    public static LineAccessToken currentAccessToken() {
+        return sCurrentAccessToken;
     }
 }

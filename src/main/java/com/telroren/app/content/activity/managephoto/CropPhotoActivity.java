@@ -145,16 +145,16 @@ public class CropPhotoActivity extends AppCompatActivity implements CropImageVie
             int y = result.getCropRect().top;
 
             if (result.getRotation() == 90) {
-                // For 90 degrees on a bitmap 1000 high, a crop of height 200 at top 100 becomes x
-                // = 1000 - 200 - 100 = 700, and y takes the old left.
-                x = mCropImageView.getOriBitmap().getHeight()-result.getCropRect().height() - result.getCropRect().top;
-                y = result.getCropRect().left;
+                // The view turns clockwise: for 90 degrees on a bitmap 1000 high, a crop of width
+                // 200 at left 100 becomes y = 1000 - 200 - 100 = 700, and x takes the old top.
+                x = result.getCropRect().top;
+                y = mCropImageView.getOriBitmap().getHeight()-result.getCropRect().width() - result.getCropRect().left;
             } else if (result.getRotation() == 180) {
                 x = mCropImageView.getOriBitmap().getWidth()-result.getCropRect().width() - result.getCropRect().left;
                 y = mCropImageView.getOriBitmap().getHeight()-result.getCropRect().height() - result.getCropRect().top;
             } else if (result.getRotation() == 270) {
-                x = result.getCropRect().top;
-                y = mCropImageView.getOriBitmap().getWidth()-result.getCropRect().width() - result.getCropRect().left;
+                x = mCropImageView.getOriBitmap().getWidth()-result.getCropRect().height() - result.getCropRect().top;
+                y = result.getCropRect().left;
             }
 
             // Width and height are sent unchanged even when the rotation swaps the axes; all

@@ -331,14 +331,17 @@ public class PaymentPlanActivity extends AppCompatActivity implements PaymentReq
             PaymentMethod method = methodDataSet.get(i);
             String methodName = method.method.trim();
             if (methodName.equalsIgnoreCase("googleplay")) {
-                // A label is only overwritten when the new plan has an extra period, so a label
-                // from a previously selected plan stays when the new one has none.
+                // The label follows the new plan and is cleared when it has no extra period.
                 if (!TextUtils.isEmpty(mDataset.get(selectedPlan).mGooglePlayExtraPeriod)) {
                     method.extraPeriod = getResources().getString(R.string.payment_method_extra_period, mDataset.get(selectedPlan).mGooglePlayExtraPeriod);
+                } else {
+                    method.extraPeriod = null;
                 }
             } else if (methodName.equalsIgnoreCase("paydollar")) {
                 if (!TextUtils.isEmpty(mDataset.get(selectedPlan).mExtraPeriod)) {
                     method.extraPeriod = getResources().getString(R.string.payment_method_extra_period, mDataset.get(selectedPlan).mExtraPeriod);
+                } else {
+                    method.extraPeriod = null;
                 }
             }
         }
