@@ -100,6 +100,7 @@ public class AppHost {
         setStatic(MainContentActivity.class, "sIsBadgeDelegateAdded", false);
         setStatic(AppGlobal.class, "_mySharedPreference", null);
         setStatic(AppGlobal.class, "_myEditor", null);
+        setStatic(com.telroren.app.framework.Localization.LocalizationHelper.class, "sAppDefaultLocal", null);
         com.telroren.app.content.activity.matchedMember.ChatMatchedMemberListActivity.isActivityShown = false;
         com.telroren.app.content.helper.GeneralHelper.isAppStatusAlertShown = false;
         com.telroren.app.content.helper.GeneralHelper.setListener(null);
