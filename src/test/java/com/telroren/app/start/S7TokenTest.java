@@ -17,6 +17,7 @@ import com.telroren.app.content.MyApplication;
 import com.telroren.app.content.activity.bottomview.MainContentActivity;
 import com.telroren.app.content.activity.main.LandingActivity;
 import com.telroren.app.content.activity.memberprofile.edit.ChangePasswordActivity;
+import com.telroren.app.content.global.AppGlobal;
 import com.telroren.app.framework.connection.authorization.TokenHelper;
 import com.telroren.app.framework.connection.authorization.TokenInfo;
 
@@ -76,7 +77,7 @@ public class S7TokenTest {
         }
         Activity again = AppHost.startFromLauncher(MainContentActivity.class, 20000);
         assertTrue("the next start should log in with the saved token, not " + again, again instanceof MainContentActivity);
-        assertEquals(server.account("amy@example.com").pkey, com.telroren.app.content.global.AppGlobal.LoginUserPkey);
+        assertEquals(server.account("amy@example.com").pkey, AppGlobal.LoginUserPkey);
     }
 
     @Test

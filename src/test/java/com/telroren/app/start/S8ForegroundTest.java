@@ -1,10 +1,8 @@
 package com.telroren.app.start;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.os.Bundle;
 
 import com.telroren.app.AppHost;
