@@ -52,9 +52,8 @@ public class AppNotificationSetting {
 
         if (prefs.contains(FlagOfShowNotificationTime)) {
             long lastTime = prefs.getLong(FlagOfShowNotificationTime, nowTime);
-            // Time is in milliseconds but the interval is multiplied by 60, so with the default 5
-            // the gap is 300 ms.
-            if (nowTime - getShowNotificationALertIgnoreTime() * 60 <= lastTime)
+            // The interval is in minutes; the times are in milliseconds.
+            if (nowTime - getShowNotificationALertIgnoreTime() * 60 * 1000L <= lastTime)
                 return;
         }
 
