@@ -352,8 +352,8 @@ public class WebPromptHelper implements WebPromptRequest.WebPromptRequestDelegat
 				case "becomevip":
 					nextIntent = new Intent(mActivityContext, PaymentPlanActivity.class);
 					// The campaign extras apply only when "comefrom" matches one of the known
-					// values. Any other value still opens the payment page with no extras.
-					String campaignTypeString = actionParameter.get("comefrom");
+					// values. Any other value, or none, still opens the payment page with no extras.
+					String campaignTypeString = String.valueOf(actionParameter.get("comefrom"));
 
 					// 轉換 Type
 					if (campaignTypeString.equalsIgnoreCase("browserecord")) {
