@@ -177,9 +177,8 @@ public class AppNotificationSetting {
 
     public static void clearSharedPreferences() {
         Activity mainActivity = MyApplication.getApplication().mCurrentActivity;
-        // Uses the file named "weDate", while showEnableNotificationAlert uses the app_name string
-        // as its file name; the flags are only cleared here if the two names match.
-        SharedPreferences prefs = MyApplication.getApplication().getSharedPreferences("weDate", Context.MODE_PRIVATE);
+        // The file showEnableNotificationAlert keeps its flags in (named by app_name).
+        SharedPreferences prefs = MyApplication.getApplication().getSharedPreferences(MyApplication.getApplication().getString(R.string.app_name), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(FlagOfShowNotificationTime);
         editor.remove(FlagOfShowNotificationAlert);
