@@ -111,7 +111,7 @@ public class T3PushTest {
     @Test
     public void newPushTokenReachesTheServer() throws Exception {
         AppHost.startServer();
-        MainContentActivity main = AppHost.login("amy@example.com", "secret1");
+        AppHost.login("amy@example.com", "secret1");
         String oldToken = FirebaseInstanceId.getInstance().getToken();
         assertTrue("the login did not register the device", AppHost.server.devices.containsKey(oldToken));
 

@@ -16,6 +16,7 @@ import android.provider.Settings;
 import com.telroren.app.AppHost;
 import com.telroren.app.R;
 import com.telroren.app.content.activity.bottomview.MainContentActivity;
+import com.telroren.app.content.activity.main.SplashActivity;
 import com.telroren.app.content.activity.setting.NotificationSettingActivity;
 import com.telroren.app.content.activity.setting.SettingActivity;
 import com.telroren.app.content.global.AppNotificationSetting;
@@ -127,5 +128,28 @@ public class T4NotificationPromptTest {
         AppHost.resume(main);
         assertFalse("asked a fourth time, over the server's count", promptShows(R.string.notification_setting_device_female));
         assertEquals(3, counters.getInt("FlagOfShowNotificationAlert", 0));
+    }
+
+    @Test
+    public void promptCountStartsAgainAfterLogOut() throws Exception {
+        AppHost.startServer();
+        phoneNotifications(false);
+        MainContentActivity main = AppHost.login("amy@example.com", "secret1");
+        assertTrue("no first prompt", promptShows(R.string.notification_setting_device_female));
+        assertTrue(AppHost.clickPopup(AppHost.str(R.string.notification_setting_cancel)));
+        // the member has been asked as often as the server allows
+        main.getSharedPreferences(main.getString(R.string.app_name), Context.MODE_PRIVATE).edit()
+                .putInt("FlagOfShowNotificationAlert", 3).commit();
+
+        T1SettingsTest.tapDrawerRow(main, R.string.main_drawer_setting);
+        Activity setting = AppHost.openStarted(main, SettingActivity.class);
+        AppHost.waitFor(() -> setting.findViewById(R.id.contentView).isShown(), 5000);
+        setting.findViewById(R.id.rowLogout).performClick();
+        assertTrue(AppHost.clickPopup(AppHost.str(R.string.general_logout)));
+        AppHost.openStarted(setting, SplashActivity.class);
+
+        AppHost.login("amy@example.com", "secret1");
+        assertTrue("no prompt after logging out and in again: the count was not cleared",
+                promptShows(R.string.notification_setting_device_female));
     }
 }
