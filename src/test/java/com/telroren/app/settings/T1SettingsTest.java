@@ -118,6 +118,19 @@ public class T1SettingsTest {
         assertTrue("the popup stayed open after disabling", remove.isFinishing());
         AppHost.finishTo(remove, other, startedRemove);
         assertTrue("other settings stayed open after the account was disabled", other.isFinishing());
+
+        // and turn it on again
+        setting.findViewById(R.id.rowOthers).performClick();
+        Activity otherAgain = AppHost.openStarted(setting, OtherSettingActivity.class);
+        assertTrue("other settings do not offer to turn the account on",
+                AppHost.visibleTexts(otherAgain).contains(otherAgain.getString(R.string.setting_enable_ac)));
+        otherAgain.findViewById(R.id.rowDelAcc).performClick();
+        Activity enable = AppHost.openStarted(otherAgain, RemoveAccPopupActivity.class);
+        assertTrue("the popup does not ask to turn the account on",
+                AppHost.visibleTexts(enable).contains(enable.getString(R.string.prompt_acc_enable_title)));
+        enable.findViewById(R.id.tvConfirm).performClick();
+        AppHost.waitFor(enable::isFinishing, 5000);
+        assertTrue("turning the account on did not reach the server", amy.accActive);
     }
 
     @Test

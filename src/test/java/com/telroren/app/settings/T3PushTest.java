@@ -46,14 +46,19 @@ public class T3PushTest {
         AppHost.stopServer();
     }
 
-    /** Delivers a push message with these data pairs, as Firebase starts the app's service. */
+    /**
+     * Delivers a push message with these data pairs, as Firebase starts the app's service, and
+     * waits until the service has handled it (it stops itself).
+     */
     private static void push(String... data) {
         Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
                 .putExtra(FirebaseMessagingService.EXTRA_FROM, "12345");
         for (int i = 0; i < data.length; i += 2) {
             message.putExtra(data[i], data[i + 1]);
         }
-        Robolectric.buildService(MyFcmListenerService.class, message).create().startCommand(0, 1);
+        MyFcmListenerService service = Robolectric.buildService(MyFcmListenerService.class, message).create().startCommand(0, 1).get();
+        assertTrue("the push service did not finish with the message",
+                AppHost.waitFor(() -> shadowOf(service).isStoppedBySelf(), 10000));
     }
 
     private static ShadowNotificationManager notifications() {
@@ -129,13 +134,26 @@ public class T3PushTest {
     }
 
     @Test
-    public void pushRulesForegroundAndWhoViewedMe() throws Exception {
+    public void foregroundChatListRefreshesAndWhoViewedMeTap() throws Exception {
         AppHost.startServer();
         MainContentActivity main = AppHost.login("amy@example.com", "secret1");
 
-        // with the app open, a message shows no notification
-        push("title", "Someone viewed you", "message", "Eric viewed your profile", "isBrowseNotification", "1");
-        AppHost.runFor(1000);
+        // with the app open on the chat list, a message shows no notification but the list loads it
+        main.changeFunction(3);
+        AppHost.runFor(1500);
+        synchronized (AppHost.server) {
+            StubServer.Message message = new StubServer.Message();
+            message.pkey = "MSG-T3";
+            message.from = "M2002";
+            message.to = "M1001";
+            message.text = "Hello from Eric";
+            message.time = System.currentTimeMillis();
+            AppHost.server.messages.add(message);
+        }
+        push("title", "Eric", "message", "Hello from Eric", "isChatNotification", "1", "badge", "1");
+        AppHost.waitFor(() -> AppHost.visibleTexts(main).contains("Hello from Eric"), 5000);
+        assertTrue("the open chat list did not show the new message: " + AppHost.visibleTexts(main),
+                AppHost.visibleTexts(main).contains("Hello from Eric"));
         assertEquals("a notification showed while the app was open", 0, notifications().size());
 
         // in the background it does, and its tap opens who viewed me
