@@ -11,11 +11,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.TabLayout;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.telroren.app.AppHost;
+import com.telroren.app.R;
 import com.telroren.app.content.MyApplication;
 import com.telroren.app.content.activity.bottomview.MainContentActivity;
 import com.telroren.app.framework.fcm.MyFcmListenerService;
@@ -139,7 +141,7 @@ public class T3PushTest {
         MainContentActivity main = AppHost.login("amy@example.com", "secret1");
 
         // with the app open on the chat list, a message shows no notification but the list loads it
-        main.changeFunction(3);
+        ((TabLayout) main.findViewById(R.id.main_tab_layout)).getTabAt(3).select();
         AppHost.runFor(1500);
         synchronized (AppHost.server) {
             StubServer.Message message = new StubServer.Message();
