@@ -52,9 +52,8 @@ public class AppNotificationSetting {
 
         if (prefs.contains(FlagOfShowNotificationTime)) {
             long lastTime = prefs.getLong(FlagOfShowNotificationTime, nowTime);
-            // Time is in milliseconds but the interval is multiplied by 60, so with the default 5
-            // the gap is 300 ms.
-            if (nowTime - getShowNotificationALertIgnoreTime() * 60 <= lastTime)
+            // The interval is in minutes; the times are in milliseconds.
+            if (nowTime - getShowNotificationALertIgnoreTime() * 60 * 1000L <= lastTime)
                 return;
         }
 
@@ -178,9 +177,8 @@ public class AppNotificationSetting {
 
     public static void clearSharedPreferences() {
         Activity mainActivity = MyApplication.getApplication().mCurrentActivity;
-        // Uses the file named "weDate", while showEnableNotificationAlert uses the app_name string
-        // as its file name; the flags are only cleared here if the two names match.
-        SharedPreferences prefs = MyApplication.getApplication().getSharedPreferences("weDate", Context.MODE_PRIVATE);
+        // The file showEnableNotificationAlert keeps its flags in (named by app_name).
+        SharedPreferences prefs = MyApplication.getApplication().getSharedPreferences(MyApplication.getApplication().getString(R.string.app_name), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(FlagOfShowNotificationTime);
         editor.remove(FlagOfShowNotificationAlert);
