@@ -1,0 +1,66 @@
+package com.telroren.app.vip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telroren.app.AppHost;
+import com.telroren.app.R;
+import com.telroren.app.content.activity.GiveScoreActivity;
+import com.telroren.app.content.activity.bottomview.MainContentActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/** V6: the rate-the-app reward (GiveScoreActivity) from the main screen's drawer row "Rate the app". */
+@RunWith(RobolectricTestRunner.class)
+public class V6RateAppTest {
+
+    @After
+    public void tearDown() {
+        AppHost.stopServer();
+    }
+
+    @Test
+    public void drawerRowOpensTheRewardCode() throws Exception {
+        StubServer server = AppHost.startServer();
+        MainContentActivity main = AppHost.login("amy@example.com", "secret1");
+        ListView drawer = main.findViewById(R.id.lvDrawer);
+        int row = -1;
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (AppHost.texts(drawer.getAdapter().getView(i, null, drawer)).contains(AppHost.str(R.string.main_drawer_score))) {
+                row = i;
+            }
+        }
+        assertTrue("the drawer has no row " + AppHost.str(R.string.main_drawer_score), row >= 0);
+        drawer.performItemClick(null, row, row);
+        Intent started = AppHost.started(main, GiveScoreActivity.class, 5000);
+        assertNotNull("the drawer row did not open the rate-the-app screen", started);
+        assertFalse("the drawer row chose a mode by extra", started.hasExtra("isCode"));
+        Activity score = AppHost.open(started);
+
+        StubServer.Account amy = server.account("amy@example.com");
+        TextView code = score.findViewById(R.id.tvPromoCode);
+        AppHost.waitFor(() -> !amy.giveScoreCode.isEmpty() && code.getText().length() > 0, 5000);
+        assertFalse("the screen did not ask the server for a code", amy.giveScoreCode.isEmpty());
+        assertEquals("the screen does not show the member's code",
+                AppHost.str(R.string.give_score_my_code) + amy.giveScoreCode, code.getText().toString());
+        assertEquals(AppHost.str(R.string.give_score_code_unlock), ((TextView) score.findViewById(R.id.my_toolbar_title)).getText().toString());
+
+        score.findViewById(R.id.btnGoGooglePlay).performClick();
+        Intent store = shadowOf(score).getNextStartedActivity();
+        assertNotNull("the store button opens nothing", store);
+        assertEquals("market://details?id=" + score.getPackageName(), String.valueOf(store.getData()));
+    }
+}
