@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +24,7 @@ import com.telroren.app.content.activity.bottomview.MainContentActivity;
 import com.telroren.app.content.activity.memberprofile.MemberProfileActivity;
 import com.telroren.app.content.activity.memberprofile.edit.TypeSelectionActivity;
 import com.telroren.app.content.activity.payment.PaymentPlanActivity;
+import com.telroren.app.content.module.Member;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** P1: another member's profile (MemberProfileActivity) opened from a row of the main screen's list. */
+/** P1: another member's profile (MemberProfileActivity) opened from the main screen's discover page. */
 @RunWith(RobolectricTestRunner.class)
 public class P1MemberProfileTest {
 
@@ -65,7 +66,7 @@ public class P1MemberProfileTest {
         MemberProfileActivity profile = (MemberProfileActivity) AppHost.openStarted(main, MemberProfileActivity.class);
         AppHost.waitFor(() -> profile.findViewById(R.id.profileContentView).getVisibility() == View.VISIBLE, 8000);
         AppHost.runFor(500);
-        assertEquals("the tap opened another member's profile", name, ((com.telroren.app.content.module.Member) AppHost.field(profile, "mMember")).mName);
+        assertEquals("the tap opened another member's profile", name, ((Member) AppHost.field(profile, "mMember")).mName);
         return profile;
     }
 

@@ -29,6 +29,7 @@ import com.telroren.app.AppHost;
 import com.telroren.app.R;
 import com.telroren.app.content.activity.managephoto.CropPhotoActivity;
 import com.telroren.app.content.activity.managephoto.UploadPhotoActivity;
+import com.telroren.app.content.module.Photo;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import org.junit.After;
@@ -129,7 +130,7 @@ public class P4PhotosTest {
     /** The server key of the photo shown on the grid's tile. */
     private static String shownKey(Activity photos, int position) {
         @SuppressWarnings("unchecked")
-        List<com.telroren.app.content.module.Photo> shown = (List<com.telroren.app.content.module.Photo>) AppHost.field(photos, "mDataset");
+        List<Photo> shown = (List<Photo>) AppHost.field(photos, "mDataset");
         return shown.get(position).mPkey;
     }
 
@@ -192,7 +193,7 @@ public class P4PhotosTest {
     }
 
     /** Opens the crop screen as UploadPhotoActivity does, turns the image, frames its top-left corner and saves. */
-    private static void cropTurned(StubServer server, String photoKey, Uri image, int quarterTurns) {
+    private static void cropTurned(String photoKey, Uri image, int quarterTurns) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropPhotoActivity.class);
         intent.putExtra("imageUri", image.toString());
         intent.putExtra("photoKey", photoKey);
@@ -217,14 +218,14 @@ public class P4PhotosTest {
         String key = photosOf(server, "M1001").get(0);
         Uri image = Uri.fromFile(png("turn.png", 640, 480));
 
-        cropTurned(server, key, image, 1);
+        cropTurned(key, image, 1);
         StubServer.Photo photo = server.photos.get(key);
         assertEquals("a 90-degree crop of the top-left corner is saved at the wrong left", "0", photo.cropLeft);
         assertEquals("a 90-degree crop of the top-left corner is saved at the wrong top", "360", photo.cropTop);
         assertEquals("120", photo.cropWidth);
         assertEquals("90", photo.cropRotation);
 
-        cropTurned(server, key, image, 3);
+        cropTurned(key, image, 3);
         assertEquals("a 270-degree crop of the top-left corner is saved at the wrong left", "520", photo.cropLeft);
         assertEquals("a 270-degree crop of the top-left corner is saved at the wrong top", "0", photo.cropTop);
         assertEquals("270", photo.cropRotation);

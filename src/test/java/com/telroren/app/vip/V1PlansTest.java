@@ -34,7 +34,8 @@ public class V1PlansTest {
     /** From the main screen's drawer row "Become VIP" to the plan screen, once its plans are listed. */
     static PaymentPlanActivity openPlans(MainContentActivity main) {
         ListView drawer = main.findViewById(R.id.lvDrawer);
-        assertEquals(AppHost.str(R.string.main_drawer_vip), String.valueOf(AppHost.texts(drawer.getAdapter().getView(3, null, drawer)).get(0)));
+        assertEquals("the drawer's fourth row is not the VIP plans",
+                List.of(AppHost.str(R.string.main_drawer_vip)), AppHost.texts(drawer.getAdapter().getView(3, null, drawer)));
         drawer.performItemClick(null, 3, 3);
         PaymentPlanActivity plans = (PaymentPlanActivity) AppHost.openStarted(main, PaymentPlanActivity.class);
         RecyclerView grid = plans.findViewById(R.id.payment_plan_recycler_view);
