@@ -18,6 +18,7 @@ import com.telroren.app.R;
 import com.telroren.app.content.activity.bottomview.MainContentActivity;
 import com.telroren.app.content.activity.memberprofile.MemberProfileActivity;
 import com.telroren.app.content.activity.payment.PaymentPlanActivity;
+import com.telroren.app.request.DataLoader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -114,7 +115,7 @@ public class M2YesNoTest {
 
         // VIP (set in the server's state); the payment screen brings the main screen back
         server.account("amy@example.com").vipExpireDate = "2099-12-31 23:59:59";
-        newIntent(main, new Intent(main, MainContentActivity.class).putExtra("finishedPayment", "true"));
+        backFromPayment(main);
         AppHost.runFor(1000);
         AppHost.layout(main);
         assertTrue("Eric's card is on top: " + topCard(main), topCard(main).startsWith("Eric"));
@@ -162,9 +163,14 @@ public class M2YesNoTest {
         }
     }
 
-    /** Hands a new intent to a running screen, as the system does for a single-top screen. */
+    /**
+     * What the payment screen does after a paid purchase (PaymentPlanActivity): clears the loaded
+     * lists and brings the main screen back (single top) with finishedPayment.
+     */
     @SuppressWarnings("unchecked")
-    private static void newIntent(MainContentActivity main, Intent intent) throws Exception {
+    private static void backFromPayment(MainContentActivity main) throws Exception {
+        DataLoader.SharedLoader(main).clearAllData();
+        Intent intent = new Intent(main, MainContentActivity.class).putExtra("finishedPayment", "true");
         Field field = AppHost.class.getDeclaredField("CONTROLLERS");
         field.setAccessible(true);
         ((Map<Object, ActivityController<?>>) field.get(null)).get(main).newIntent(intent);
