@@ -139,26 +139,44 @@ public class C2ConversationTest {
     }
 
     @Test
-    public void failedPhotoKeptResentOnceAndDeletedNeverSent() throws Exception {
+    public void failedMessagesKeptResentOnceAndDeletedNeverSent() throws Exception {
         StubServer server = AppHost.startServer();
         server.account("amy@example.com").vipExpireDate = "2099-12-31 23:59:59";
         synchronized (server) {
             message(server, "M2002", "M1001", "Hi Amy, Eric here", System.currentTimeMillis() - 600000);
         }
         MainContentActivity main = AppHost.login("amy@example.com", "secret1");
-        Activity chat = openChat(chatWithEric(main));
+        Intent opened = chatWithEric(main);
+        Activity first = openChat(opened);
         int port = server.port();
 
-        // sent while the server is stopped: kept as failed
+        // sent while the server is stopped: the text stays in the input, the photo is kept as failed
         server.stop();
-        pickPhoto(chat, photoFile("first.png"));
-        assertTrue("the photo that could not be sent shows its error icon", AppHost.waitFor(() -> errorIcon(chat) != null, 8000));
-        List<Chat> kept = ChatDetailStorageHelper.getChatsDetail(chat, "M2002");
+        EditText input = first.findViewById(R.id.etChatInput);
+        input.setText("Are you there, Eric?");
+        first.findViewById(R.id.ivChatBtn).performClick();
+        assertTrue("after its retries the app says it could not connect", AppHost.waitFor(
+                () -> AppHost.popupTexts().contains(AppHost.str(R.string.Connection_Fail_Message)), 15000));
+        assertEquals("the unsent text stays in the input", "Are you there, Eric?", input.getText().toString());
+        AppHost.clickPopup(AppHost.str(R.string.general_confirm));
+        pickPhoto(first, photoFile("first.png"));
+        assertTrue("the photo that could not be sent shows its error icon", AppHost.waitFor(() -> errorIcon(first) != null, 8000));
+        List<Chat> kept = ChatDetailStorageHelper.getChatsDetail(first, "M2002");
         assertEquals("the failed photo is kept", 1, kept.size());
         String localKey = kept.get(0).mLocalKey;
 
-        // the server is back: resend delivers it once
+        // the server is back: the text goes with a second tap
         restart(server, port);
+        first.findViewById(R.id.ivChatBtn).performClick();
+        assertTrue("the text reaches the server", AppHost.waitFor(() -> texts(server, "Are you there, Eric?") == 1, 6000));
+        AppHost.runFor(1000);
+        assertEquals("the text reached the server once", 1, texts(server, "Are you there, Eric?"));
+
+        // the conversation opened again still shows the failed photo, and resend delivers it once
+        first.onBackPressed();
+        AppHost.finishTo(first, main, opened);
+        Activity chat = openChat(chatWithEric(main));
+        assertNotNull("the failed photo is shown again from what was kept", errorIcon(chat));
         errorIcon(chat).performClick();
         assertTrue("the app offers to resend: " + AppHost.popupTexts(),
                 AppHost.popupTexts().contains(AppHost.str(R.string.chat_option_resend_msg)));
@@ -266,6 +284,12 @@ public class C2ConversationTest {
     private static boolean blocked(StubServer server) {
         synchronized (server) {
             return server.blocks.contains("M1001|M2001");
+        }
+    }
+
+    private static int texts(StubServer server, String text) {
+        synchronized (server) {
+            return (int) server.messages.stream().filter(m -> m.from.equals("M1001") && m.text.equals(text)).count();
         }
     }
 
