@@ -452,6 +452,16 @@ public class AppHost {
         }
     }
 
+    /** Hands a new intent to a running screen, as the system does for a single-top (or clear-top) start. */
+    public static void newIntent(Activity activity, Intent intent) {
+        ActivityController<? extends Activity> controller = CONTROLLERS.get(activity);
+        if (controller == null) {
+            throw new IllegalStateException("not opened through AppHost: " + activity);
+        }
+        controller.newIntent(intent);
+        idle();
+    }
+
     private static void sleep(long millis) {
         try {
             Thread.sleep(millis);
