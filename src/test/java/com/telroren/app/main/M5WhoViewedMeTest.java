@@ -26,10 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
-
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -165,13 +161,8 @@ public class M5WhoViewedMeTest {
      * What the payment screen does after a paid purchase (PaymentPlanActivity): clears the loaded
      * lists and brings the main screen back (single top) with finishedPayment.
      */
-    @SuppressWarnings("unchecked")
-    private static void backFromPayment(MainContentActivity main) throws Exception {
+    private static void backFromPayment(MainContentActivity main) {
         DataLoader.SharedLoader(main).clearAllData();
-        Intent intent = new Intent(main, MainContentActivity.class).putExtra("finishedPayment", "true");
-        Field field = AppHost.class.getDeclaredField("CONTROLLERS");
-        field.setAccessible(true);
-        ((Map<Object, ActivityController<?>>) field.get(null)).get(main).newIntent(intent);
-        AppHost.idle();
+        AppHost.newIntent(main, new Intent(main, MainContentActivity.class).putExtra("finishedPayment", "true"));
     }
 }
