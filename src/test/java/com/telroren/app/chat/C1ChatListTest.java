@@ -21,6 +21,7 @@ import com.telroren.app.AppHost;
 import com.telroren.app.R;
 import com.telroren.app.content.activity.bottomview.MainContentActivity;
 import com.telroren.app.content.activity.chat.ChatDetailActivity;
+import com.telroren.app.request.DataLoader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -105,7 +106,7 @@ public class C1ChatListTest {
             assertTrue("the server removed Frank's conversation", server.removedConversations.containsKey("M1001|M2003"));
         }
         SwipeRefreshLayout pull = page.getView().findViewById(R.id.sl);
-        AppHost.waitFor(() -> false, 3000);
+        AppHost.waitFor(() -> DataLoader.SharedLoader(main).canRefresh(DataLoader.kType_ChatListing_AllMember), 6000);
         ((SwipeRefreshLayout.OnRefreshListener) AppHost.field(pull, "mListener")).onRefresh();
         assertTrue("the empty list says so: " + AppHost.texts(page.getView()), AppHost.waitFor(
                 () -> AppHost.texts(page.getView()).contains(AppHost.str(R.string.chat_member_empty_msg)), 6000));

@@ -3,6 +3,7 @@ package com.telroren.app.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,7 +204,7 @@ public class C2ConversationTest {
         AppHost.resume(chat);
         AppHost.runFor(2000);
         assertEquals("the deleted photo never reached the server", 1, photos(server));
-        assertEquals("it does not come back", null, errorIcon(chat));
+        assertNull("it does not come back", errorIcon(chat));
     }
 
     private static StubServer.Message message(StubServer server, String from, String to, String text, long time) {

@@ -3,6 +3,7 @@ package com.telroren.app.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,7 +107,7 @@ public class M2YesNoTest {
         AppHost.waitFor(() -> answer(server, "M1001|M2001") != null, 9000);
         assertEquals("the like within the limit reached the server", Boolean.TRUE, answer(server, "M1001|M2001"));
         AppHost.runFor(1000);
-        assertEquals("the like over the limit never reached the server", null, answer(server, "M1001|M2002"));
+        assertNull("the like over the limit never reached the server", answer(server, "M1001|M2002"));
         AppHost.clickPopup(AppHost.str(R.string.yes_no_alert_become_vip_title));
         assertNotNull("Become VIP opens the plans", AppHost.started(main, PaymentPlanActivity.class, 2000));
 
