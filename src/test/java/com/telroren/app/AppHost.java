@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
@@ -101,6 +102,7 @@ public class AppHost {
         setStatic(AppGlobal.class, "_mySharedPreference", null);
         setStatic(AppGlobal.class, "_myEditor", null);
         setStatic(com.telroren.app.framework.Localization.LocalizationHelper.class, "sAppDefaultLocal", null);
+        setStatic(com.telroren.app.framework.fcm.MyFcmListenerService.class, "listeners", new ArrayList<>());
         com.telroren.app.content.activity.matchedMember.ChatMatchedMemberListActivity.isActivityShown = false;
         com.telroren.app.content.helper.GeneralHelper.isAppStatusAlertShown = false;
         com.telroren.app.content.helper.GeneralHelper.setListener(null);
@@ -380,14 +382,44 @@ public class AppHost {
         return rows;
     }
 
-    /** The first row of a list that shows this text, or null. */
+    /** The first row of a list that shows this text, or a name with more after a comma ("Amy, 29"), or null. */
     public static View row(RecyclerView list, String text) {
         for (View row : rows(list)) {
-            if (texts(row).contains(text)) {
-                return row;
+            for (String shown : texts(row)) {
+                if (shown.equals(text) || shown.startsWith(text + ",")) {
+                    return row;
+                }
             }
         }
         return null;
+    }
+
+    /** Taps the main screen's drawer row that shows this title; fails when there is none. */
+    public static void tapDrawerRow(Activity main, int titleRes) {
+        ListView list = main.findViewById(R.id.lvDrawer);
+        String title = main.getString(titleRes);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(title)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("the drawer has no row " + title);
+    }
+
+    /** Puts a chat message into the stand-in server's state, as if from sender; returns it for more fields. */
+    public static StubServer.Message message(StubServer server, String from, String to, String text, long time) {
+        synchronized (server) {
+            StubServer.Message message = new StubServer.Message();
+            message.pkey = "TEST" + server.messages.size();
+            message.from = from;
+            message.to = to;
+            message.text = text;
+            message.time = time;
+            server.messages.add(message);
+            return message;
+        }
     }
 
     /** Registers the billing stand-in as the Play Store's billing service, as the device would offer it. */

@@ -46,10 +46,10 @@ public class C1ChatListTest {
         StubServer server = AppHost.startServer();
         long now = System.currentTimeMillis();
         synchronized (server) {
-            message(server, "M2003", "M1001", "Hi Amy, Frank here", now - 7200000);
-            message(server, "M1001", "M2003", "Hi Frank", now - 7100000).read = true;
-            message(server, "M2002", "M1001", "Eric says hello", now - 3600000);
-            message(server, "M2002", "M1001", "Are you there?", now - 3500000);
+            AppHost.message(server, "M2003", "M1001", "Hi Amy, Frank here", now - 7200000);
+            AppHost.message(server, "M1001", "M2003", "Hi Frank", now - 7100000).read = true;
+            AppHost.message(server, "M2002", "M1001", "Eric says hello", now - 3600000);
+            AppHost.message(server, "M2002", "M1001", "Are you there?", now - 3500000);
         }
         MainContentActivity main = AppHost.login("amy@example.com", "secret1");
         ((TabLayout) main.findViewById(R.id.main_tab_layout)).getTabAt(3).select();
@@ -115,17 +115,6 @@ public class C1ChatListTest {
         assertEquals("members to greet are offered", View.VISIBLE, page.getView().findViewById(R.id.llEmptyMember).getVisibility());
         assertTrue("the members to greet include David: " + AppHost.texts(greet), AppHost.texts(greet).toString().contains("David"));
         assertNull("no conversation row is left", AppHost.row(list, "Eric"));
-    }
-
-    private static StubServer.Message message(StubServer server, String from, String to, String text, long time) {
-        StubServer.Message m = new StubServer.Message();
-        m.pkey = "C1" + server.messages.size();
-        m.from = from;
-        m.to = to;
-        m.text = text;
-        m.time = time;
-        server.messages.add(m);
-        return m;
     }
 
     private static String unread(View row) {

@@ -57,7 +57,7 @@ public class C2ConversationTest {
         synchronized (server) {
             for (int i = 0; i < 35; i++) {
                 boolean fromDavid = i % 2 == 0;
-                message(server, fromDavid ? "M2001" : "M1001", fromDavid ? "M1001" : "M2001", "old message " + i, start + i * 60000L);
+                AppHost.message(server, fromDavid ? "M2001" : "M1001", fromDavid ? "M1001" : "M2001", "old message " + i, start + i * 60000L);
             }
         }
         MainContentActivity main = AppHost.login("amy@example.com", "secret1");
@@ -94,9 +94,10 @@ public class C2ConversationTest {
         assertTrue("the app asks before blocking", AppHost.popupTexts().contains(AppHost.str(R.string.chat_block_user_title)));
         AppHost.clickPopup(AppHost.str(R.string.general_confirm));
         assertTrue("the block reaches the server", AppHost.waitFor(() -> blocked(server), 5000));
-        AppHost.runFor(300);
+        TextView tips = chat.findViewById(R.id.tvTips);
+        AppHost.waitFor(() -> AppHost.str(R.string.chat_top_alert_user_blocked).equals(tips.getText().toString()), 5000);
         assertEquals("the tips bar says the member is blocked", AppHost.str(R.string.chat_top_alert_user_blocked),
-                ((TextView) chat.findViewById(R.id.tvTips)).getText().toString());
+                tips.getText().toString());
         menu(chat, R.id.action_block);
         assertTrue("the app asks before unblocking", AppHost.popupTexts().contains(AppHost.str(R.string.chat_unblock_user_title)));
         AppHost.clickPopup(AppHost.str(R.string.general_confirm));
@@ -116,7 +117,7 @@ public class C2ConversationTest {
     public void photoMessagesNeedVip() throws Exception {
         StubServer server = AppHost.startServer();
         synchronized (server) {
-            message(server, "M2002", "M1001", "Hi Amy, Eric here", System.currentTimeMillis() - 600000);
+            AppHost.message(server, "M2002", "M1001", "Hi Amy, Eric here", System.currentTimeMillis() - 600000);
         }
         MainContentActivity main = AppHost.login("amy@example.com", "secret1");
         Activity chat = openChat(chatWithEric(main));
@@ -144,7 +145,7 @@ public class C2ConversationTest {
         StubServer server = AppHost.startServer();
         server.account("amy@example.com").vipExpireDate = "2099-12-31 23:59:59";
         synchronized (server) {
-            message(server, "M2002", "M1001", "Hi Amy, Eric here", System.currentTimeMillis() - 600000);
+            AppHost.message(server, "M2002", "M1001", "Hi Amy, Eric here", System.currentTimeMillis() - 600000);
         }
         MainContentActivity main = AppHost.login("amy@example.com", "secret1");
         Intent opened = chatWithEric(main);
@@ -205,17 +206,6 @@ public class C2ConversationTest {
         AppHost.runFor(2000);
         assertEquals("the deleted photo never reached the server", 1, photos(server));
         assertNull("it does not come back", errorIcon(chat));
-    }
-
-    private static StubServer.Message message(StubServer server, String from, String to, String text, long time) {
-        StubServer.Message m = new StubServer.Message();
-        m.pkey = "C2" + server.messages.size();
-        m.from = from;
-        m.to = to;
-        m.text = text;
-        m.time = time;
-        server.messages.add(m);
-        return m;
     }
 
     /** The Chats tab's row for Eric, tapped. */

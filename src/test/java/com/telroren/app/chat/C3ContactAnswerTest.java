@@ -41,12 +41,9 @@ public class C3ContactAnswerTest {
     public void sharingAPhoneNumberAsksForItAndReachesTheServer() throws Exception {
         StubServer server = AppHost.startServer();
         synchronized (server) {
-            StubServer.Message question = new StubServer.Message();
+            StubServer.Message question = AppHost.message(server, "M2003", "M1001",
+                    "Frank would like to know your phone number. Will you share it?", System.currentTimeMillis() - 60000);
             question.pkey = "CQ1";
-            question.from = "M2003";
-            question.to = "M1001";
-            question.text = "Frank would like to know your phone number. Will you share it?";
-            question.time = System.currentTimeMillis() - 60000;
             question.needReply = true;
             question.msgFunction = "GetContactphone";
             question.contactType = "phone";

@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telroren.app.AppHost;
@@ -82,10 +81,7 @@ public class C4GreetingTest {
                 AppHost.waitFor(() -> AppHost.row(chats, "David") != null, 6000));
 
         // settings: drawer, Settings, greeting row
-        ListView drawer = main.findViewById(R.id.lvDrawer);
-        AppHost.layout(main);
-        int row = AppHost.texts(drawer).indexOf(AppHost.str(R.string.main_drawer_setting));
-        drawer.performItemClick(drawer.getChildAt(row), row, row);
+        AppHost.tapDrawerRow(main, R.string.main_drawer_setting);
         Activity settings = AppHost.openStarted(main, SettingActivity.class);
         settings.findViewById(R.id.rowUserBCChat).performClick();
         Activity greeting = AppHost.openStarted(settings, UserBCChatActivity.class);

@@ -41,13 +41,7 @@ public class M1MainScreenTest {
     public void tabsPagesBadgesAndDrawer() throws Exception {
         StubServer server = AppHost.startServer();
         synchronized (server) {
-            StubServer.Message m = new StubServer.Message();
-            m.pkey = "MX1";
-            m.from = "M1002";
-            m.to = "M2003";
-            m.text = "Hi Frank from Bella";
-            m.time = System.currentTimeMillis() - 60000;
-            server.messages.add(m);
+            AppHost.message(server, "M1002", "M2003", "Hi Frank from Bella", System.currentTimeMillis() - 60000);
             StubServer.BrowseRecord b = new StubServer.BrowseRecord();
             b.viewer = "M1003";
             b.viewed = "M2003";

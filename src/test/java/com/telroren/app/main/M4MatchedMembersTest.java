@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 
 import com.telroren.app.AppHost;
 import com.telroren.app.R;
@@ -49,10 +48,7 @@ public class M4MatchedMembersTest {
         }
         MainContentActivity main = AppHost.login("amy@example.com", "secret1");
         AppHost.layout(main);
-        ListView drawer = main.findViewById(R.id.lvDrawer);
-        int row = AppHost.texts(drawer).indexOf(AppHost.str(R.string.main_drawer_matched));
-        assertTrue("the drawer offers My matches", row >= 0);
-        drawer.performItemClick(drawer.getChildAt(row), row, row);
+        AppHost.tapDrawerRow(main, R.string.main_drawer_matched);
         Intent opened = AppHost.started(main, ChatMatchedMemberListActivity.class, 2000);
         assertNotNull("My matches opens the matched list", opened);
         Activity list = AppHost.open(opened);

@@ -45,9 +45,9 @@ public class M5WhoViewedMeTest {
         server.account("frank@example.com").vipExpireDate = "2099-12-31 23:59:59";
         MainContentActivity main = AppHost.login("frank@example.com", "secret6");
         RecyclerView list = showVisitors(main);
-        View bella = row(list, "Bella");
+        View bella = AppHost.row(list, "Bella");
         assertNotNull("Bella, who viewed Frank, is listed: " + AppHost.texts(list), bella);
-        assertNotNull("Amy, who viewed Frank, is listed", row(list, "Amy"));
+        assertNotNull("Amy, who viewed Frank, is listed", AppHost.row(list, "Amy"));
         assertEquals("a new visitor shows the unread icon", View.VISIBLE, bella.findViewById(R.id.ivUnreadIcon).getVisibility());
         assertTrue("the read flags reach the server", AppHost.waitFor(() -> {
             synchronized (server) {
@@ -62,7 +62,7 @@ public class M5WhoViewedMeTest {
             }
         }, 6000));
         AppHost.runFor(500);
-        bella = row(list, "Bella");
+        bella = AppHost.row(list, "Bella");
         assertEquals("the like icon turns gray", R.drawable.ic_like_gray, resId(bella.findViewById(R.id.item_btn_like)));
 
         bella.findViewById(R.id.item_btn_chat).performClick();
@@ -81,7 +81,7 @@ public class M5WhoViewedMeTest {
         seedVisitors(server);
         MainContentActivity main = AppHost.login("frank@example.com", "secret6");
         RecyclerView list = showVisitors(main);
-        View amy = row(list, "Amy");
+        View amy = AppHost.row(list, "Amy");
         assertNotNull("Amy's row is there, blurred: " + AppHost.texts(list), amy);
         assertNotNull("the name is blurred", ((TextView) amy.findViewById(R.id.member_name)).getPaint().getMaskFilter());
         assertEquals("the like icon is blurred", R.drawable.ic_like_blur, resId(amy.findViewById(R.id.item_btn_like)));
@@ -109,11 +109,11 @@ public class M5WhoViewedMeTest {
         server.account("frank@example.com").vipExpireDate = "2099-12-31 23:59:59";
         backFromPayment(main);
         assertTrue("the rows come back clear for a VIP", AppHost.waitFor(() -> {
-            View row = row(list, "Amy");
+            View row = AppHost.row(list, "Amy");
             return row != null && ((TextView) row.findViewById(R.id.member_name)).getPaint().getMaskFilter() == null;
         }, 6000));
         assertEquals("a VIP sees the purple like icon", R.drawable.ic_like_purple,
-                resId(row(list, "Amy").findViewById(R.id.item_btn_like)));
+                resId(AppHost.row(list, "Amy").findViewById(R.id.item_btn_like)));
     }
 
     private static void seedVisitors(StubServer server) {
@@ -136,21 +136,11 @@ public class M5WhoViewedMeTest {
         RecyclerView list = page.findViewById(R.id.fragment_recycler_view);
         AppHost.waitFor(() -> {
             AppHost.layout(main);
-            return row(list, "Amy") != null;
+            return AppHost.row(list, "Amy") != null;
         }, 6000);
         return list;
     }
 
-    private static View row(RecyclerView list, String name) {
-        for (View row : AppHost.rows(list)) {
-            for (String text : AppHost.texts(row)) {
-                if (text.equals(name) || text.startsWith(name + ",")) {
-                    return row;
-                }
-            }
-        }
-        return null;
-    }
 
     private static int resId(ImageView icon) {
         Drawable drawable = icon.getDrawable();

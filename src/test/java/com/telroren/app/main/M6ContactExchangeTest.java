@@ -42,10 +42,10 @@ public class M6ContactExchangeTest {
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView().findViewById(R.id.fragment_recycler_view);
         assertTrue("the Contacts tab lists Cindy", AppHost.waitFor(() -> {
             AppHost.layout(main);
-            return row(list, "Cindy") != null;
+            return AppHost.row(list, "Cindy") != null;
         }, 6000));
 
-        ImageView icon = firstIcon(row(list, "Cindy"));
+        ImageView icon = firstIcon(AppHost.row(list, "Cindy"));
         assertNotNull("Cindy's row shows a contact icon", icon.getDrawable());
         assertTrue("the icon can be tapped", icon.hasOnClickListeners());
         icon.performClick();
@@ -61,11 +61,11 @@ public class M6ContactExchangeTest {
         }
         AppHost.clickPopup(AppHost.str(R.string.general_confirm));
         AppHost.layout(main);
-        icon = firstIcon(row(list, "Cindy"));
+        icon = firstIcon(AppHost.row(list, "Cindy"));
         assertNotNull("the asked icon is dimmed", icon.getColorFilter());
         assertFalse("the asked icon cannot be tapped again", icon.hasOnClickListeners());
 
-        row(list, "Cindy").performClick();
+        AppHost.row(list, "Cindy").performClick();
         Intent profile = AppHost.started(main, MemberProfileActivity.class, 2000);
         assertNotNull("the row opens Cindy's profile", profile);
         assertEquals("the profile is Cindy's", "M1003", profile.getStringExtra("userKey"));
@@ -77,14 +77,4 @@ public class M6ContactExchangeTest {
         return icons.getChildAt(0).findViewById(R.id.ivContactIcon);
     }
 
-    private static View row(RecyclerView list, String name) {
-        for (View row : AppHost.rows(list)) {
-            for (String text : AppHost.texts(row)) {
-                if (text.equals(name) || text.startsWith(name + ",")) {
-                    return row;
-                }
-            }
-        }
-        return null;
-    }
 }

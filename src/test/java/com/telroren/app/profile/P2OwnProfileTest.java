@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telroren.app.AppHost;
@@ -53,8 +52,7 @@ public class P2OwnProfileTest {
 
     /** From the main screen's drawer to the own profile, once loaded. */
     static SelfProfileActivity openOwnProfile(MainContentActivity main) {
-        ListView drawer = main.findViewById(R.id.lvDrawer);
-        drawer.performItemClick(null, 0, 0);
+        AppHost.tapDrawerRow(main, R.string.main_drawer_profile);
         SelfProfileActivity self = (SelfProfileActivity) AppHost.openStarted(main, SelfProfileActivity.class);
         AppHost.waitFor(() -> self.findViewById(R.id.profileContentView).getVisibility() == View.VISIBLE, 8000);
         AppHost.runFor(500);

@@ -22,7 +22,6 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
 import com.telroren.app.AppHost;
@@ -148,9 +147,9 @@ public class P4PhotosTest {
         MEDIA.add(png("a.png", 600, 400).getAbsolutePath());
         MEDIA.add(png("b.png", 400, 600).getAbsolutePath());
 
-        ListView drawer = AppHost.login("amy@example.com", "secret1").findViewById(R.id.lvDrawer);
-        drawer.performItemClick(null, 1, 1);
-        Activity photos = AppHost.openStarted((Activity) drawer.getContext(), UploadPhotoActivity.class);
+        Activity main = AppHost.login("amy@example.com", "secret1");
+        AppHost.tapDrawerRow(main, R.string.main_drawer_photo);
+        Activity photos = AppHost.openStarted(main, UploadPhotoActivity.class);
         AppHost.waitFor(() -> grid(photos).getAdapter() != null && grid(photos).getAdapter().getItemCount() == 4, 5000);
         assertEquals("the grid does not show a header, the add tile and Amy's 2 photos", 4, grid(photos).getAdapter().getItemCount());
 

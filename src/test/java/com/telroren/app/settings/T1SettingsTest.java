@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 
 import com.telroren.app.AppHost;
 import com.telroren.app.R;
@@ -42,24 +41,10 @@ public class T1SettingsTest {
         AppHost.stopServer();
     }
 
-    /** Taps the drawer row of the main screen that shows this title. */
-    static void tapDrawerRow(Activity main, int titleRes) {
-        ListView list = main.findViewById(R.id.lvDrawer);
-        String title = main.getString(titleRes);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (AppHost.texts(row).contains(title)) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
-    }
-
     /** Logs amy in and opens the settings from the drawer's "Settings" row. */
     private static Activity openSettings() {
         Activity main = AppHost.login("amy@example.com", "secret1");
-        tapDrawerRow(main, R.string.main_drawer_setting);
+        AppHost.tapDrawerRow(main, R.string.main_drawer_setting);
         Activity setting = AppHost.openStarted(main, SettingActivity.class);
         AppHost.waitFor(() -> setting.findViewById(R.id.contentView).getVisibility() == View.VISIBLE, 5000);
         return setting;

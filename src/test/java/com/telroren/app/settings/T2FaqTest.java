@@ -40,7 +40,7 @@ public class T2FaqTest {
     /** Logs amy in and opens the FAQ from the drawer, its list loaded. */
     private static Activity openFaq() {
         Activity main = AppHost.login("amy@example.com", "secret1");
-        T1SettingsTest.tapDrawerRow(main, R.string.main_drawer_faq);
+        AppHost.tapDrawerRow(main, R.string.main_drawer_faq);
         Activity faq = AppHost.openStarted(main, FAQActivity.class);
         AppHost.waitFor(() -> faq.findViewById(R.id.progress_layout).getVisibility() == View.GONE, 5000);
         return faq;

@@ -143,15 +143,7 @@ public class T3PushTest {
         // with the app open on the chat list, a message shows no notification but the list loads it
         ((TabLayout) main.findViewById(R.id.main_tab_layout)).getTabAt(3).select();
         AppHost.runFor(1500);
-        synchronized (AppHost.server) {
-            StubServer.Message message = new StubServer.Message();
-            message.pkey = "MSG-T3";
-            message.from = "M2002";
-            message.to = "M1001";
-            message.text = "Hello from Eric";
-            message.time = System.currentTimeMillis();
-            AppHost.server.messages.add(message);
-        }
+        AppHost.message(AppHost.server, "M2002", "M1001", "Hello from Eric", System.currentTimeMillis());
         push("title", "Eric", "message", "Hello from Eric", "isChatNotification", "1", "badge", "1");
         AppHost.waitFor(() -> AppHost.visibleTexts(main).contains("Hello from Eric"), 5000);
         assertTrue("the open chat list did not show the new message: " + AppHost.visibleTexts(main),

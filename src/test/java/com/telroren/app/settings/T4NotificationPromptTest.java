@@ -141,7 +141,7 @@ public class T4NotificationPromptTest {
         main.getSharedPreferences(main.getString(R.string.app_name), Context.MODE_PRIVATE).edit()
                 .putInt("FlagOfShowNotificationAlert", 3).commit();
 
-        T1SettingsTest.tapDrawerRow(main, R.string.main_drawer_setting);
+        AppHost.tapDrawerRow(main, R.string.main_drawer_setting);
         Activity setting = AppHost.openStarted(main, SettingActivity.class);
         AppHost.waitFor(() -> setting.findViewById(R.id.contentView).isShown(), 5000);
         setting.findViewById(R.id.rowLogout).performClick();

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.telroren.app.AppHost;
 import com.telroren.app.R;
@@ -43,7 +40,7 @@ public class S9LogoutTest {
         MainContentActivity main = AppHost.login("amy@example.com", "secret1");
         String amysRefresh = TokenHelper.Selected_TokenInfo.mRefreshToken;
 
-        tapDrawerRow(main, AppHost.str(R.string.main_drawer_setting));
+        AppHost.tapDrawerRow(main, R.string.main_drawer_setting);
         Activity settings = AppHost.openStarted(main, SettingActivity.class);
         assertTrue("the settings should offer Log out",
                 AppHost.waitFor(() -> settings.findViewById(R.id.rowLogout) != null && settings.findViewById(R.id.rowLogout).isShown(), 8000));
@@ -69,19 +66,5 @@ public class S9LogoutTest {
         AppHost.login("bella@example.com", "secret2");
         assertEquals("the other member is now the one logged in", server.account("bella@example.com").pkey, AppGlobal.LoginUserPkey);
         assertEquals("Bella", AppGlobal.mMember().mName);
-    }
-
-    /** Taps the main screen's drawer row that shows this title. */
-    private static void tapDrawerRow(Activity main, String title) {
-        ListView list = main.findViewById(R.id.lvDrawer);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            if (AppHost.texts(row).contains(title)) {
-                list.performItemClick(row, i, adapter.getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
     }
 }

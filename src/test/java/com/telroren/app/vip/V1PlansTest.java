@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telroren.app.AppHost;
@@ -33,10 +32,7 @@ public class V1PlansTest {
 
     /** From the main screen's drawer row "Become VIP" to the plan screen, once its plans are listed. */
     static PaymentPlanActivity openPlans(MainContentActivity main) {
-        ListView drawer = main.findViewById(R.id.lvDrawer);
-        assertEquals("the drawer's fourth row is not the VIP plans",
-                List.of(AppHost.str(R.string.main_drawer_vip)), AppHost.texts(drawer.getAdapter().getView(3, null, drawer)));
-        drawer.performItemClick(null, 3, 3);
+        AppHost.tapDrawerRow(main, R.string.main_drawer_vip);
         PaymentPlanActivity plans = (PaymentPlanActivity) AppHost.openStarted(main, PaymentPlanActivity.class);
         RecyclerView grid = plans.findViewById(R.id.payment_plan_recycler_view);
         AppHost.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 3, 8000);

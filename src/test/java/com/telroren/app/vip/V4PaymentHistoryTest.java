@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telroren.app.AppHost;
@@ -54,7 +53,7 @@ public class V4PaymentHistoryTest {
             amy.payments.add(record);
         }
         MainContentActivity main = AppHost.login("amy@example.com", "secret1");
-        ((ListView) main.findViewById(R.id.lvDrawer)).performItemClick(null, 4, 4);
+        AppHost.tapDrawerRow(main, R.string.main_drawer_setting);
         Activity settings = AppHost.openStarted(main, SettingActivity.class);
         settings.findViewById(R.id.rowVIPRecords).performClick();
         Activity records = AppHost.openStarted(settings, PaymentRecordListActivity.class);

@@ -3,12 +3,10 @@ package com.telroren.app.vip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telroren.app.AppHost;
@@ -36,15 +34,7 @@ public class V6RateAppTest {
     public void drawerRowOpensTheRewardCode() throws Exception {
         StubServer server = AppHost.startServer();
         MainContentActivity main = AppHost.login("amy@example.com", "secret1");
-        ListView drawer = main.findViewById(R.id.lvDrawer);
-        int row = -1;
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (AppHost.texts(drawer.getAdapter().getView(i, null, drawer)).contains(AppHost.str(R.string.main_drawer_score))) {
-                row = i;
-            }
-        }
-        assertTrue("the drawer has no row " + AppHost.str(R.string.main_drawer_score), row >= 0);
-        drawer.performItemClick(null, row, row);
+        AppHost.tapDrawerRow(main, R.string.main_drawer_score);
         Intent started = AppHost.started(main, GiveScoreActivity.class, 5000);
         assertNotNull("the drawer row did not open the rate-the-app screen", started);
         assertFalse("the drawer row chose a mode by extra", started.hasExtra("isCode"));
