@@ -92,6 +92,8 @@ public class AppHost {
     public static void freshProcess() {
         CONTROLLERS.clear();
         TokenHelper.Selected_TokenInfo = null;
+        TokenHelper.SharedTokenHelper = null;
+        TokenHelper.sharedHelper().init(RuntimeEnvironment.getApplication(), TokenHelper.AppRefreshTokenAPIPage);
         AppGlobal.LoginUserPkey = "";
         AppGlobal.sMember = null;
         setStatic(com.telroren.app.content.helper.AccountHelper.class, "sAccountHelper", null);
