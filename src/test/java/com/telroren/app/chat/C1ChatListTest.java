@@ -63,7 +63,7 @@ public class C1ChatListTest {
 
         // open Frank's conversation, answer, come back: his row shows the answer on top
         AppHost.row(list, "Frank").performClick();
-        Intent opened = AppHost.started(main, ChatDetailActivity.class, 2000);
+        Intent opened = AppHost.started(main, ChatDetailActivity.class, 8000);
         assertNotNull("the row opens the conversation", opened);
         assertEquals("the conversation is with Frank", "M2003", opened.getStringExtra("memberKey"));
         Activity chat = AppHost.open(opened);

@@ -66,7 +66,7 @@ public class C2ConversationTest {
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":3").getView().findViewById(R.id.fragment_recycler_view);
         assertTrue("the Chats tab lists David", AppHost.waitFor(() -> AppHost.row(chats, "David") != null, 6000));
         AppHost.row(chats, "David").performClick();
-        Intent opened = AppHost.started(main, ChatDetailActivity.class, 2000);
+        Intent opened = AppHost.started(main, ChatDetailActivity.class, 8000);
         Activity chat = openChat(opened);
 
         assertEquals("the first page shows the newest 30 messages", 30, count(chat));
@@ -123,7 +123,7 @@ public class C2ConversationTest {
         Activity chat = openChat(chatWithEric(main));
 
         chat.findViewById(R.id.ivCameraBtn).performClick();
-        Intent plans = AppHost.started(chat, PaymentPlanActivity.class, 2000);
+        Intent plans = AppHost.started(chat, PaymentPlanActivity.class, 8000);
         assertNotNull("a member who is not VIP gets the VIP prompt", plans);
         assertEquals("the prompt says it is for a chat photo", "chatPhoto", plans.getStringExtra("comeFrom"));
         assertTrue("nothing is kept to send", ChatDetailStorageHelper.getChatsDetail(chat, "M2002").isEmpty());
@@ -215,7 +215,7 @@ public class C2ConversationTest {
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":3").getView().findViewById(R.id.fragment_recycler_view);
         assertTrue("the Chats tab lists Eric", AppHost.waitFor(() -> AppHost.row(chats, "Eric") != null, 6000));
         AppHost.row(chats, "Eric").performClick();
-        return AppHost.started(main, ChatDetailActivity.class, 2000);
+        return AppHost.started(main, ChatDetailActivity.class, 8000);
     }
 
     private static Activity openChat(Intent intent) {

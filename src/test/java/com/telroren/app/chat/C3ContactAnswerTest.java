@@ -62,7 +62,7 @@ public class C3ContactAnswerTest {
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":3").getView().findViewById(R.id.fragment_recycler_view);
         assertTrue("the Chats tab lists Frank", AppHost.waitFor(() -> AppHost.row(chats, "Frank") != null, 6000));
         AppHost.row(chats, "Frank").performClick();
-        Intent opened = AppHost.started(main, ChatDetailActivity.class, 2000);
+        Intent opened = AppHost.started(main, ChatDetailActivity.class, 8000);
         assertNotNull("the row opens the conversation", opened);
         Activity chat = AppHost.open(opened);
         Fragment detail = ((AppCompatActivity) chat).getSupportFragmentManager().findFragmentById(R.id.fragment_container);

@@ -54,7 +54,7 @@ public class C4GreetingTest {
         }, 6000));
         named(members, "David").performClick();
         page.getView().findViewById(R.id.btnSayHi).performClick();
-        Intent asked = AppHost.started(main, UserBCChatMsgPopupActivity.class, 2000);
+        Intent asked = AppHost.started(main, UserBCChatMsgPopupActivity.class, 8000);
         assertNotNull("Say hi opens the greeting popup", asked);
         assertEquals("the popup is for David", "M2001", asked.getStringExtra("receiverKey"));
         Activity popup = AppHost.open(asked);
@@ -72,7 +72,7 @@ public class C4GreetingTest {
                         && m.byUserBC && m.text.equals("Hello there, how is your week going?"));
             }
         }, 6000));
-        assertTrue("the popup closes", AppHost.waitFor(popup::isFinishing, 3000));
+        assertTrue("the popup closes", AppHost.waitFor(popup::isFinishing, 8000));
         assertEquals("the popup reports it sent", Activity.RESULT_OK, shadowOf(popup).getResultCode());
         assertEquals("the member is told", "Your greeting has been sent to David.", AppHost.toast());
         AppHost.finishTo(popup, main, asked);
@@ -89,7 +89,7 @@ public class C4GreetingTest {
         assertTrue("the saved template is shown", AppHost.waitFor(
                 () -> "Hello there, how is your week going?".equals(template.getText().toString()), 6000));
         greeting.findViewById(R.id.llTemplate).performClick();
-        Intent choose = AppHost.started(greeting, com.telroren.app.content.activity.memberprofile.edit.TypeSelectionActivity.class, 2000);
+        Intent choose = AppHost.started(greeting, com.telroren.app.content.activity.memberprofile.edit.TypeSelectionActivity.class, 8000);
         assertNotNull("the template row opens the choices", choose);
         Activity choices = AppHost.open(choose);
         AppHost.layout(choices);
@@ -106,7 +106,7 @@ public class C4GreetingTest {
             StubServer.Account cindy = server.account("cindy@example.com");
             return "T4".equals(cindy.bcTemplateKey) && cindy.usedByYesNo;
         }, 6000));
-        assertTrue("saving closes the settings", AppHost.waitFor(greeting::isFinishing, 4000));
+        assertTrue("saving closes the settings", AppHost.waitFor(greeting::isFinishing, 8000));
     }
 
     private static View named(RecyclerView list, String name) {

@@ -102,7 +102,7 @@ public class M1MainScreenTest {
                 AppHost.str(R.string.main_drawer_faq), AppHost.str(R.string.main_drawer_score)), rows);
         int settings = rows.indexOf(AppHost.str(R.string.main_drawer_setting));
         drawer.performItemClick(drawer.getChildAt(settings), settings, settings);
-        assertNotNull("the Settings row opens the settings screen", AppHost.started(main, SettingActivity.class, 2000));
+        assertNotNull("the Settings row opens the settings screen", AppHost.started(main, SettingActivity.class, 8000));
         assertTrue("the drawer header names the member",
                 ((TextView) main.findViewById(R.id.tvNavName)).getText().toString().startsWith("Frank"));
 

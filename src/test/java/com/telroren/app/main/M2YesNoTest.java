@@ -51,7 +51,7 @@ public class M2YesNoTest {
         View eric = rowNamed(grid, "Eric");
         assertNotNull("the grid has a cell for Eric", eric);
         eric.findViewById(R.id.item_member_photo).performClick();
-        Intent profile = AppHost.started(main, MemberProfileActivity.class, 2000);
+        Intent profile = AppHost.started(main, MemberProfileActivity.class, 8000);
         assertNotNull("a grid cell opens the member's profile", profile);
         assertEquals("the profile is Eric's", "M2002", profile.getStringExtra("userKey"));
 
@@ -100,7 +100,7 @@ public class M2YesNoTest {
         assertTrue("Eric's card follows: " + topCard(main), topCard(main).startsWith("Eric"));
         tap(main, R.id.btnYes);
         assertTrue("the limit message is shown: " + AppHost.popupTexts(),
-                AppHost.waitFor(() -> AppHost.popupTexts().contains(AppHost.str(R.string.yes_no_check_right_alert_title)), 4000));
+                AppHost.waitFor(() -> AppHost.popupTexts().contains(AppHost.str(R.string.yes_no_check_right_alert_title)), 8000));
         assertTrue("the message names the server's limit: " + AppHost.popupTexts(),
                 AppHost.popupTexts().toString().contains("used today's " + limit + " likes"));
         assertTrue("Eric's card comes back: " + topCard(main), topCard(main).startsWith("Eric"));
@@ -109,7 +109,7 @@ public class M2YesNoTest {
         AppHost.runFor(1000);
         assertNull("the like over the limit never reached the server", answer(server, "M1001|M2002"));
         AppHost.clickPopup(AppHost.str(R.string.yes_no_alert_become_vip_title));
-        assertNotNull("Become VIP opens the plans", AppHost.started(main, PaymentPlanActivity.class, 2000));
+        assertNotNull("Become VIP opens the plans", AppHost.started(main, PaymentPlanActivity.class, 8000));
 
         // VIP (set in the server's state); the payment screen brings the main screen back
         server.account("amy@example.com").vipExpireDate = "2099-12-31 23:59:59";

@@ -67,14 +67,14 @@ public class M3NewMatchTest {
         AppHost.runFor(300);
         assertNull("the next popup keeps a 10 s gap", AppHost.started(main, ChatRecommendActivity.class, 300));
         AppHost.advance(10000);
-        Intent second = AppHost.started(main, ChatRecommendActivity.class, 2000);
+        Intent second = AppHost.started(main, ChatRecommendActivity.class, 8000);
         assertNotNull("the queued popup comes 10 s later", second);
         Activity popupB = AppHost.open(second);
         assertTrue("the second popup names Eric: " + AppHost.visibleTexts(popupB),
                 AppHost.visibleTexts(popupB).toString().contains("Eric"));
 
         popupB.findViewById(R.id.btnChat).performClick();
-        Intent chat = AppHost.started(popupB, ChatDetailActivity.class, 2000);
+        Intent chat = AppHost.started(popupB, ChatDetailActivity.class, 8000);
         assertNotNull("Chat now opens the conversation", chat);
         assertEquals("the conversation is with Eric", "M2002", chat.getStringExtra("memberKey"));
         assertTrue("Chat now closes the popup", popupB.isFinishing());

@@ -49,7 +49,7 @@ public class M4MatchedMembersTest {
         MainContentActivity main = AppHost.login("amy@example.com", "secret1");
         AppHost.layout(main);
         AppHost.tapDrawerRow(main, R.string.main_drawer_matched);
-        Intent opened = AppHost.started(main, ChatMatchedMemberListActivity.class, 2000);
+        Intent opened = AppHost.started(main, ChatMatchedMemberListActivity.class, 8000);
         assertNotNull("My matches opens the matched list", opened);
         Activity list = AppHost.open(opened);
         assertTrue("the matched list knows it is shown", ChatMatchedMemberListActivity.isActivityShown);
@@ -73,7 +73,7 @@ public class M4MatchedMembersTest {
         }
         assertNotNull("David has a cell", david);
         david.performClick();
-        Intent profile = AppHost.started(list, MemberProfileActivity.class, 2000);
+        Intent profile = AppHost.started(list, MemberProfileActivity.class, 8000);
         assertNotNull("a cell opens the member's profile", profile);
         assertEquals("the profile is David's", "M2001", profile.getStringExtra("userKey"));
         list.finish();

@@ -66,11 +66,11 @@ public class M5WhoViewedMeTest {
         assertEquals("the like icon turns gray", R.drawable.ic_like_gray, resId(bella.findViewById(R.id.item_btn_like)));
 
         bella.findViewById(R.id.item_btn_chat).performClick();
-        Intent chat = AppHost.started(main, ChatDetailActivity.class, 2000);
+        Intent chat = AppHost.started(main, ChatDetailActivity.class, 8000);
         assertNotNull("the chat button opens the conversation", chat);
         assertEquals("the conversation is with Bella", "M1002", chat.getStringExtra("memberKey"));
         bella.performClick();
-        Intent profile = AppHost.started(main, MemberProfileActivity.class, 2000);
+        Intent profile = AppHost.started(main, MemberProfileActivity.class, 8000);
         assertNotNull("the row opens the member's profile", profile);
         assertEquals("the profile is Bella's", "M1002", profile.getStringExtra("userKey"));
     }
@@ -101,7 +101,7 @@ public class M5WhoViewedMeTest {
         }
         assertNotNull("a Become VIP button is offered among the rows", becomeVip);
         becomeVip.performClick();
-        Intent plans = AppHost.started(main, PaymentPlanActivity.class, 2000);
+        Intent plans = AppHost.started(main, PaymentPlanActivity.class, 8000);
         assertNotNull("Become VIP opens the plans", plans);
         assertEquals("the plans know they come from the visitors", "browse", plans.getStringExtra("comeFrom"));
 

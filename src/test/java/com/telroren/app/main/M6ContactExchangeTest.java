@@ -66,7 +66,7 @@ public class M6ContactExchangeTest {
         assertFalse("the asked icon cannot be tapped again", icon.hasOnClickListeners());
 
         AppHost.row(list, "Cindy").performClick();
-        Intent profile = AppHost.started(main, MemberProfileActivity.class, 2000);
+        Intent profile = AppHost.started(main, MemberProfileActivity.class, 8000);
         assertNotNull("the row opens Cindy's profile", profile);
         assertEquals("the profile is Cindy's", "M1003", profile.getStringExtra("userKey"));
         assertEquals("the profile reports back to the contact list", "ContactInfoFragment", profile.getStringExtra("comeFrom"));

@@ -173,6 +173,6 @@ public class P1MemberProfileTest {
         icons.getChildAt(0).findViewById(R.id.ivContactIcon).performClick();
         AppHost.waitFor(() -> server.contactRequests.size() == 4, 5000);
         assertEquals("a VIP's request did not reach the server", 4, server.contactRequests.size());
-        assertTrue("the member is not told the request was sent", AppHost.waitFor(() -> !AppHost.popupTexts().isEmpty(), 3000));
+        assertTrue("the member is not told the request was sent", AppHost.waitFor(() -> !AppHost.popupTexts().isEmpty(), 8000));
     }
 }

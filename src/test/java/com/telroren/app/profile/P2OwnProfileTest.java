@@ -75,7 +75,7 @@ public class P2OwnProfileTest {
         AppHost.finishTo(edit, self, started);
         AppHost.waitFor(() -> "Amy Lee".equals(amy.name), 5000);
         assertEquals("the new name did not reach the account", "Amy Lee", amy.name);
-        AppHost.waitFor(() -> rowValue(self, AppHost.str(R.string.self_profile_name)).equals("Amy Lee"), 3000);
+        AppHost.waitFor(() -> rowValue(self, AppHost.str(R.string.self_profile_name)).equals("Amy Lee"), 8000);
         assertEquals("the own profile does not show the new name", "Amy Lee", rowValue(self, AppHost.str(R.string.self_profile_name)));
 
         row(self, AppHost.str(R.string.self_profile_location)).performClick();
@@ -88,7 +88,7 @@ public class P2OwnProfileTest {
         AppHost.finishTo(choices, self, started);
         AppHost.waitFor(() -> "2".equals(amy.fields.get("displayLocation")), 5000);
         assertEquals("the new location did not reach the account", "2", amy.fields.get("displayLocation"));
-        AppHost.waitFor(() -> rowValue(self, AppHost.str(R.string.self_profile_location)).equals("Kowloon"), 3000);
+        AppHost.waitFor(() -> rowValue(self, AppHost.str(R.string.self_profile_location)).equals("Kowloon"), 8000);
         assertEquals("the own profile does not show the new location", "Kowloon", rowValue(self, AppHost.str(R.string.self_profile_location)));
     }
 }

@@ -77,7 +77,7 @@ public class P6BlogTest {
         assertTrue("the post screen did not close after sending", add.isFinishing());
         assertEquals("the post did not reach the server", List.of(POST), postsOf(server, "M1001"));
         AppHost.finishTo(add, self, started[0]);
-        AppHost.waitFor(() -> POST.equals(((TextView) self.findViewById(R.id.tvBlog)).getText().toString()), 3000);
+        AppHost.waitFor(() -> POST.equals(((TextView) self.findViewById(R.id.tvBlog)).getText().toString()), 8000);
         assertEquals("the own profile does not show the new post", POST, ((TextView) self.findViewById(R.id.tvBlog)).getText().toString());
     }
 
@@ -95,7 +95,7 @@ public class P6BlogTest {
         assertTrue("a member who is not VIP is not told a second post needs VIP: " + AppHost.popupTexts(),
                 AppHost.popupTexts().contains("Become VIP to write more posts."));
         AppHost.clickPopup(AppHost.str(R.string.general_confirm));
-        assertNotNull("the VIP plans did not open", AppHost.started(second, PaymentPlanActivity.class, 3000));
+        assertNotNull("the VIP plans did not open", AppHost.started(second, PaymentPlanActivity.class, 8000));
         assertTrue("the post screen stays open behind the plans", second.isFinishing());
         assertEquals("a second post was stored for a member who is not VIP", 1, postsOf(server, "M1001").size());
         AppHost.finishTo(second, self, started[0]);

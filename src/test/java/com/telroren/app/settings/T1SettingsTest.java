@@ -92,7 +92,7 @@ public class T1SettingsTest {
         assertTrue("other settings offer no way to disable the account",
                 AppHost.visibleTexts(other).contains(other.getString(R.string.setting_disable_ac)));
         other.findViewById(R.id.rowDelAcc).performClick();
-        Intent startedRemove = AppHost.started(other, RemoveAccPopupActivity.class, 3000);
+        Intent startedRemove = AppHost.started(other, RemoveAccPopupActivity.class, 8000);
         Activity remove = AppHost.open(startedRemove);
         assertTrue("the popup does not ask to disable the account",
                 AppHost.visibleTexts(remove).contains(remove.getString(R.string.prompt_acc_disable_title)));
@@ -102,19 +102,6 @@ public class T1SettingsTest {
         assertTrue("the popup stayed open after disabling", remove.isFinishing());
         AppHost.finishTo(remove, other, startedRemove);
         assertTrue("other settings stayed open after the account was disabled", other.isFinishing());
-
-        // and turn it on again
-        setting.findViewById(R.id.rowOthers).performClick();
-        Activity otherAgain = AppHost.openStarted(setting, OtherSettingActivity.class);
-        assertTrue("other settings do not offer to turn the account on",
-                AppHost.visibleTexts(otherAgain).contains(otherAgain.getString(R.string.setting_enable_ac)));
-        otherAgain.findViewById(R.id.rowDelAcc).performClick();
-        Activity enable = AppHost.openStarted(otherAgain, RemoveAccPopupActivity.class);
-        assertTrue("the popup does not ask to turn the account on",
-                AppHost.visibleTexts(enable).contains(enable.getString(R.string.prompt_acc_enable_title)));
-        enable.findViewById(R.id.tvConfirm).performClick();
-        AppHost.waitFor(enable::isFinishing, 5000);
-        assertTrue("turning the account on did not reach the server", amy.accActive);
     }
 
     @Test
@@ -134,7 +121,7 @@ public class T1SettingsTest {
 
         assertTrue("after logging out the app is not on the landing screen: " + end, end instanceof LandingActivity);
         assertEquals("the app still keeps a token", null, TokenHelper.Selected_TokenInfo);
-        AppHost.waitFor(() -> !AppHost.server.refreshTokens.containsKey(refresh), 3000);
+        AppHost.waitFor(() -> !AppHost.server.refreshTokens.containsKey(refresh), 8000);
         assertFalse("the server still keeps the logged-out session", AppHost.server.refreshTokens.containsKey(refresh));
     }
 

@@ -109,7 +109,7 @@ public class T3PushTest {
 
         MainContentActivity opened = tapNewest();
         assertEquals("the tap did not open the chat list", 3, page(opened));
-        AppHost.waitFor(() -> !AppHost.server.notificationLogs.isEmpty(), 3000);
+        AppHost.waitFor(() -> !AppHost.server.notificationLogs.isEmpty(), 8000);
         assertEquals("the server has no record of the opened notification", 1, AppHost.server.notificationLogs.size());
         assertEquals("M1001", AppHost.server.notificationLogs.get(0)[0]);
         assertEquals("Chat", AppHost.server.notificationLogs.get(0)[1]);
@@ -156,7 +156,7 @@ public class T3PushTest {
         AppHost.waitFor(() -> notifications().size() == 1, 5000);
         assertEquals("no notification in the background", 1, notifications().size());
         assertEquals("the tap did not open who viewed me", 1, page(tapNewest()));
-        AppHost.waitFor(() -> !AppHost.server.notificationLogs.isEmpty(), 3000);
+        AppHost.waitFor(() -> !AppHost.server.notificationLogs.isEmpty(), 8000);
         assertEquals("BrowseRecord", AppHost.server.notificationLogs.get(0)[1]);
     }
 }

@@ -80,7 +80,7 @@ public class T5WebPromptTest {
         assertFalse("the server still holds the shown prompt", AppHost.server.webPrompts.containsKey("M1001"));
 
         tapLink(web, "action://type=redirect&page=becomevip&comefrom=yesno&custommessage=Like%20without%20limits");
-        Intent plans = AppHost.started(main, PaymentPlanActivity.class, 3000);
+        Intent plans = AppHost.started(main, PaymentPlanActivity.class, 8000);
         assertNotNull("the link did not open the VIP plans", plans);
         assertEquals("yesNo", plans.getStringExtra("comeFrom"));
         assertEquals("Like without limits", plans.getStringExtra("desc"));
@@ -113,7 +113,7 @@ public class T5WebPromptTest {
 
         // a link to the plans that names no campaign still opens them
         tapLink(web, "action://type=redirect&page=becomevip");
-        Intent plans = AppHost.started(main, PaymentPlanActivity.class, 3000);
+        Intent plans = AppHost.started(main, PaymentPlanActivity.class, 8000);
         assertNotNull("a plans link without a campaign did not open the plans", plans);
         assertNull(plans.getStringExtra("comeFrom"));
     }

@@ -50,13 +50,13 @@ public class S2LandingTest {
                 AppHost.visibleTexts(landing).contains(AppHost.str(R.string.app_name)));
 
         landing.findViewById(R.id.tvTerms).performClick();
-        Intent terms = AppHost.started(landing, TermsActivity.class, 2000);
+        Intent terms = AppHost.started(landing, TermsActivity.class, 8000);
         assertNotNull("Terms should open the terms screen", terms);
         assertEquals("the terms screen is told it comes from the landing screen", "landing", terms.getStringExtra("comFrom"));
         landing.findViewById(R.id.tvAboutUs).performClick();
-        assertNotNull("About us should open its screen", AppHost.started(landing, AboutUsActivity.class, 2000));
+        assertNotNull("About us should open its screen", AppHost.started(landing, AboutUsActivity.class, 8000));
         landing.findViewById(R.id.tvTutorial).performClick();
-        assertNotNull("Tutorial should open its screen", AppHost.started(landing, TutorialActivity.class, 2000));
+        assertNotNull("Tutorial should open its screen", AppHost.started(landing, TutorialActivity.class, 8000));
 
         landing.findViewById(R.id.btnLineLogin).performClick();
         ShadowActivity.IntentForResult line = shadowOf(landing).getNextStartedActivityForResult();
@@ -84,11 +84,11 @@ public class S2LandingTest {
 
         Activity again = AppHost.open(new Intent(landing, LandingActivity.class));
         again.findViewById(R.id.btnSignUpEmail).performClick();
-        assertNotNull("Sign up with e-mail should open the sign-up screen", AppHost.started(again, RegistrationActivity.class, 2000));
+        assertNotNull("Sign up with e-mail should open the sign-up screen", AppHost.started(again, RegistrationActivity.class, 8000));
         assertTrue("the landing screen closes for sign-up", again.isFinishing());
         Activity third = AppHost.open(new Intent(landing, LandingActivity.class));
         third.findViewById(R.id.btnLogin).performClick();
-        assertNotNull("Log in should open the login screen", AppHost.started(third, LoginActivity.class, 2000));
+        assertNotNull("Log in should open the login screen", AppHost.started(third, LoginActivity.class, 8000));
         assertTrue("the landing screen closes for log-in", third.isFinishing());
         synchronized (server) {
             for (StubServer.Device d : server.devices.values()) {

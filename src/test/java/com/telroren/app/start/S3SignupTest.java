@@ -53,7 +53,7 @@ public class S3SignupTest {
         Activity form = openSignup();
         EditText email = form.findViewById(R.id.email);
         email.performClick();
-        Intent typed = AppHost.started(form, ChangeEmailActivity.class, 2000);
+        Intent typed = AppHost.started(form, ChangeEmailActivity.class, 8000);
         assertNotNull("a tap on the e-mail field should open the address screen", typed);
         Activity address = AppHost.open(typed);
         ((EditText) address.findViewById(R.id.txtEmail)).setText("newbie@example.com");

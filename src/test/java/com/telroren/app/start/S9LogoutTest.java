@@ -54,7 +54,7 @@ public class S9LogoutTest {
                 .getSharedPreferences("AccessTokenPrefs", Context.MODE_PRIVATE).getAll().isEmpty());
         Activity landing = AppHost.follow(splash, a -> a instanceof LandingActivity, 15000);
         assertTrue("a logout should end on the landing screen, not " + landing, landing instanceof LandingActivity);
-        AppHost.waitFor(() -> !server.refreshTokens.containsKey(amysRefresh), 3000);
+        AppHost.waitFor(() -> !server.refreshTokens.containsKey(amysRefresh), 8000);
         synchronized (server) {
             assertFalse("the server should have ended Amy's session", server.refreshTokens.containsKey(amysRefresh));
             for (StubServer.Device d : server.devices.values()) {

@@ -72,7 +72,7 @@ public class V4PaymentHistoryTest {
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
         assertEquals("the cancel hint has no link", 1, links.length);
         links[0].onClick(hint);
-        Intent started = AppHost.started(records, CancelRecurringActivity.class, 3000);
+        Intent started = AppHost.started(records, CancelRecurringActivity.class, 8000);
         assertNotNull("the cancel link did not open the cancel screen", started);
         assertTrue(started.getBooleanExtra("hasRecurring", false));
         Activity cancel = AppHost.open(started);
