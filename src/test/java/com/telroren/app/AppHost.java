@@ -82,6 +82,7 @@ public class AppHost {
     public static void stopServer() {
         if (server != null) {
             runFor(500);
+            finishRequests();
             server.stop();
         }
         server = null;
@@ -90,6 +91,7 @@ public class AppHost {
 
     /** What a new process would have: no selected token, no member in memory, new shared helpers. */
     public static void freshProcess() {
+        finishRequests();
         CONTROLLERS.clear();
         TokenHelper.Selected_TokenInfo = null;
         TokenHelper.SharedTokenHelper = null;
@@ -242,6 +244,23 @@ public class AppHost {
         }
         idle();
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Runs the main looper until no request of the app is on its way (at most 20 s), so that no
+     * answer of an earlier screen or test reaches the objects of the next one.
+     */
+    private static void finishRequests() {
+        waitFor(() -> {
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement frame : stack) {
+                    if (frame.getClassName().equals("com.telroren.app.framework.connection.ConnectionThread")) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }, 20000);
     }
 
     /** Moves the looper's clock on at once, so delayed tasks become due. */

@@ -57,9 +57,10 @@ public class T4NotificationPromptTest {
         shadowOf(manager).setNotificationsEnabled(enabled);
     }
 
-    /** Whether the prompt with this text shows within two seconds (it comes one second after the screen). */
+    /** Whether the prompt with this text shows (it comes one second after the screen). */
     private static boolean promptShows(int textRes) {
         String text = AppHost.str(textRes);
+        AppHost.advance(1500);
         return AppHost.waitFor(() -> AppHost.popupTexts().contains(text), 2000);
     }
 
