@@ -186,8 +186,9 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
         AccountHelper.SharedHelper(this).setPushViewActivity(activity);
         YesNoHelper.getSharedHelper(this).setCurrentActivity( activity );
 
-        // Only a first launch or a return of the same activity counts as the app coming back
-        if ( mCurrentActivity == null || mCurrentActivity == activity ) {
+        // A first launch, a return of the same activity, or any resume after the app went to the
+        // background counts as the app coming back
+        if ( mCurrentActivity == null || mCurrentActivity == activity || !mIsForeground ) {
             didApplicationOnResumed(activity);
         }
 
@@ -236,7 +237,11 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 
     @Override
     public void onActivityStopped(Activity activity) {
-
+        // A tracked activity that finishes without saving state also takes the app to the background
+        if (mCurrentActivity == activity && activity.isFinishing() && mIsForeground) {
+            didApplicationOnPaused(activity);
+            mIsForeground = false;
+        }
     }
 
     // Saving the current activity's state is taken as the app going to the background
@@ -252,7 +257,9 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-
+        if (mCurrentActivity == activity) {
+            mCurrentActivity = null;
+        }
     }
 
 
@@ -327,8 +334,10 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
             Intent intent = new Intent( this , SplashActivity.class);
             // Launched from the current activity, which is then finished so the old mode's screen
             // is not left on the back stack.
-            mCurrentActivity.startActivity(intent);
-            mCurrentActivity.finish();
+            if ( mCurrentActivity != null ) {
+                mCurrentActivity.startActivity(intent);
+                mCurrentActivity.finish();
+            }
         } else if ( !isUseWebView ) {
             AccountHelper.SharedHelper(this).updateLoginDataActive();
             AccountHelper.SharedHelper(this).doReopen();
@@ -373,11 +382,17 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 
     @Override
     public void didMemberRequest_Error(MemberRequest memberRequest, int data, String errorMessage, ETConnection.ConnectionErrorType errorType, int statusCode) {
+        if ( mCurrentActivity == null ) {
+            return;
+        }
         GeneralHelper.isForceReLogin(mCurrentActivity.getWindow().getContext(),errorType ,statusCode);
     }
 
     @Override
     public void didMemberRequest_ShowDailyPromoteFinished(int promoteType, ArrayList<Member> promoteMemberList) {
+        if ( mCurrentActivity == null ) {
+            return;
+        }
         // The server picks which popup to show
         switch (promoteType) {
             // Each type maps to one popup.
@@ -414,12 +429,15 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 
     @Override
     public void didUserBCChatRequest_Error(UserBCChatRequest delegator, int error, String errorMsg, int errorTitle, int displayType, ETConnection.ConnectionErrorType errorType, int statusCode) {
+        if ( mCurrentActivity == null ) {
+            return;
+        }
         GeneralHelper.isForceReLogin(mCurrentActivity.getWindow().getContext(), errorType, statusCode);
     }
 
     @Override
     public void didUserBCChatRequest_FillContentPopUpFinished(UserBCChat userBCChat, boolean notShowSelectMessage, boolean isSuccess) {
-        if (isSuccess){
+        if (isSuccess && mCurrentActivity != null){
             Intent userBCChatIntent = new Intent(this, UserBCChatMsgPopupActivity.class);
             // Brings an existing instance of the popup to the front instead of stacking a second
             // one.
