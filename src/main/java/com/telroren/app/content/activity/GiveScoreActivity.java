@@ -190,7 +190,7 @@ public class GiveScoreActivity extends AppCompatActivity implements GiveScoreReq
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 // With no recipient picker set, the chooser offers apps that accept this type,
                 // with the address prefilled.
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{AppBuildInType.SharedBuildType().getStringValue("support", AppGlobal.Support_Email_HK)});
                 startActivity(Intent.createChooser(emailIntent, ""));
             }
@@ -200,6 +200,7 @@ public class GiveScoreActivity extends AppCompatActivity implements GiveScoreReq
         ((TextView) findViewById(R.id.tvContactUs)).setMovementMethod(LinkMovementMethod.getInstance());
 
         ((LinearLayout) findViewById(R.id.progress_layout)).setVisibility(View.GONE);
+        findViewById(R.id.btnCopy).setVisibility(View.VISIBLE);
 
     }
 
