@@ -83,9 +83,6 @@ public class BrowseRecordFragment extends BaseFragment implements MemberRequest.
         // Enables the options menu. The overrides below only defer to the base class.
         setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
-
-        //添加Yes No监听;
-        YesNoHelper.getSharedHelper(mContext).addDelegate(this);
     }
 
     @Override
@@ -122,6 +119,9 @@ public class BrowseRecordFragment extends BaseFragment implements MemberRequest.
         // 显示浏览记录列表
         initBrowseRecordList(view);
 
+        //添加Yes No监听;
+        YesNoHelper.getSharedHelper(mContext).addDelegate(this);
+
         mIsViewLoaded = true;
         return view;
     }
@@ -156,6 +156,10 @@ public class BrowseRecordFragment extends BaseFragment implements MemberRequest.
         //默认的布局管理器把recycleView做成了listView的效果
         layoutManager = new LinearLayoutManager(this.getActivity());
         recyclerView.setLayoutManager(layoutManager);
+
+        // 视图重建时重新挂上已有的Adapter
+        if (mAdapter != null)
+            recyclerView.setAdapter(mAdapter);
 
         //上下两边重叠的部分
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
