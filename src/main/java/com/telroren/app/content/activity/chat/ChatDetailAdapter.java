@@ -399,6 +399,7 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<ChatDetailAdapter.Vi
                         holder.mAlertContentMsg.setVisibility(View.GONE);
 
                         holder.mIVAlertIcon.setImageResource(R.drawable.ic_lock);
+                        holder.mAlertDesc.setPaintFlags(holder.mAlertDesc.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
                         holder.mAlertDesc.setText(holder.context.getResources().getString(R.string.chat_unlock_msg));
                         holder.mAlertLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -432,6 +433,8 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<ChatDetailAdapter.Vi
                         holder.mNormalTextMessageLayout.setVisibility(View.GONE);
 
                         holder.mIVAlertIcon.setVisibility(View.GONE);
+                        holder.mAlertContentMsg.setVisibility(View.VISIBLE);
+                        holder.mAlertContentMsg.getPaint().setMaskFilter(null);
                         holder.mAlertContentMsg.setText(mMessage);
 
                         // The underline flag is OR-ed into the existing flags, so other paint
@@ -464,8 +467,8 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<ChatDetailAdapter.Vi
                                         // from a chat alert rather than from its usual entry
                                         // points.
                                         iBCChat.putExtra("comeFrom", String.valueOf(-1));
-                                        mActivity.overridePendingTransition(R.anim.top_to_bottom, R.anim.bottom_to_top);
                                         holder.context.startActivity(iBCChat);
+                                        mActivity.overridePendingTransition(R.anim.top_to_bottom, R.anim.bottom_to_top);
                                         break;
                                 }
                             }
@@ -481,6 +484,9 @@ public class ChatDetailAdapter extends RecyclerView.Adapter<ChatDetailAdapter.Vi
                         holder.mNormalTextMessageLayout.setVisibility(View.GONE);
 
                         holder.mIVAlertIcon.setVisibility(View.VISIBLE);
+                        holder.mAlertContentMsg.setVisibility(View.VISIBLE);
+                        holder.mAlertContentMsg.getPaint().setMaskFilter(null);
+                        holder.mAlertDesc.setPaintFlags(holder.mAlertDesc.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
                         holder.mAlertContentMsg.setText(mMessage);
                         holder.mAlertLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
