@@ -112,6 +112,10 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
     private LinearLayout progress_layout;
     private AccountRequest mAccountRequest;
     private ContactInfoRequest mContactInfoRequest;
+    /**
+     * Rows with a contact reply in flight, keyed by the position sent with the request.
+     */
+    private SparseArray<Chat> mReplyingChats = new SparseArray<>();
 
     private SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView recyclerView;
@@ -929,6 +933,7 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
         if (!mLoadingPreviousMsg) {
             Chat oriChat = mDataset.get(position);
             oriChat.mSending = true;
+            mReplyingChats.put(position, oriChat);
 
             mContactInfoRequest.replyContact(option, oriChat.mPkey, input, code, oriChat.msgFunction, position);
             mChatDetailAdapter.notifyDataSetChanged();
@@ -940,7 +945,15 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
      */
     @Override
     public void didContactInfoRequest_ReplyFinished(String result, String type, int position) {
-        mDataset.remove(position);
+        Chat repliedChat = mReplyingChats.get(position);
+        mReplyingChats.remove(position);
+        for (int i = 0; repliedChat != null && i < mDataset.size(); i++) {
+            if (mDataset.get(i) == repliedChat) {
+                mDataset.remove(i);
+                mChatDetailAdapter.notifyItemRemoved(i);
+                break;
+            }
+        }
         loadConversation(false);
     }
 
@@ -1499,7 +1512,7 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
                     for (int i = 0; i < mDataset.size(); i++) {
                         Chat chatTmp = mDataset.get(i);
 
-                        if (chatTmp.mLocalKey == null || chatTmp.mLocalKey.length() <= 0) {
+                        if (chatTmp != null && (chatTmp.mLocalKey == null || chatTmp.mLocalKey.length() <= 0)) {
                             String url = "";
                             if (chatTmp.mType.equalsIgnoreCase("image")) { //load picture
                                 url = chatTmp.mMessage;
@@ -1749,9 +1762,9 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
      * cursor for incremental loads; returns "" when none is found.
      */
     private String getLatestDateTime() {
-        for (int i = mDataset.size() - 1; i > 0; i--) {
+        for (int i = mDataset.size() - 1; i >= 0; i--) {
             Chat chat = mDataset.get(i);
-            if (!chat.mIsNonSentMessage) {
+            if (chat != null && !chat.mIsNonSentMessage) {
                 return chat.mDate;
             }
         }
