@@ -161,9 +161,9 @@ public class ChatMemberEmptyListAdapter extends RecyclerView.Adapter<ChatMemberE
                 public boolean onLongClick(View v) {
                     int position = holder.getLayoutPosition();
                     mDelegate.onItemLongClick(holder.itemView, position);
-                    // Returning false leaves the long press unconsumed, so the click listener can
+                    // Returning true consumes the long press, so the click listener does not
                     // also fire when the touch ends.
-                    return false;
+                    return true;
                 }
             });
         }
