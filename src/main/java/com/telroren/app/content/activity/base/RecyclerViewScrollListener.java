@@ -29,6 +29,11 @@ public abstract class RecyclerViewScrollListener extends RecyclerView.OnScrollLi
      * Starts true so no page is requested until the first setLoaded call.
      */
     private boolean loading = true;
+    /**
+     * Set by setLoadFailed: loading is enabled again at the user's next drag, not by the layout
+     * that removes the spinner row, so a failing page is not requested over and over.
+     */
+    private boolean loadFailed = false;
     public boolean isLastPage = false;
     private int visibleItemCount;
     private int totalItemCount;
@@ -42,6 +47,11 @@ public abstract class RecyclerViewScrollListener extends RecyclerView.OnScrollLi
 
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int scrollState) {
+        if (scrollState == RecyclerView.SCROLL_STATE_DRAGGING && loadFailed) {
+            loadFailed = false;
+            loading = false;
+            onScrolled(recyclerView, 0, 0);
+        }
         if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
             // Preload window behind the view: up to preloadImageSize / 2 items before the first
             // visible, clamped at 0. With first 40 and size 30: 25 to 39.
@@ -101,9 +111,14 @@ public abstract class RecyclerViewScrollListener extends RecyclerView.OnScrollLi
      */
     public void setLoaded(boolean updateList) {
         loading = false;
+        loadFailed = false;
         if (updateList) {
             currentPage++;
         }
+    }
+
+    public void setLoadFailed() {
+        loadFailed = true;
     }
 
     // Defines the process for actually loading more data based on page

@@ -603,6 +603,12 @@ public class ChatMemberListFragment extends BaseFragment implements DataLoader.D
     public void didDataLoadFail(String key) {
         if (!mDataKey.equalsIgnoreCase(key) || !mIsViewLoaded)
             return;
+        int last = mDataset.size() - 1;
+        if (last >= 0 && mDataset.get(last) == null) {
+            mDataset.remove(last);
+            mAdapter.notifyItemRemoved(last);
+        }
+        mRecyclerViewScrollListener.setLoadFailed();
         swipeRefreshLayout.setRefreshing(false);
         progressLayout.setVisibility(View.GONE);
     }
