@@ -229,7 +229,7 @@ public class ContactInfoAdapter extends RecyclerView.Adapter<ContactInfoAdapter.
 
         //2. SET CONTACT ICON VIEW IF.. there are dynamic contact types based on user's inputs
         // - only the first two display contact types, walked in reverse
-        for (int i = 1; i >= 0 && i < arIndexDisplayContact.length; i--) {
+        for (int i = Math.min(1, arIndexDisplayContact.length - 1); i >= 0; i--) {
             final String contactType = arIndexDisplayContact[i];
             final HashMap<String, String> mapContact = member.getContactDataMap();
 
@@ -288,9 +288,9 @@ public class ContactInfoAdapter extends RecyclerView.Adapter<ContactInfoAdapter.
                     @Override
                     public void onClick(View view) {
                         if(mOnItemClickListener != null) {
-                            // Passes the bound position, not the layout position, so it can be
-                            // stale if the list changes without a rebind.
-                            mOnItemClickListener.onContactIconClick(view, contactType, position);
+                            // Passes the layout position read at click time, so it stays
+                            // correct if the list changes without a rebind.
+                            mOnItemClickListener.onContactIconClick(view, contactType, holder.getLayoutPosition());
                         }
                     }
                 });
