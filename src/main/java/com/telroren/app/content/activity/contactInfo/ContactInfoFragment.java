@@ -69,6 +69,7 @@ public class ContactInfoFragment extends BaseFragment implements DataLoader.Data
     private static final int RequestCode_MemberProfile = 100;
 
     private ContactInfoRequest contactInfoRequest;
+    private Member mRequestingMember;
 
     private String mDataKey = "kType_ContactInfoListing";
 
@@ -444,6 +445,7 @@ public class ContactInfoFragment extends BaseFragment implements DataLoader.Data
                     } else {
                         isRequesting = true;
                         Member member = (Member) mDataset.get(position);
+                        mRequestingMember = member;
                         requestContact(status, member.mPkey, position);
                     }
                 }
@@ -520,12 +522,16 @@ public class ContactInfoFragment extends BaseFragment implements DataLoader.Data
         alertView.addButton(getResources().getString(R.string.general_confirm), null);
         alertView.show(getActivity());
 
-        Member member = mDataset.get(position);
+        Member member = mRequestingMember;
+        mRequestingMember = null;
         // The row's status for this contact type is set to "2" locally, and only that row is
         // redrawn.
-        member.updateContactStatusWWithType(contactType, "2");
+        if (member != null)
+            member.updateContactStatusWWithType(contactType, "2");
 
-        mAdapter.notifyItemChanged(position);
+        int index = mDataset.indexOf(member);
+        if (member != null && index >= 0)
+            mAdapter.notifyItemChanged(index);
         // The cached chat listing is cleared so it reloads with the changed contact state.
         DataLoader.SharedLoader(getContext()).clearDataWithKey("kType_ChatListing_AllMember");
     }
