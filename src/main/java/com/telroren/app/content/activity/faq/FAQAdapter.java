@@ -126,6 +126,8 @@ public class FAQAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             //hide report user on last item
             if (mDataset.size() - 1 == position) {
                 ((ReportViewHolder) holder).mLinUserComment.setVisibility(View.GONE);
+            } else {
+                ((ReportViewHolder) holder).mLinUserComment.setVisibility(View.VISIBLE);
             }
         } else if (holder instanceof NullHolder) {
 
