@@ -145,10 +145,10 @@ public class LoginActivity extends AppCompatActivity implements AccountHelper.Ac
     }
 
     /**
-     * Same address rule as the sign-up form and the helper's missing-e-mail dialog.
+     * Address rule of the sign-up form and the helper's missing-e-mail dialog, but allowing top-level domains of two or more characters.
      */
     private boolean isEmailValid(String email) {
-        String emailPattern = "^([0-9a-zA-Z]([\\+\\-_\\.][0-9a-zA-Z]+)*)+@(([0-9a-zA-Z][-\\w]*[0-9a-zA-Z]*\\.)+[a-zA-Z0-9]{2,3})$";
+        String emailPattern = "^([0-9a-zA-Z]([\\+\\-_\\.][0-9a-zA-Z]+)*)+@(([0-9a-zA-Z][-\\w]*[0-9a-zA-Z]*\\.)+[a-zA-Z0-9]{2,})$";
         return java.util.regex.Pattern.matches(emailPattern, email);
     }
 
