@@ -150,8 +150,8 @@ public class SignupActivity extends AppCompatActivity implements AccountHelper.A
         });
 
         // Repeats the focus handler so that a tap on a field that already has focus still opens
-        // the picker. The lower bound here is seventy-one years back instead of seventy, so the
-        // earliest date allowed depends on which path opened the dialog.
+        // the picker. The lower bound here is the same seventy years back, so the earliest date
+        // allowed does not depend on which path opened the dialog.
         mBirthday.setOnClickListener(new View.OnClickListener() {
                                          @Override
                                          public void onClick(View v) {
@@ -180,9 +180,9 @@ public class SignupActivity extends AppCompatActivity implements AccountHelper.A
                                              dialogDate.getDatePicker().setMaxDate(c2.getTimeInMillis());
 
 
-                                             //set min date to be today-71
+                                             //set min date to be today-70
                                              Calendar c3 = Calendar.getInstance();
-                                             c3.add(Calendar.YEAR, -71);
+                                             c3.add(Calendar.YEAR, -70);
                                              c3.add(Calendar.DAY_OF_MONTH, 1);
                                              c3.set(Calendar.HOUR_OF_DAY, c3.getMinimum(Calendar.HOUR_OF_DAY));
                                              c3.set(Calendar.MINUTE, c3.getMinimum(Calendar.MINUTE));
@@ -358,7 +358,7 @@ public class SignupActivity extends AppCompatActivity implements AccountHelper.A
     }
 
     private boolean isEmailValid(String email) {
-        String emailPattern = "^([0-9a-zA-Z]([\\+\\-_\\.][0-9a-zA-Z]+)*)+@(([0-9a-zA-Z][-\\w]*[0-9a-zA-Z]*\\.)+[a-zA-Z0-9]{2,3})$";
+        String emailPattern = "^([0-9a-zA-Z]([\\+\\-_\\.][0-9a-zA-Z]+)*)+@(([0-9a-zA-Z][-\\w]*[0-9a-zA-Z]*\\.)+[a-zA-Z0-9]{2,})$";
         return java.util.regex.Pattern.matches(emailPattern, email);
     }
 
