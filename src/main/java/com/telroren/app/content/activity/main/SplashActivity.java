@@ -57,7 +57,7 @@ public class SplashActivity extends Activity implements AccountHelper.AccountHel
             // mutate() keeps the tint from spreading to other users of the same shared drawable.
             d = d.mutate();
             DrawableCompat.setTint(d, getResources().getColor(R.color.colorPrimary));
-            v.setProgressDrawable(d);
+            v.setIndeterminateDrawable(d);
         }
 
         mGeneralRequest = new GeneralRequest((Activity)SplashActivity.this);
@@ -139,6 +139,12 @@ public class SplashActivity extends Activity implements AccountHelper.AccountHel
 
         AppPixel.setScreenName(SplashActivity.this, "SplashScreen");
 
+        // A chain that is already running is left to finish instead of starting a second one.
+        if(mIsStartingApp){
+            return;
+        }
+        mIsStartingApp = true;
+
         if(getIntent().hasExtra("isQuitApp")){
             // getStringExtra returns null if the extra holds something other than a string, and
             // then trim() would throw.
@@ -168,6 +174,7 @@ public class SplashActivity extends Activity implements AccountHelper.AccountHel
 
     }
     private boolean mShouldStop = false;
+    private boolean mIsStartingApp = false;
 
     public void StartAppWithGCMToken() {
         // Retry every 250 ms until a GCM token exists or 5000 ms have passed
@@ -231,6 +238,7 @@ public class SplashActivity extends Activity implements AccountHelper.AccountHel
                 doStartApp();
                 //start over to check
                 mStartAppStep = 1;
+                mIsStartingApp = false;
                 break;
             default:
                 break;
