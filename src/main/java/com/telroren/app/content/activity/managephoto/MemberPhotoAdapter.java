@@ -134,8 +134,7 @@ public class MemberPhotoAdapter extends RecyclerView.Adapter<MemberPhotoAdapter.
 
     @Override
     public int getItemViewType(int position) {
-        // An empty dataset gives a count of 0, so this empty type is only reached if the count and
-        // dataset disagree.
+        // An empty dataset gives a count of 1, the single empty view.
         if (mDataset.size() == 0) {
             return VIEW_EMPTY;
 
@@ -150,11 +149,11 @@ public class MemberPhotoAdapter extends RecyclerView.Adapter<MemberPhotoAdapter.
     // Replace the contents of a view (invoked by the layout manager)
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        // The empty holder also extends ViewHolder and so falls into the else branch below; its
-        // layout has to hold the same ids.
+        // The empty holder also extends ViewHolder, so it returns before the branches below.
         if (holder instanceof EmptyViewHolder) {
             EmptyViewHolder vh = (EmptyViewHolder) holder;
             vh.mTVEmpty.setText(vh.context.getResources().getString(R.string.photo_manage_no_photo));
+            return;
         }
 
         if (holder instanceof HeaderViewHolder) {
@@ -237,7 +236,7 @@ public class MemberPhotoAdapter extends RecyclerView.Adapter<MemberPhotoAdapter.
     // Return the size of your dataset (invoked by the layout manager)
     @Override
     public int getItemCount() {
-        return mDataset.size();
+        return mDataset.size() == 0 ? 1 : mDataset.size();
     }
 
 }
