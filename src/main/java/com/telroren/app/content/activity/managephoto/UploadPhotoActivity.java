@@ -56,8 +56,10 @@ import com.telroren.app.request.PhotoRequest;
 import com.telroren.app.request.webView.request.WebViewRequest;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -146,8 +148,8 @@ public class UploadPhotoActivity extends AppCompatActivity implements  PhotoRequ
     WebViewRequest _webViewRequest;
 
     /**
-     * Static, so it is created only the first time doFinishedUploadPhoto takes the popup branch
-     * while the class stays loaded; later popup uploads skip the main-photo refresh.
+     * Static, so it is created when doFinishedUploadPhoto takes the popup branch and none is held;
+     * it is released in onDestroy so later popup uploads refresh the main photo again.
      */
     private static PhotoRequest sPhotoRequest;
 
@@ -250,6 +252,12 @@ public class UploadPhotoActivity extends AppCompatActivity implements  PhotoRequ
         if(mMemberPhotoAdapter != null) {
             mMemberPhotoAdapter.notifyDataSetChanged();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        sPhotoRequest = null;
+        super.onDestroy();
     }
 
     @Override
@@ -682,12 +690,15 @@ public class UploadPhotoActivity extends AppCompatActivity implements  PhotoRequ
      */
     private Uri downloadFileFromURL(String fileURL) {
 
+        HttpURLConnection http = null;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             String rootDir;
             int count;
 
             URL url = new URL(fileURL);
-            HttpURLConnection http = (HttpURLConnection) url.openConnection();
+            http = (HttpURLConnection) url.openConnection();
             http.setUseCaches(false);
             http.connect();
 
@@ -699,7 +710,7 @@ public class UploadPhotoActivity extends AppCompatActivity implements  PhotoRequ
                 int lenghtOfFile = http.getContentLength();
 
                 // Get the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 // Get destination to store file
                 rootDir = getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath();
@@ -707,7 +718,7 @@ public class UploadPhotoActivity extends AppCompatActivity implements  PhotoRequ
 
                 String filePath = rootDir + File.separator + timeStamp + "." + getFileExt(fileURL, "jpg");
 
-                OutputStream output = new FileOutputStream(filePath);
+                output = new FileOutputStream(filePath);
                 byte data[] = new byte[1024];
 
                 while ((count = input.read(data)) != -1) {
@@ -729,9 +740,23 @@ public class UploadPhotoActivity extends AppCompatActivity implements  PhotoRequ
             // Clearing the flag makes the following startCropImageActivity call with this null
             // result do nothing.
             mCropPhotoIsSelected = false;
+        } finally {
+            closeQuietly(output);
+            closeQuietly(input);
+            if (http != null)
+                http.disconnect();
         }
 
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null)
+            return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public void doFinishedUploadPhoto() {
@@ -824,6 +849,10 @@ public class UploadPhotoActivity extends AppCompatActivity implements  PhotoRequ
                 finishAct();
             }
         } else {
+            if (mPhotoRequest == null) {
+                mPhotoRequest = new PhotoRequest(this);
+                mPhotoRequest.mDelegate = this;
+            }
             mPhotoRequest.getPhotoList(AppGlobal.mMember().mPkey);
         }
     }
