@@ -361,8 +361,9 @@ public class ChatMatchedMemberListFragment extends BaseFragment  implements YesN
         mRecyclerViewScrollListener.isLastPage = mDataDict.mIsLastPage;
 
         mDataset.clear();
-        // placeholder for the header row
-        mDataset.add(null);
+        // placeholder for the header row; an empty listing gets none, so the empty row shows
+        if (!mDataDict.mListingData.isEmpty())
+            mDataset.add(null);
         mDataset.addAll(mDataDict.mListingData);
 
         if (mDataDict.mCurrentPage == 1) {
@@ -370,8 +371,6 @@ public class ChatMatchedMemberListFragment extends BaseFragment  implements YesN
             manager.scrollToPositionWithOffset(0, 0);
         }
 
-        // After the header insert the dataset is never empty. So this always falls to
-        // chat_member_empty_msg and always shows tvDesc.
         if ((mDataset == null || mDataset.size() == 0) && mDataDict.mMessage != null && !mDataDict.mMessage.isEmpty())
             emptyMsg = mDataDict.mMessage;
         else
@@ -416,6 +415,8 @@ public class ChatMatchedMemberListFragment extends BaseFragment  implements YesN
 
         } else {
 
+            if (recyclerView.getAdapter() != mAdapter)
+                recyclerView.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();
         }
         // This clears the scroll listener's loading state, so later scrolling can trigger
