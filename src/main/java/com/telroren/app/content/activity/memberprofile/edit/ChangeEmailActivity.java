@@ -243,6 +243,8 @@ public class ChangeEmailActivity extends AppCompatActivity implements AccountReq
             mEmail.requestFocus();
             showProgress(false);
             mMenu.findItem(R.id.action_save).setEnabled(true);
+        } else {
+            isClickedResend = false;
         }
 
         if (!GeneralHelper.isForceReLogin(this, errorType, errorSubCode)) {
