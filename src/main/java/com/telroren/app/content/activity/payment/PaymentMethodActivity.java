@@ -140,6 +140,7 @@ public class PaymentMethodActivity extends AppCompatActivity {
         // Start to populate
         ArrayList<PaymentMethod> paymentMethodList = new ArrayList<PaymentMethod>();
         final String[] methods = this.paymentMethods.split(",");
+        final ArrayList<String> methodTokens = new ArrayList<String>();
         String discounts[] = paymentMethodsDiscount.split(",");
 
         // Discounts are matched to methods by position in their lists, not by name. For example,
@@ -170,10 +171,12 @@ public class PaymentMethodActivity extends AppCompatActivity {
                 }
             }
 
-            // Unknown tokens are dropped from the list, but methods[] keeps them. Adapter
-            // positions can then stop matching methods[] indexes.
-            if (paymentMethod.name != null && paymentMethod.name.length() > 0)
+            // Unknown tokens are dropped from the list. methodTokens keeps the trimmed token of
+            // each listed entry at the same adapter position.
+            if (paymentMethod.name != null && paymentMethod.name.length() > 0) {
                 paymentMethodList.add(paymentMethod);
+                methodTokens.add(method);
+            }
         }
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -184,10 +187,8 @@ public class PaymentMethodActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(View view, int position, PaymentMethodAdapter.ViewHolder holder) {
                     Intent returnIntent = getIntent();
-                    // This returns the raw token from methods[position], not the trimmed one. If
-                    // the list has spaces, such as "a, b", the value sent back can start with a
-                    // space.
-                    returnIntent.putExtra("method", methods[position]);
+                    // This returns the trimmed token of the entry at this adapter position.
+                    returnIntent.putExtra("method", methodTokens.get(position));
                     setResult(Activity.RESULT_OK, returnIntent);
                     finish();
 
