@@ -70,8 +70,8 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdap
     @Override
     public void onBindViewHolder(final PaymentMethodAdapter.ViewHolder holder, final int position) {
 
-        // The promo view is set to GONE but never set back to VISIBLE here. A recycled row could
-        // keep a hidden promo line.
+        // The promo view is set to GONE when there is no promo sentence and back to VISIBLE
+        // otherwise, so a recycled row shows the promo line of its new item.
         final PaymentMethod paymentMethod = mDataset.get(position);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -88,6 +88,8 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdap
 
         if (paymentMethod.promoSentence == null || paymentMethod.promoSentence.length() == 0)
             holder.tvPromoSentence.setVisibility(View.GONE);
+        else
+            holder.tvPromoSentence.setVisibility(View.VISIBLE);
 
         if (paymentMethod.extraPeriod != null && !paymentMethod.extraPeriod.isEmpty()) {
             holder.tvPaymentExtraPeriod.setText(paymentMethod.extraPeriod);
