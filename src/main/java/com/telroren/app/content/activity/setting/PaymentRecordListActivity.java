@@ -209,6 +209,7 @@ public class PaymentRecordListActivity extends AppCompatActivity implements Paym
     @Override
     public void didPaymentRequest_Error(PaymentRequest request, int errorCode, String errorMsg, ETConnection.ConnectionErrorType errorType, int resCode) {
         (findViewById(R.id.progress_layout)).setVisibility(View.GONE);
+        if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
 
         // A forced re-login suppresses the alert; the progress layout is hidden in either case.
         if (!GeneralHelper.isForceReLogin(this, errorType, resCode)) {
