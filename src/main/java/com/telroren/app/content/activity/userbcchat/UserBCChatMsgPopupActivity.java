@@ -205,6 +205,8 @@ public class UserBCChatMsgPopupActivity extends AppCompatActivity implements Use
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK)
+            return super.onKeyDown(keyCode, event);
         finishAct();
         return false;
     }
