@@ -599,6 +599,12 @@ public class YesNoFragment extends BaseFragment implements DataLoader.DataLoader
     public void didDataLoadFail(String key) {
         if (!mDataKey.equalsIgnoreCase(key) || !mIsViewLoaded)
             return;
+        int spinner = mGridDataset.indexOf(null);
+        if (spinner >= 0) {
+            mGridDataset.remove(spinner);
+            mGridAdapter.notifyItemRemoved(spinner);
+        }
+        mRecyclerViewScrollListener.setLoadFailed();
         swipeRefreshLayout.setRefreshing(false);
         progressLayout.setVisibility(View.GONE);
         showCards();
