@@ -168,7 +168,7 @@ public class YesNoGridAdapter extends RecyclerView.Adapter<YesNoGridAdapter.View
     public void onViewRecycled(final ViewHolder holder) {
         // Cancels any Picasso requests tagged with this holder when the row is recycled, so a late
         // image does not land in a reused view.
-        Picasso.with(mContext).cancelTag(holder);
+        Picasso.with(holder.itemView.getContext()).cancelTag(holder);
     }
 
     @Override
