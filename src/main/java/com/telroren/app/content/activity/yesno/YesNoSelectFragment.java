@@ -38,8 +38,9 @@ public class YesNoSelectFragment extends BaseFragment {
     private Context mContext;
 
     /**
-     * Both child fields are assigned in the ViewPagerAdapter constructor during initList, so they
-     * stay null until onCreateView has run, and every forwarding method below depends on them.
+     * Both child fields are assigned in the ViewPagerAdapter constructor during initList and then
+     * set to the fragments the pager actually shows, so they stay null until onCreateView has
+     * run, and every forwarding method below depends on them.
      */
     private YesNoFragment yesNoFragment;
     private ChatMatchedMemberListFragment chatMatchedFragment;
@@ -230,6 +231,17 @@ public class YesNoSelectFragment extends BaseFragment {
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                yesNoFragment = (YesNoFragment) item;
+            } else {
+                chatMatchedFragment = (ChatMatchedMemberListFragment) item;
+            }
+            return item;
         }
 
         @Override
