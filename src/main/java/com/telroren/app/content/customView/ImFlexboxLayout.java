@@ -15,7 +15,7 @@ import com.telroren.app.R;
  */
 public class ImFlexboxLayout extends RelativeLayout {
 
-    private TypedArray ta;
+    private int viewPartMainId = -1, viewPartSlaveId = -1;
     private TextView viewPartMain;
     private View viewPartSlave;
     private int viewPartMainWidth;
@@ -30,10 +30,12 @@ public class ImFlexboxLayout extends RelativeLayout {
 
     public ImFlexboxLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only the two-argument constructor reads attributes, so a layout built in code keeps ta
-        // null and onAttachedToWindow throws, which the catch there swallows, leaving both
-        // children null.
-        ta = context.obtainStyledAttributes(attrs, R.styleable.ImFlexboxLayout, 0, 0);
+        // Only the two-argument constructor reads attributes, so a layout built in code keeps
+        // both ids at -1 and both children null.
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ImFlexboxLayout, 0, 0);
+        viewPartMainId = ta.getResourceId(0, -1);
+        viewPartSlaveId = ta.getResourceId(1, -1);
+        ta.recycle();
     }
 
     @Override
@@ -44,8 +46,8 @@ public class ImFlexboxLayout extends RelativeLayout {
             // Index 0 and 1 are positions in R.styleable.ImFlexboxLayout; a missing attribute
             // yields -1, findViewById finds nothing and the layout falls back to plain
             // RelativeLayout behaviour.
-            viewPartMain = (TextView) findViewById(ta.getResourceId(0, -1));
-            viewPartSlave = (View) findViewById(ta.getResourceId(1, -1));
+            viewPartMain = (TextView) findViewById(viewPartMainId);
+            viewPartSlave = (View) findViewById(viewPartSlaveId);
         } catch (Exception e) {
             e.printStackTrace();
         }
