@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.telroren.app.R;
 import com.telroren.app.content.helper.AnimationHelper;
@@ -80,8 +81,7 @@ public class EmailConfirmationReminderActivity extends AppCompatActivity impleme
     }
 
     private void resendEmail() {
-        // Results arrive through the Delegate callbacks below, which currently do nothing with
-        // either success or error.
+        // Results arrive through the Delegate callbacks below; an error is shown to the user.
         mAccountRequest.doResendEmailConfirmation();
     }
 
@@ -92,6 +92,6 @@ public class EmailConfirmationReminderActivity extends AppCompatActivity impleme
 
     @Override
     public void didAccountRequest_Error(AccountRequest req, int errCode, String errMsg, ETConnection.ConnectionErrorType errType, int rspCode) {
-
+        Toast.makeText(this, errMsg, Toast.LENGTH_SHORT).show();
     }
 }
