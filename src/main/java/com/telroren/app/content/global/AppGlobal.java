@@ -340,10 +340,9 @@ public class AppGlobal {
 
     /* #Toggle the soft keyboard */
     public static void HiddenSoftKeyboard(Activity activity) {
-        // toggleSoftInput switches the keyboard's current state, so it opens a hidden keyboard as
-        // well as hiding a visible one.
+        // hideSoftInputFromWindow only hides the keyboard, so a hidden keyboard stays hidden.
         final InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        inputManager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
     }
 
     /* #Member Profile Helper */
@@ -561,10 +560,9 @@ public class AppGlobal {
         }
 
         // Each dismiss() fires the alert's dismiss listener, which removes that alert from the
-        // same list. The final clear() makes sure no entry is left behind, whatever that removal
-        // did to the indices.
-        for (int i = 0 ; i < sDialogArray.size() ; i++) {
-            sDialogArray.get(i).dismiss();
+        // same list, so the loop walks a copy. The final clear() makes sure no entry is left behind.
+        for (weDateAlertView alertView : new ArrayList<weDateAlertView>(sDialogArray)) {
+            alertView.dismiss();
         }
         sDialogArray.clear();
 
