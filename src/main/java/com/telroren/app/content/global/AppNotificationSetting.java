@@ -130,11 +130,18 @@ public class AppNotificationSetting {
         IsAlertShown = true;
         final String finalPromptString = promptString;
         final boolean isDevice = isPopUpToDevice;
+        final boolean finalIsMale = isMale;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The activity is read again when the alert runs, since it may have changed during
                 // the delay.
+                Activity current = MyApplication.getApplication().mCurrentActivity;
+                if (current == null || current.isFinishing() || (Build.VERSION.SDK_INT >= 17 && current.isDestroyed())) {
+                    IsAlertShown = false;
+                    ShowNotificationAlert(isDevice, finalIsMale);
+                    return;
+                }
                 new weDateAlertView(MyApplication.getApplication().mCurrentActivity)
                         .setTitle(R.string.general_message)
                         .addMessage(finalPromptString)
