@@ -906,6 +906,9 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
     }
 
     public void updateAppType(JSONObject type) {
+        if (type == null) {
+            return;
+        }
         try {
             // localizedSelection is required. If it is missing, getJSONArray throws, and none of
             // the later optional sections are applied.
