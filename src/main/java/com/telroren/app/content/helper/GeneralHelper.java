@@ -215,7 +215,7 @@ public class GeneralHelper {
 		final View popupView = inflater.inflate(R.layout.photo_popup, null, false);
 		
 		final PopupWindow pw = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT,true);
-		pw.showAtLocation( (view==null?popupView:view), Gravity.CENTER, 0, 0);
+		pw.showAtLocation( (view!=null?view:(context instanceof Activity?((Activity)context).getWindow().getDecorView():popupView)), Gravity.CENTER, 0, 0);
 		
 		ImageView ivImage = (ImageView)popupView.findViewById(R.id.ivImage);
 		// The request is tagged with the context, so it can be paused or cancelled together with
@@ -591,9 +591,13 @@ public class GeneralHelper {
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null) 
 		{
-			// SHOW_FORCED toggles the keyboard, so calling this while the keyboard is visible
-			// hides it.
-			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+			// With a focused text field the keyboard is shown directly. Otherwise SHOW_FORCED
+			// toggles the keyboard, so calling this while the keyboard is visible hides it.
+			View focus = context instanceof Activity ? ((Activity)context).getCurrentFocus() : null;
+			if (focus != null && focus.onCheckIsTextEditor())
+				imm.showSoftInput(focus, InputMethodManager.SHOW_FORCED);
+			else
+				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		}	
 	}
 	
