@@ -185,7 +185,9 @@ public class PicassoHelper {
 
                        @Override
                        public void onError() {
-
+                           if(sMapPreloadImage.containsKey(url)){
+                               sMapPreloadImage.remove(url);
+                           }
                        }
                    });
                }
