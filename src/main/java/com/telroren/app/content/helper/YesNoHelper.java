@@ -434,7 +434,12 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
 	public void didYesNoRequest_ClickYesNoFinished(boolean isSuccess,
 			int errorCode, int totalUnreadMatch,
 			ArrayList<Member> chatRecommendList, boolean canCallInApp) {
-		// Assumes the reply belongs to the head of mMemberQueue; an empty queue here would throw.
+		// Assumes the reply belongs to the head of mMemberQueue; an empty queue means it was cleared.
+		if (mMemberQueue.size() == 0) {
+			mIsQueueRequesting = false;
+			sendNext();
+			return;
+		}
 		Member member = mMemberQueue.get(0);
 
 		if (isSuccess) {
@@ -689,6 +694,11 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
 		} else if (type == 2) {
 			mIsQueueRequesting = false;
 
+			if (mMemberQueue.size() == 0) {
+				sendNext();
+				return;
+			}
+
 			Member member = mMemberQueue.get(0);
 
 			for (YesNoHelperDelegate delegate : mDelegates) {
@@ -702,6 +712,12 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
 
 			sendNext();
 		} else if (type == 6) {
+
+			for (Member sentMember : mSentMemberListQueue) {
+				for (YesNoHelperDelegate delegate : mDelegates) {
+					delegate.YesNoHelperAddYesNoFail(sentMember.mPkey);
+				}
+			}
 
 			mSentMemberListQueue.clear();
 			mSentYesNoListQueue.clear();

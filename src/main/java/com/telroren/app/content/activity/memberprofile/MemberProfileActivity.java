@@ -1499,11 +1499,13 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
     }
 
     /**
-     * Any failure reverts to not liked and re-enables the like action.
+     * A failure for this member reverts to not liked and re-enables the like action; failures
+     * for other members, such as the cards of a failed batch, are ignored.
      */
     @Override
     public void YesNoHelperAddYesNoFail(String pkey)
     {
+        if(!pkey.equalsIgnoreCase(mMember.mPkey)) return;
         mMember.mIsLiked = false;
         setMenuItemLiked(mMember.mIsLiked);
     }
