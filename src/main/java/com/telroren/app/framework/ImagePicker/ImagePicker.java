@@ -180,8 +180,17 @@ public class ImagePicker {
         }catch (FileNotFoundException e){
             e.printStackTrace();
         }
+        if (fileDescriptor == null) return null;
 
-        actuallyUsableBitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
+        try {
+            actuallyUsableBitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
+        } finally {
+            try {
+                fileDescriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         return actuallyUsableBitmap;
     }
@@ -304,11 +313,11 @@ public class ImagePicker {
 
                     BitmapFactory.decodeFile(file.getPath(),options);
                     int scale = 1;
-                    // Raises the sample size by one until both sides fit within 3200 pixels; a
-                    // 6400x4800 image stops at scale 2. The decoder may round a non-power-of-two
-                    // scale down.
+                    // Doubles the sample size until both sides fit within 3200 pixels; a
+                    // 6400x4800 image stops at scale 2. Powers of two are used because the decoder
+                    // may round a non-power-of-two scale down.
                     while (options.outWidth / scale > 3200|| options.outHeight / scale > 3200) {
-                        scale++;
+                        scale *= 2;
                     }
                     options.inSampleSize = scale;
                     options.inJustDecodeBounds = false;
