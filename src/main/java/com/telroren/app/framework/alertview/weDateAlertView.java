@@ -50,8 +50,8 @@ public class weDateAlertView extends PopupWindow {
     }
 
     /**
-     * Prefix marks entries in mContents that stand for input fields; any message text containing
-     * this prefix is treated as a field key.
+     * Prefix marks entries in mContents that stand for input fields; message text containing
+     * this prefix is treated as a field key only when such a field exists.
      */
     private static String Flag_InputText = "InputText_";
 
@@ -109,8 +109,8 @@ public class weDateAlertView extends PopupWindow {
 
     public weDateAlertView addEditText(String EditText_tag) {
         if (EditText_tag != null && EditText_tag.length() > 0) {
-            // Tags must be unique; re-adding a tag replaces the stored field but leaves a second
-            // key in mContents, so the same view would be added twice.
+            // Tags must be unique; re-adding a tag replaces the stored field and keeps a single
+            // key in mContents.
             final String tag = Flag_InputText + EditText_tag;
             final EditText et = new EditText(mContext);
             et.setTextColor(Color.DKGRAY);
@@ -126,8 +126,10 @@ public class weDateAlertView extends PopupWindow {
                     return true;
                 }
             });
+            if (!mEditText.containsKey(tag)) {
+                mContents.add(tag);
+            }
             mEditText.put(tag, et);
-            mContents.add(tag);
         }
         return this;
     }
@@ -232,8 +234,11 @@ public class weDateAlertView extends PopupWindow {
         } else {
             if (isHorizontal) {
                 for (CharSequence contentText : mContents) {
-                    if (contentText.toString().contains(Flag_InputText)) {
-                        EditText editText = mEditText.get(contentText);
+                    if (contentText.toString().contains(Flag_InputText) && mEditText.containsKey(contentText.toString())) {
+                        EditText editText = mEditText.get(contentText.toString());
+                        if (editText.getParent() != null) {
+                            ((ViewGroup) editText.getParent()).removeView(editText);
+                        }
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         params.setMargins(5, 0, 0, 0);
                         llTextViews.addView(editText, params);
@@ -251,8 +256,11 @@ public class weDateAlertView extends PopupWindow {
                 }
             } else {
                 for (CharSequence contentText : mContents) {
-                    if (contentText.toString().contains(Flag_InputText)) {
-                        EditText editText = mEditText.get(contentText);
+                    if (contentText.toString().contains(Flag_InputText) && mEditText.containsKey(contentText.toString())) {
+                        EditText editText = mEditText.get(contentText.toString());
+                        if (editText.getParent() != null) {
+                            ((ViewGroup) editText.getParent()).removeView(editText);
+                        }
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         llTextViews.addView(editText, params);
 
