@@ -13,6 +13,9 @@ public class DemoRequest extends ConnectionBase implements ETConnection.ETConnec
 	public final int kRequestEmoji = 2;
 	public final int kRequestLogout = 3;
 	public final int kRequestImage = 4;
+	public final int kRequestUploadPhoto = 5;
+	
+	private Bitmap uploadedPhoto;
 	
 	public static interface DemoRequestDelegate extends ConnectionBaseDelegate{
 		public void requestLoginResult(JSONObject json);
@@ -57,9 +60,9 @@ public class DemoRequest extends ConnectionBase implements ETConnection.ETConnec
 		list.add("username", "demo.user@mail.example");
 		list.add("password", "PASSWORD_PLACEHOLDER");
 		list.add("MyProfile", bitmap);
-		// The upload reuses kRequestImage, so a JSON reply matches no case in
-		// didConnectionFinished and is dropped.
-		postRequest("uploadphoto.aspx", list, kRequestImage);
+		// The upload has its own code, so its JSON reply is dispatched in didConnectionFinished.
+		uploadedPhoto = bitmap;
+		postRequest("uploadphoto.aspx", list, kRequestUploadPhoto);
 		
 	}
 	
@@ -98,6 +101,9 @@ public class DemoRequest extends ConnectionBase implements ETConnection.ETConnec
 			break;
 		case kRequestLogout:
 			((DemoRequestDelegate) delegate).requestLogoutResult(json);
+			break;
+		case kRequestUploadPhoto:
+			((DemoRequestDelegate) delegate).requestUploadPhoto(uploadedPhoto);
 			break;
 	
 		default:
