@@ -203,6 +203,8 @@ public class ETUrlConnection extends ETConnection {
 				Log.i(this.getClass().getSimpleName(), "isPosting Files:"
 						+ this.isPostFiles);
 
+				HttpURLConnection conn = null;
+
 				try {
 
 					// If HTTP method is "GET", append data
@@ -227,7 +229,7 @@ public class ETUrlConnection extends ETConnection {
 
 					URL url = new URL(serviceEntry);
 
-					HttpURLConnection conn = (HttpURLConnection) url
+					conn = (HttpURLConnection) url
 							.openConnection();
 
 					conn.setUseCaches(false);
@@ -238,9 +240,11 @@ public class ETUrlConnection extends ETConnection {
 					// Set the timeout in milliseconds.
 					conn.setConnectTimeout(20000); // Timeout 20 seconds.
 					conn.setReadTimeout(20000);
-					// Chunk length 0 asks for the platform's default chunk size, so bodies are
+					// Chunk length 0 asks for the platform's default chunk size, so multipart bodies are
 					// streamed without buffering the whole request.
-					conn.setChunkedStreamingMode(0);
+					if (this.isPostFiles) {
+						conn.setChunkedStreamingMode(0);
+					}
 
 					if (connectionMethod == ConnectionMethod.POST) {
 						// If POST, set the method to POST
@@ -249,15 +253,15 @@ public class ETUrlConnection extends ETConnection {
 
 						conn.setRequestProperty("Connection", "Keep-Alive");
 						conn.setRequestProperty("Cache-Control", "no-cache");
+					}
 
-						// Authorization
-						if (isUseAuthorization
-								&& TokenHelper.Selected_TokenInfo != null) {
-							conn.setRequestProperty("Authorization",
-									TokenHelper.Selected_TokenInfo
-											.authorizationString());
+					// Authorization
+					if (isUseAuthorization
+							&& TokenHelper.Selected_TokenInfo != null) {
+						conn.setRequestProperty("Authorization",
+								TokenHelper.Selected_TokenInfo
+										.authorizationString());
 
-						}
 					}
 
 					// If POST, write data to connection.
@@ -273,6 +277,7 @@ public class ETUrlConnection extends ETConnection {
 
 							DataOutputStream request = new DataOutputStream(
 									conn.getOutputStream());
+							try {
 
 							// Writes nothing; the first bytes on the wire are the first part's
 							// delimiter.
@@ -338,7 +343,7 @@ public class ETUrlConnection extends ETConnection {
 											request.write(buffer, 0, bufferSize);
 										} catch (OutOfMemoryError e) {
 											e.printStackTrace();
-
+											throw new IOException(e);
 										}
 
 										bytesAvailable = inputStream.available();
@@ -362,8 +367,8 @@ public class ETUrlConnection extends ETConnection {
 															(File) item.value)
 													.toString());
 									// The extension is lower-cased before the MIME lookup. If no
-									// type is known, mimeType is null and the header reads
-									// "Content-Type: null".
+									// type is known, mimeType is null and the header uses
+									// "application/octet-stream".
 									String mimeType = MimeTypeMap
 											.getSingleton()
 											.getMimeTypeFromExtension(
@@ -372,6 +377,7 @@ public class ETUrlConnection extends ETConnection {
 									// Open a stream to your file.
 									FileInputStream fileInputStream = new FileInputStream(
 											(File) item.value);
+									try {
 
 									// Write content headers
 									// and start the content.
@@ -386,7 +392,7 @@ public class ETUrlConnection extends ETConnection {
 									request.writeBytes(disposition);
 
 									String contentType = "Content-Type: "
-											+ mimeType;
+											+ (mimeType != null ? mimeType : "application/octet-stream");
 									contentType += this.crlf;// "\r\n";
 									request.writeBytes(contentType);
 
@@ -416,8 +422,10 @@ public class ETUrlConnection extends ETConnection {
 
 									}
 
-									// Close the input stream
-									fileInputStream.close();
+									} finally {
+										// Close the input stream
+										fileInputStream.close();
+									}
 
 									request.writeBytes(this.crlf);
 
@@ -434,7 +442,7 @@ public class ETUrlConnection extends ETConnection {
 
 									String header = this.crlf;
 									request.writeBytes(header);
-									request.writeBytes(value);
+									request.write(value.getBytes("UTF-8"));
 
 									String footer = this.crlf;// "\r\n";
 									request.writeBytes(footer);
@@ -448,7 +456,9 @@ public class ETUrlConnection extends ETConnection {
 									+ this.boundary + this.twoHyphens
 									+ this.crlf);
 							request.flush();
-							request.close();
+							} finally {
+								request.close();
+							}
 							
 						} else {
 
@@ -460,8 +470,8 @@ public class ETUrlConnection extends ETConnection {
 							// connection
 							conn.setRequestProperty("Content-Type",
 									"application/x-www-form-urlencoded");
-							// A Content-length header is set, but chunked streaming was enabled
-							// above.
+							// A Content-length header is set; chunked streaming is enabled only
+							// for multipart posts.
 							conn.setRequestProperty("Content-length", ""
 									+ postData.length);
 
@@ -486,6 +496,7 @@ public class ETUrlConnection extends ETConnection {
 
 						InputStream is = new BufferedInputStream(
 								conn.getInputStream());
+						try {
 
 						if (connectionResponseType == ConnectionResponseType.JSON) {
 							// Queued exception logs are uploaded only after a successful JSON-type
@@ -514,7 +525,9 @@ public class ETUrlConnection extends ETConnection {
 							break;
 						}
 
-						is.close();
+						} finally {
+							is.close();
+						}
 					} else {
 						// Thrown so the IOException handler below sets ErrorResponse and the retry
 						// logic runs.
@@ -569,6 +582,10 @@ public class ETUrlConnection extends ETConnection {
 					if (mRetried >= Max_Retry_Connection) {
 						AppExceptionLogHelper.SharedHelper().addException(this.urlString, e);
 					}
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 
 				//若超时次数小于最大次数,则重试
@@ -583,6 +600,8 @@ public class ETUrlConnection extends ETConnection {
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						return;
 					}
 					mRetried++;
 					//重试
