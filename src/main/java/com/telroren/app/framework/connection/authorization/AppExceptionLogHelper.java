@@ -66,7 +66,7 @@ public class AppExceptionLogHelper implements AppExceptionLogRequest.AppExceptio
         return null;
     }
 
-    public void addException(String exURL, Exception ex) {
+    public synchronized void addException(String exURL, Exception ex) {
         AppExceptionLog appExceptionLog = new AppExceptionLog();
         appExceptionLog.exDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
         appExceptionLog.exType = ex.getClass().toString();
@@ -86,8 +86,10 @@ public class AppExceptionLogHelper implements AppExceptionLogRequest.AppExceptio
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    saveAppExceptionLog();
-                    isSaving = false;
+                    synchronized (AppExceptionLogHelper.this) {
+                        saveAppExceptionLog();
+                        isSaving = false;
+                    }
                 }
             });
         }
@@ -190,7 +192,7 @@ public class AppExceptionLogHelper implements AppExceptionLogRequest.AppExceptio
     }
 
     @Override
-    public void didAddExceptionLogFinished(boolean isSuccess) {
+    public synchronized void didAddExceptionLogFinished(boolean isSuccess) {
         // Only entries marked sent during the upload are removed; entries added while it ran stay
         // for the next upload.
         isUploading = false;
