@@ -26,9 +26,8 @@ public class TokenRefreshRequest extends ConnectionBase implements ETConnection.
     }
 
     public void doRefreshToken(TokenInfo tokenInfo) {
-        // An empty or "n/a" refresh token fails as Invalid without a network call; a null token
-        // would throw here.
-        if (tokenInfo.mRefreshToken.length() == 0 || tokenInfo.mRefreshToken.equalsIgnoreCase("n/a")) {
+        // A missing, empty or "n/a" refresh token fails as Invalid without a network call.
+        if (tokenInfo.mRefreshToken == null || tokenInfo.mRefreshToken.length() == 0 || tokenInfo.mRefreshToken.equalsIgnoreCase("n/a")) {
             mDelegate.didTokenRefreshFail(TokenRefreshRequestError_Invalid);
             return;
         }
