@@ -54,11 +54,15 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     private static int niCount = 100;
 
     public static void addListener(PlayServiceGCMReceiverListener listener){
-        listeners.add(listener);
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
     }
 
     public static void removeListener(PlayServiceGCMReceiverListener listener){
-        listeners.remove(listener);
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
     }
 
     @Override
@@ -99,7 +103,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         // Listeners run on the messaging service thread, not the main thread, and get the full
         // data bundle.
-        for (PlayServiceGCMReceiverListener listener : listeners) {
+        ArrayList<PlayServiceGCMReceiverListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<>(listeners);
+        }
+        for (PlayServiceGCMReceiverListener listener : snapshot) {
             listener.didPlayServiceReceiverReceiveMessage(data);
         }
 
@@ -110,8 +118,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         final boolean isVibrate = sp_Settings.getBoolean(fLagOfEnableNotificationVibrate,
                 false);
 
-        // The sound plays here even in the foreground, where no notification is posted.
-        if (isPlaySound) {
+        // The sound plays here only in the foreground, where no notification is posted.
+        if (isPlaySound && MyApplication.getApplication(this).isForeground()) {
             playNotificationSound();
         }
 
