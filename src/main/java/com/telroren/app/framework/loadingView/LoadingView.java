@@ -36,7 +36,9 @@ public class LoadingView {
             fActivity.getWindow().getDecorView().post(new Runnable() {
                 @Override
                 public void run() {
-                    fpw.showAtLocation(fActivity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+                    if (mLoadingViewMap.get(fActivity) == fpw) {
+                        fpw.showAtLocation(fActivity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+                    }
                 }
             });
         }
