@@ -93,8 +93,8 @@ public class BuildInType {
 	public static LinkedHashMap<String, String> SortingMap(Map<String, String> map) {
 
 		List<String> mapKeys = new ArrayList<>(map.keySet());
-		// Numeric keys compare as numbers, so "2" sorts before "10"; if either key is not numeric,
-		// both compare as case-insensitive text.
+		// Numeric keys compare as numbers, so "2" sorts before "10"; numeric keys come before all
+		// other keys, which compare as case-insensitive text.
 		Collections.sort(mapKeys, new Comparator<String>() {
 			@Override
 			public int compare(String key1, String key2) {
@@ -102,6 +102,10 @@ public class BuildInType {
 					return Integer.valueOf(Integer.parseInt(key1)).compareTo(
 							Integer.parseInt(key2));
 				} catch (NumberFormatException e) {
+					boolean num1 = isIntegerKey(key1);
+					if (num1 != isIntegerKey(key2)) {
+						return num1 ? -1 : 1;
+					}
 					return key1.compareToIgnoreCase(key2);
 				}
 			}
@@ -116,6 +120,15 @@ public class BuildInType {
 		return sortedMap;
 	}
 
+
+	private static boolean isIntegerKey(String key) {
+		try {
+			Integer.parseInt(key);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
 
 	public static Map<String, String> JObjToMap(JSONObject jObj) {
 		Map<String, String> map = new HashMap<String, String>();
