@@ -53,8 +53,8 @@ public class PromptWebView {
     private PopupWindow pw;
 
     public void show(Context context, String url) {
-        // Guards against stacking a second popup while one is shown; the flag is cleared only by
-        // the close paths.
+        // Guards against stacking a second popup while one is shown; the flag is cleared by the
+        // close paths or when the popup's view leaves its window.
         if (this.mIsPopupShown)
             return;
         this.mIsPopupShown = true;
@@ -64,6 +64,17 @@ public class PromptWebView {
 
         View poprootView = layoutInflater.inflate(R.layout.view_prompt_webview,
                 (ViewGroup)null, false);
+        poprootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.removeOnAttachStateChangeListener(this);
+                PromptWebView.this.mIsPopupShown = false;
+            }
+        });
 
         this.pw = new PopupWindow(poprootView,
                 LinearLayout.LayoutParams.MATCH_PARENT,
