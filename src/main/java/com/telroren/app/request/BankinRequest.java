@@ -59,7 +59,7 @@ public class BankinRequest extends ConnectionBase implements ETConnection.ETConn
                 if (result.equals("1")) {
                     switch (connectionType){
                         case BankinRequestType_Add: {
-                            mDelegate.didBankinRequest_UploadReceiptFinished(message);
+                            if(mDelegate != null) mDelegate.didBankinRequest_UploadReceiptFinished(message);
                         }return;
                         case BankinRequestType_GetReceiptRecord:{
                             // getJSONArray throws when receiptDatas is missing, so the catch below
@@ -73,7 +73,7 @@ public class BankinRequest extends ConnectionBase implements ETConnection.ETConn
                                 Bankin bankin = new Bankin(bankinData);
                                 bankinList.add(bankin);
                             }
-                            mDelegate.didBankinRequest_GetReceiptRecordFinished(bankinList);
+                            if(mDelegate != null) mDelegate.didBankinRequest_GetReceiptRecordFinished(bankinList);
                         }return;
                         default:
                             // Success for an unknown type returns without any callback.
