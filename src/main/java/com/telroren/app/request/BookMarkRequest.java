@@ -150,9 +150,9 @@ public class BookMarkRequest extends ConnectionBase implements ETConnection.ETCo
             e.printStackTrace();
         }
 
-        // Errors go to only one listener, with mDelegate taking priority. If both delegates are
-        // set, a failed add or remove is reported to the list delegate, not to mUpdateDelegate.
-        if (mDelegate != null) {
+        // Errors go to only one listener. A failed add or remove goes to mUpdateDelegate when it is
+        // set; otherwise mDelegate takes priority.
+        if (mDelegate != null && (connectType == BookMarkRequestType_GetList || mUpdateDelegate == null)) {
             mDelegate.didBookMarkRequest_Error(this, connectType, errorMessage, ETConnection.ConnectionErrorType.DataReturnZero, connection.connectionResponseCode);
         }
         else if (mUpdateDelegate != null) {
@@ -168,7 +168,7 @@ public class BookMarkRequest extends ConnectionBase implements ETConnection.ETCo
         String errorMessage = mContext.getResources().getString(R.string.Connection_Fail_Message);
         // Uses the same single-listener priority as the response handler, so only one delegate
         // hears about a network failure.
-        if (mDelegate != null) {
+        if (mDelegate != null && (connectType == BookMarkRequestType_GetList || mUpdateDelegate == null)) {
             mDelegate.didBookMarkRequest_Error(this, connectType, errorMessage, error, connection.connectionResponseCode);
         }
         else if (mUpdateDelegate != null) {
