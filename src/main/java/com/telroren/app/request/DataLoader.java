@@ -1052,6 +1052,7 @@ ContactInfoRequest.Delegate{
 		p_DataObject.mIsLastPage = is_last_page;
 		p_DataObject.mTotal = total;
 		p_DataObject.mBrowseRecordResultCode = brwResultCode;
+		p_DataObject.mRetryCount = 0;
 		p_DataObject.mMessage = message;
 		p_DataObject.mListingType = strListingType;
 		p_DataObject.mIsEmptyList = isEmptyList;
@@ -1158,9 +1159,9 @@ ContactInfoRequest.Delegate{
 			String p_ShowMessage = AppGlobal.showErrorMeesageWithType(mContext, statusDescription,
 					type, this, p_Request, details, http_code);
 			if(type == ETConnection.ConnectionErrorType.NoNetwork){
-				// Replaces the computed message with the no-network string, read through the
-				// current activity's resources.
-				p_ShowMessage = MyApplication.getApplication().mCurrentActivity.getResources().getString(R.string.NoNetwork_Error);
+				// Replaces the computed message with the no-network string, in the language of the
+				// context the alert is shown in.
+				p_ShowMessage = mContext.getResources().getString(R.string.NoNetwork_Error);
 			}
 			
 
@@ -1335,6 +1336,8 @@ ContactInfoRequest.Delegate{
 					DataLoader.this.requestBookmarkListingWithKey(p_Key);
 				}}, AppBuildInType.SharedBuildType().getIntegerValue("getDataFailRetryInterval", 3)*1000);
 
+		}else{
+			callBackFail(p_Key);
 		}
 	}
 	@Override
@@ -1462,6 +1465,8 @@ ContactInfoRequest.Delegate{
 					DataLoader.this.requestBlogMemberListingWithKey(p_Key);
 				}}, AppBuildInType.SharedBuildType().getIntegerValue("getDataFailRetryInterval", 3)*1000);
 
+		}else{
+			callBackFail(p_Key);
 		}
 	}
 	
@@ -1510,10 +1515,6 @@ ContactInfoRequest.Delegate{
 			p_DataObject.mFirstLoadDate = System.currentTimeMillis();
 		}
 		
-		// Appended before the filter below runs. The filter changes only memberList, which is the
-		// same list already added here.
-		p_DataObject.mListingData.addAll(memberList);
-		
 		// remove already added members from the received list
 		ArrayList<Member> removedMembers = new ArrayList<Member>();
 		ArrayList<String> addedMemberPkeys = YesNoHelper.getSharedHelper(mContext).getAddedMemberPkeys();
@@ -1536,6 +1537,9 @@ ContactInfoRequest.Delegate{
 			
 			memberList.remove(tmpMember);
 		}
+		
+		// Appended after the filter above, so only the remaining members are kept.
+		p_DataObject.mListingData.addAll(memberList);
 		
 		p_DataObject.mReloadTime = System.currentTimeMillis();
 
@@ -1608,6 +1612,8 @@ ContactInfoRequest.Delegate{
 					DataLoader.this.requestYesNoListingWithKey(p_Key);
 				}}, AppBuildInType.SharedBuildType().getIntegerValue("getDataFailRetryInterval", 3)*1000);
 
+		}else{
+			callBackFail(p_Key);
 		}
 	}
 
@@ -1741,6 +1747,8 @@ ContactInfoRequest.Delegate{
 							DataLoader.this.requestChatListing(p_Key);
 						}}, AppBuildInType.SharedBuildType().getIntegerValue("getDataFailRetryInterval", 3)*1000);
 
+				}else{
+					callBackFail(p_Key);
 				}
 	}
 	
@@ -1869,6 +1877,8 @@ ContactInfoRequest.Delegate{
 					DataLoader.this.requestNoticeMemberListingWithKey(p_Key);
 				}}, AppBuildInType.SharedBuildType().getIntegerValue("getDataFailRetryInterval", 3)*1000);
 
+		}else{
+			callBackFail(p_Key);
 		}
 	}
 	
@@ -2003,6 +2013,8 @@ ContactInfoRequest.Delegate{
 					DataLoader.this.requestContactInfoListingWithKey(p_Key);
 				}}, AppBuildInType.SharedBuildType().getIntegerValue("getDataFailRetryInterval", 3)*1000);
 
+		}else{
+			callBackFail(p_Key);
 		}
 	}
 	
