@@ -41,8 +41,8 @@ public class DeviceRequest extends ConnectionBase implements
     }
 
     /**
-     * Calls are dropped while an update is in flight. The flag is cleared on a successful response
-     * or a connection failure.
+     * Calls are dropped while an update is in flight. The flag is cleared on any response or a
+     * connection failure.
      */
     public void UpdateDeviceToken(String deviceToken, Context context) {
         if (mIsUpdatingToken) {
@@ -120,6 +120,7 @@ public class DeviceRequest extends ConnectionBase implements
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        mIsUpdatingToken = false;
         if (mDelegate != null) {
             mDelegate.didDeviceRequest_Error(this,
                     requestType, message, ETConnection.ConnectionErrorType.DataReturnZero, eTConnection.connectionResponseCode);
