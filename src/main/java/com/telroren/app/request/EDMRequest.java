@@ -125,6 +125,9 @@ public class EDMRequest extends ConnectionBase implements ETConnection.ETConnect
                     // present.
                     if (tokenInfo.mAccessToken.length() != 0 &&
                             tokenInfo.mRefreshToken.length() != 0) {
+                        if (mDelegate == null) {
+                            return;
+                        }
                         switch (((ETUrlConnection) eTConnection).connectionType) {
                             case EDMRequestType_GetEDMToken: {
                                 mDelegate.didEDMRequest_GetEDMTokenFinished(message, tokenInfo);
