@@ -81,7 +81,10 @@ public class GiveScoreRequest extends ConnectionBase implements ETConnection.ETC
                 JSONObject jsonObjectCulture = json
                         .getJSONObject("resultDict");
                 result = jsonObjectCulture.optString("result", "");
-                app_Message = jsonObjectCulture.optString("message", "");
+                String serverMessage = jsonObjectCulture.optString("message", "");
+                if (!serverMessage.isEmpty()) {
+                    app_Message = serverMessage;
+                }
 
 
                 if (result != null && result.equals("1")) {
@@ -91,13 +94,16 @@ public class GiveScoreRequest extends ConnectionBase implements ETConnection.ETC
                             code = jsonObjectCulture.optString("code", "");
                             comment = jsonObjectCulture.optString("comment", "");
                             commentPkey = jsonObjectCulture.optString("commentPkey", "");
-                            // mDelegate is not null-checked on success, unlike the error path, so
-                            // a response arriving with no delegate set throws a
-                            // NullPointerException.
-                            mDelegate.didGiveScoreRequest_GetCodeOrCMFinished(code, comment, commentPkey);
+                            // mDelegate is null-checked on success, as on the error path, so a
+                            // response arriving with no delegate set is ignored.
+                            if (mDelegate != null) {
+                                mDelegate.didGiveScoreRequest_GetCodeOrCMFinished(code, comment, commentPkey);
+                            }
                             break;
                         case GiveScoreRequestType_SaveGoogleUserName:
-                            mDelegate.didGiveScoreRequest_SaveGoogleUserNameFinished();
+                            if (mDelegate != null) {
+                                mDelegate.didGiveScoreRequest_SaveGoogleUserNameFinished();
+                            }
                             break;
                     }
                     // Returns on result "1" even for an unknown request type, so such a response
