@@ -285,7 +285,7 @@ public class GroupedApiRequest extends ConnectionBase implements ETConnection.ET
                         TokenInfo tokenInfo = null;
                         if (resultDict.has("checkHasLogin")) {
                             JSONObject accountData = resultDict.optJSONObject("checkHasLogin");
-                            if (accountData.has("hasLogin")) {
+                            if (accountData != null && accountData.has("hasLogin")) {
                                 // A token is passed on only when hasLogin is true and both the
                                 // access token and the refresh token are non-empty. A partial
                                 // token becomes null.
