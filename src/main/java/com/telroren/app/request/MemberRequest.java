@@ -252,6 +252,7 @@ public class MemberRequest extends ConnectionBase implements ETConnection.ETConn
                             }
                             break;
 
+                        case MemberRequestType_GetNoBrowseRecordListing:
                         case MemberRequestType_GetMemberList:
                             // Any non-"0" result counts here, so browse-record codes "2" to "7"
                             // still deliver the list, and the raw result is passed on for the
