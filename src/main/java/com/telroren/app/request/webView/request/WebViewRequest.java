@@ -387,8 +387,11 @@ public class WebViewRequest extends ConnectionBase implements ETConnection.ETCon
                 _delegate.didUploadPhoto(this, WebViewRequest.Upload_Phtoto_Fail, "", 0);
                 break;
             }
-            // App status failures fall through with no callback, so the delegate never hears about
-            // them.
+            case WebViewRequest.kRequestAppStatus: {
+                // App status failures are reported with the error status and an empty message.
+                _delegate.didRequestAppStatus(this, WebViewRequest.App_Status_Error, "");
+                break;
+            }
             default:
                 break;
         }
