@@ -167,10 +167,10 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
         // true.
         if (buttonPressedIndex == 1){
             // The entered address must match this pattern: a local part made of alphanumeric runs
-            // joined by single + - _ or . characters, then @, then dotted labels ending in a 2 or
-            // 3 character alphanumeric suffix. Returning false keeps the dialog open for
+            // joined by single + - _ or . characters, then @, then dotted labels ending in an alphanumeric
+            // suffix of 2 or more characters. Returning false keeps the dialog open for
             // correction.
-            if(!Pattern.matches("^([0-9a-zA-Z]([\\+\\-_\\.][0-9a-zA-Z]+)*)+@(([0-9a-zA-Z][-\\w]*[0-9a-zA-Z]*\\.)+[a-zA-Z0-9]{2,3})$", dialog.getEditText(0).getText())) {
+            if(!Pattern.matches("^([0-9a-zA-Z]([\\+\\-_\\.][0-9a-zA-Z]+)*)+@(([0-9a-zA-Z][-\\w]*[0-9a-zA-Z]*\\.)+[a-zA-Z0-9]{2,})$", dialog.getEditText(0).getText())) {
                 weDateAlertView alert = new weDateAlertView(this.mPushViewActivity);
                 alert.setTitle(this.mPushViewActivity.getString(R.string.LandingActivity_FacebookReg_MissingEmail_Title))
                         .addMessage(this.mPushViewActivity.getString(R.string.base_string_invalid_email))

@@ -211,7 +211,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements Account
     }
 
     private boolean isEmailValid(String email) {
-        String emailPattern = "^([0-9a-zA-Z]([\\+\\-_\\.][0-9a-zA-Z]+)*)+@(([0-9a-zA-Z][-\\w]*[0-9a-zA-Z]*\\.)+[a-zA-Z0-9]{2,3})$";
+        String emailPattern = "^([0-9a-zA-Z]([\\+\\-_\\.][0-9a-zA-Z]+)*)+@(([0-9a-zA-Z][-\\w]*[0-9a-zA-Z]*\\.)+[a-zA-Z0-9]{2,})$";
         return java.util.regex.Pattern.matches(emailPattern, email);
     }
 

@@ -145,7 +145,7 @@ public class LoginActivity extends AppCompatActivity implements AccountHelper.Ac
     }
 
     /**
-     * Address rule of the sign-up form and the helper's missing-e-mail dialog, but allowing top-level domains of two or more characters.
+     * Same address rule as the sign-up form and the helper's missing-e-mail dialog.
      */
     private boolean isEmailValid(String email) {
         String emailPattern = "^([0-9a-zA-Z]([\\+\\-_\\.][0-9a-zA-Z]+)*)+@(([0-9a-zA-Z][-\\w]*[0-9a-zA-Z]*\\.)+[a-zA-Z0-9]{2,})$";
