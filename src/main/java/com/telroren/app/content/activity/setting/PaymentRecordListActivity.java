@@ -241,7 +241,7 @@ public class PaymentRecordListActivity extends AppCompatActivity implements Paym
             // Builds a send intent addressed to the build type's "support" value, falling back to
             // AppGlobal.Support_Email_HK, and shows it through a chooser with an empty title.
             Intent email = new Intent(Intent.ACTION_SEND);
-            email.setType("plain/text");
+            email.setType("text/plain");
             email.putExtra(Intent.EXTRA_EMAIL, new String[]{AppBuildInType.SharedBuildType().getStringValue("support", AppGlobal.Support_Email_HK)});
             PaymentRecordListActivity.this.startActivity(Intent.createChooser(email, ""));
         }
