@@ -1672,6 +1672,7 @@ ContactInfoRequest.Delegate{
 		p_DataObject.mIsLastPage = islastpage;
 		
 		p_DataObject.mIsEmptyList = isEmptyList;
+		p_DataObject.mMessage = message;
 
 		// combine the items
 		p_DataObject.mListingData.addAll(memberList);
