@@ -479,7 +479,12 @@ public class ContactInfoFragment extends BaseFragment implements DataLoader.Data
 
     @Override
     public void didDataLoadFail(String key) {
-
+        if (!key.equalsIgnoreCase(mDataKey) || !mIsViewLoaded)
+            return;
+        dismissLoadMoreProgressBar();
+        mRecyclerViewScrollListener.setLoadFailed();
+        swipeRefreshLayout.setRefreshing(false);
+        progressLayout.setVisibility(View.GONE);
     }
 
     @Override

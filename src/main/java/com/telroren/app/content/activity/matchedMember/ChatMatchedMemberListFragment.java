@@ -455,5 +455,11 @@ public class ChatMatchedMemberListFragment extends BaseFragment  implements YesN
     }
 
     public void didDataLoadFail(String ds) {
+        if (!ds.equalsIgnoreCase(mDataKey) || !mIsViewLoaded)
+            return;
+        dismissLoadMoreProgressBar();
+        mRecyclerViewScrollListener.setLoadFailed();
+        swipeRefreshLayout.setRefreshing(false);
+        (view.findViewById(R.id.progress_layout)).setVisibility(View.GONE);
     }
 }
