@@ -1248,6 +1248,7 @@ ContactInfoRequest.Delegate{
 		// setup is requesting flag
 		p_DataObject.mIsRequesting = false;
 		p_DataObject.mIsLoaded = true;
+		p_DataObject.mRetryCount = 0;
 		if(p_DataObject.mCurrentPage == 1){
 			//Page 1: Clear the data
 			
@@ -1375,6 +1376,7 @@ ContactInfoRequest.Delegate{
 		// setup is requesting flag
 		p_DataObject.mIsRequesting = false;
 		p_DataObject.mIsLoaded = true;
+		p_DataObject.mRetryCount = 0;
 		if(p_DataObject.mCurrentPage == 1){
 			//Page 1: Clear the data
 			
@@ -1506,6 +1508,7 @@ ContactInfoRequest.Delegate{
 		// setup is requesting flag
 		p_DataObject.mIsRequesting = false;
 		p_DataObject.mIsLoaded = true;
+		p_DataObject.mRetryCount = 0;
 		if(p_DataObject.mCurrentPage == 1){
 			//Page 1: Clear the data
 			
@@ -1655,6 +1658,7 @@ ContactInfoRequest.Delegate{
 		// setup is requesting flag
 		p_DataObject.mIsRequesting = false;
 		p_DataObject.mIsLoaded = true;
+		p_DataObject.mRetryCount = 0;
 
 		if(p_DataObject.mCurrentPage == 1){
 			//Page 1: Clear the data
@@ -1789,6 +1793,7 @@ ContactInfoRequest.Delegate{
 		// setup is requesting flag
 		p_DataObject.mIsRequesting = false;
 		p_DataObject.mIsLoaded = true;
+		p_DataObject.mRetryCount = 0;
 		if(p_DataObject.mCurrentPage == 1){
 			//Page 1: Clear the data
 			
@@ -1921,6 +1926,7 @@ ContactInfoRequest.Delegate{
 		// setup is requesting flag
 		p_DataObject.mIsRequesting = false;
 		p_DataObject.mIsLoaded = true;
+		p_DataObject.mRetryCount = 0;
 
 		if(p_DataObject.mCurrentPage == 1){
 			//Page 1: Clear the data
