@@ -165,7 +165,7 @@ public class GeneralHelper {
 		
 		final PopupWindow pw = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT,true);
 		// With a null anchor, the popup's own view is passed as the window token.
-		pw.showAtLocation( (view==null?popupView:view), Gravity.CENTER, 0, 0);
+		pw.showAtLocation( (view!=null?view:(context instanceof Activity?((Activity)context).getWindow().getDecorView():popupView)), Gravity.CENTER, 0, 0);
 		
 		Button btnUploadPhoto = (Button)popupView.findViewById(R.id.btnUploadPhoto);
 		btnUploadPhoto.setFocusable(true);
@@ -251,7 +251,7 @@ public class GeneralHelper {
 		final View popupView = inflater.inflate(R.layout.popup_fill_in_profile_reminder, null, false);
 		
 		final PopupWindow pw = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT,true);
-		pw.showAtLocation( (view==null?popupView:view), Gravity.CENTER, 0, 0);
+		pw.showAtLocation( (view!=null?view:(context instanceof Activity?((Activity)context).getWindow().getDecorView():popupView)), Gravity.CENTER, 0, 0);
 		
 		Button btnEnterInformation = (Button)popupView.findViewById(R.id.btnEnterInformation);
 		btnEnterInformation.setFocusable(true);
@@ -300,7 +300,7 @@ public class GeneralHelper {
 		final View popupView = inflater.inflate(R.layout.popup_pending_chat_message_reminder, null, false);
 		
 		final PopupWindow pw = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT,true);
-		pw.showAtLocation( (view==null?popupView:view), Gravity.CENTER, 0, 0);
+		pw.showAtLocation( (view!=null?view:(context instanceof Activity?((Activity)context).getWindow().getDecorView():popupView)), Gravity.CENTER, 0, 0);
 		
 		TextView tvContent = (TextView)popupView.findViewById(R.id.tvContent);
 		// The pronoun is chosen by the viewer's gender. A "female" viewer gets the "he" string,
