@@ -126,6 +126,9 @@ public class ETUrlConnection extends ETConnection {
 					Thread.sleep(333);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					connectionErrorType = ConnectionErrorType.NoNetwork;
+					return;
 				}
 
 				// mNetworkDetectRetry is reset only in postRequest, so HTTP retries share the same
@@ -414,6 +417,7 @@ public class ETUrlConnection extends ETConnection {
 											request.write(buffer, 0, bufferSize);
 										}catch(OutOfMemoryError e){
 											 e.printStackTrace();
+											 throw new IOException(e);
 										}
 										bytesAvailable = fileInputStream.available();
 										bufferSize = Math.min(
