@@ -302,8 +302,8 @@ public class UploadPhotoActivity extends AppCompatActivity implements  PhotoRequ
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // In popup mode every key, not just back, closes the screen, and false is returned.
-        if(isPopup) {
+        // In popup mode back closes the screen, and false is returned.
+        if(isPopup && keyCode == KeyEvent.KEYCODE_BACK) {
             finishAct();
             return false;
         }

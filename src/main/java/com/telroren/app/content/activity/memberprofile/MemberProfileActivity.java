@@ -489,7 +489,7 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
     /**
      * During signup the first Back press only arms _canExitApp and shows a toast; the second one
      * sends the user to the home screen. The flag is never reset, so every later press leaves too.
-     * Outside signup any key, not only Back, closes the screen through myFinish.
+     * Outside signup Back closes the screen through myFinish.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -527,11 +527,12 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
                 return super.onKeyDown(keyCode, event);
             }
         }
-        else
+        else if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             myFinish();
             return false;
         }
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
