@@ -212,9 +212,9 @@ public class ChatMemberListAdapter extends RecyclerView.Adapter<ChatMemberListAd
 					public boolean onLongClick(View v) {
 						final int position = holder.getLayoutPosition();
 						mDelegate.onItemLongClick(holder.itemView, position);
-						// Returning false leaves the long press unconsumed, so a normal click may
+						// Returning true consumes the long press, so the click listener does not
 						// also fire after it.
-						return false;
+						return true;
 					}
 				});
 			}
