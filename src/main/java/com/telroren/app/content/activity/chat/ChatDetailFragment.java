@@ -504,7 +504,7 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
                 String lastMessageKey = null;
                 if (mDataset.size() > 0) {
                     for (int i = mDataset.size() - 1; i >= 0; i--) {
-                        if (!mDataset.get(i).mIsNonSentMessage) {
+                        if (mDataset.get(i) != null && !mDataset.get(i).mIsNonSentMessage) {
                             lastMessageKey = mDataset.get(i).mPkey;
                             break;
                         }
@@ -822,7 +822,7 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
         if (mDataset != null && mDataset.size() > 0) {
             for (int i = mDataset.size() - 1; i >= 0; i--) {
                 Chat chat = mDataset.get(i);
-                if (chat.mLocalKey == null || chat.mLocalKey.length() <= 0) {
+                if (chat != null && (chat.mLocalKey == null || chat.mLocalKey.length() <= 0)) {
                     return chat;
                 }
             }
@@ -875,7 +875,7 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
             String lastMessageKey = null;
             if (mDataset.size() > 0) {
                 for (int i = mDataset.size() - 1; i >= 0; i--) {
-                    if (!mDataset.get(i).mIsNonSentMessage) {
+                    if (mDataset.get(i) != null && !mDataset.get(i).mIsNonSentMessage) {
                         lastMessageKey = mDataset.get(i).mPkey;
                         break;
                     }
@@ -967,7 +967,9 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
     public void didContactInfoRequest_Error(ContactInfoRequest request, int status, String message,
                                             ETConnection.ConnectionErrorType errorType, int tag, int action, final String contactType
             , final int position, final int option, String defCode, boolean canEditCountryCode) {
-        mDataset.get(position).mSending = false;
+        Chat replyingChat = mReplyingChats.get(position);
+        if (replyingChat != null)
+            replyingChat.mSending = false;
         mChatDetailAdapter.notifyDataSetChanged();
 
         if (!GeneralHelper.isForceReLogin(getContext(), errorType, tag)) {
