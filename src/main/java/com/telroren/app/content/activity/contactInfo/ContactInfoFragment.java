@@ -70,6 +70,7 @@ public class ContactInfoFragment extends BaseFragment implements DataLoader.Data
 
     private ContactInfoRequest contactInfoRequest;
     private Member mRequestingMember;
+    private Member mProfileMember;
 
     private String mDataKey = "kType_ContactInfoListing";
 
@@ -130,12 +131,11 @@ public class ContactInfoFragment extends BaseFragment implements DataLoader.Data
         switch (resultCode) {
             case Activity.RESULT_OK:
                 if (requestCode == RequestCode_MemberProfile) {
-                    // -1 is the fallback when no position came back. Any index outside the current
-                    // list is ignored, because the list may have been reloaded meanwhile.
-                    int position = data.getIntExtra("position", -1);
-                    if (position < 0 || position >= mDataset.size())
+                    // The member whose profile was opened is updated; the list may have been
+                    // reloaded meanwhile, so the position that came back may point elsewhere.
+                    Member member = mProfileMember;
+                    if (member == null)
                         return;
-                    Member member = mDataset.get(position);
 
                     // Only contact types with a non-empty returned status are updated, so
                     // unchanged types keep their value.
@@ -414,6 +414,7 @@ public class ContactInfoFragment extends BaseFragment implements DataLoader.Data
                 public void onItemClick(View view, int position) {
                     Member member = mAdapter.mDataset.get(position);
                     if (member != null && !member.isBlur) {
+                        mProfileMember = member;
                         // Your own entry opens the self profile, and anyone else opens the member
                         // profile. The member is staged in the target activity before the Intent
                         // starts.
