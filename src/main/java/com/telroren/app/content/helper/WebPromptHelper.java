@@ -167,6 +167,19 @@ public class WebPromptHelper implements WebPromptRequest.WebPromptRequestDelegat
     {
 		LayoutInflater inflater = (LayoutInflater) mActivityContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View mPopUpLayout = inflater.inflate(R.layout.webview_popup, null, false);
+		// The popup also counts as closed when its view leaves the window, as when the activity
+		// is destroyed with the popup open.
+		mPopUpLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				v.removeOnAttachStateChangeListener(this);
+				sWebPromptHelper.mIsPopupShown = false;
+			}
+		});
 		// Focusable, so the popup receives key events ahead of the activity.
 		pw = new PopupWindow(mPopUpLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 		PopupWindowCompat.setWindowLayoutType(pw, WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL);
