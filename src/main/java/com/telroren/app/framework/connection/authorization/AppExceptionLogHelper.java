@@ -166,7 +166,7 @@ public class AppExceptionLogHelper implements AppExceptionLogRequest.AppExceptio
         Log.e("ChungTest", "LogException:" + toSaveString());
     }
 
-    public void uploadExceptionLogData() {
+    public synchronized void uploadExceptionLogData() {
         if (mAppExceptionLogs.size() == 0 || isUploading) {
             return;
         }
@@ -183,10 +183,12 @@ public class AppExceptionLogHelper implements AppExceptionLogRequest.AppExceptio
             mAppExceptionLogRequest.mDelegate = this;
         }
 
+        // The request walks a copy, as adds and the finished callback change the list meanwhile.
+        final ArrayList<AppExceptionLog> uploadingLogs = new ArrayList<AppExceptionLog>(mAppExceptionLogs);
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                mAppExceptionLogRequest.doAddException(mAppExceptionLogs);
+                mAppExceptionLogRequest.doAddException(uploadingLogs);
             }
         });
     }
