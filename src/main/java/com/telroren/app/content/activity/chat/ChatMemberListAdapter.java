@@ -281,7 +281,7 @@ public class ChatMemberListAdapter extends RecyclerView.Adapter<ChatMemberListAd
 		// This cancels loads tagged with the holder when its row is reused, so a late photo cannot
 		// land in the wrong row; this works only if PicassoHelper tags requests with the holder it
 		// is given.
-		Picasso.with(mContext).cancelTag(holder);
+		Picasso.with(holder.itemView.getContext()).cancelTag(holder);
 	}
 
 	@Override

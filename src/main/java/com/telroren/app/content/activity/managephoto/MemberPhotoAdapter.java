@@ -230,7 +230,7 @@ public class MemberPhotoAdapter extends RecyclerView.Adapter<MemberPhotoAdapter.
     public void onViewRecycled(ViewHolder holder) {
         // Picasso requests here are not tagged with the holder, so this cancel matches only
         // requests that use that tag.
-        Picasso.with(mContext).cancelTag(holder);
+        Picasso.with(holder.itemView.getContext()).cancelTag(holder);
     }
 
     // Return the size of your dataset (invoked by the layout manager)

@@ -172,7 +172,7 @@ public class ChatMatchedMemberListAdapter extends RecyclerView.Adapter<ChatMatch
     public void onViewRecycled(ViewHolder holder) {
         // Cancelling by holder stops a late image from landing in a recycled row that now shows
         // another member.
-        Picasso.with(mContext).cancelTag(holder);
+        Picasso.with(holder.itemView.getContext()).cancelTag(holder);
     }
 
     @Override
