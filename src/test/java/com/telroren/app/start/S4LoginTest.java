@@ -84,4 +84,25 @@ public class S4LoginTest {
         assertTrue("a five-character password is accepted and logs in, not " + main, main instanceof MainContentActivity);
         assertEquals(server.account("amy@example.com").pkey, AppGlobal.LoginUserPkey);
     }
+
+    /** Without the mend, an address like amy@example.info is refused as "invalid e-mail" and the member cannot log in. */
+    @Test
+    public void memberWithAFourLetterTopLevelDomainLogsIn() throws Exception {
+        StubServer server = AppHost.startServer();
+        synchronized (server) {
+            server.account("amy@example.com").email = "amy@example.info";
+        }
+        Activity landing = AppHost.startFromLauncher(LandingActivity.class, 20000);
+        landing.findViewById(R.id.btnLogin).performClick();
+        Activity login = AppHost.openStarted(landing, LoginActivity.class);
+        EditText email = login.findViewById(R.id.email);
+        email.setText("amy@example.info");
+        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        login.findViewById(R.id.btnLogin).performClick();
+        assertNull("the form refuses a .info address: " + email.getError(), email.getError());
+
+        Activity main = AppHost.follow(login, a -> a instanceof MainContentActivity, 15000);
+        assertTrue("a .info member should reach the main screen, not " + main, main instanceof MainContentActivity);
+        assertEquals(server.account("amy@example.info").pkey, AppGlobal.LoginUserPkey);
+    }
 }
