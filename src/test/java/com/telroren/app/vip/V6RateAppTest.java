@@ -3,10 +3,14 @@ package com.telroren.app.vip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.telroren.app.AppHost;
@@ -52,5 +56,28 @@ public class V6RateAppTest {
         Intent store = shadowOf(score).getNextStartedActivity();
         assertNotNull("the store button opens nothing", store);
         assertEquals("market://details?id=" + score.getPackageName(), String.valueOf(store.getData()));
+    }
+
+    /** Without the mend, the Copy button stays hidden after the code arrives, so the member cannot copy the code. */
+    @Test
+    public void copyButtonShowsWithTheCodeAndCopiesIt() throws Exception {
+        AppHost.startServer();
+        MainContentActivity main = AppHost.login("amy@example.com", "secret1");
+        AppHost.tapDrawerRow(main, R.string.main_drawer_score);
+        Activity score = AppHost.openStarted(main, GiveScoreActivity.class);
+        TextView code = score.findViewById(R.id.tvPromoCode);
+        AppHost.waitFor(() -> code.getText().length() > 0, 5000);
+
+        View copy = AppHost.find(score.getWindow().getDecorView(), AppHost.str(R.string.layout_copy), true);
+        assertNotNull("no Copy button is shown beside the code " + code.getText() + ": " + AppHost.visibleTexts(score), copy);
+        copy.performClick();
+        AppHost.idle();
+        ClipboardManager clipboard = (ClipboardManager) score.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("the clipboard should hold the code as shown", code.getText().toString(),
+                String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
+        assertTrue("the copy confirmation is missing: " + AppHost.popupTexts(),
+                AppHost.popupTexts().contains(AppHost.str(R.string.finish_copy_go_to_step2)));
+        AppHost.clickPopup(AppHost.str(R.string.general_confirm));
+        assertTrue("confirming the copy should close the screen", score.isFinishing());
     }
 }
