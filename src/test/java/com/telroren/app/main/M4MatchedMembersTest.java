@@ -81,6 +81,29 @@ public class M4MatchedMembersTest {
         assertFalse("the matched list is no longer shown", ChatMatchedMemberListActivity.isActivityShown);
     }
 
+    /** Without the mend a member with no matches sees the "say hello" header and no empty-list message. */
+    @Test
+    public void noMatchesShowsTheEmptyMessageInsteadOfTheSayHelloHeader() throws Exception {
+        AppHost.startServer();
+        MainContentActivity main = AppHost.login("amy@example.com", "secret1");
+        AppHost.layout(main);
+        AppHost.tapDrawerRow(main, R.string.main_drawer_matched);
+        Intent opened = AppHost.started(main, ChatMatchedMemberListActivity.class, 8000);
+        assertNotNull("My matches opens the matched list", opened);
+        Activity list = AppHost.open(opened);
+        View progress = list.findViewById(R.id.progress_layout);
+        assertTrue("the matched list finishes loading",
+                AppHost.waitFor(() -> progress.getVisibility() != View.VISIBLE, 8000));
+
+        RecyclerView grid = list.findViewById(R.id.fragment_recycler_view);
+        List<String> texts = AppHost.texts(grid);
+        String header = list.getString(R.string.chat_matched_desc, list.getString(R.string.general_he));
+        assertTrue("the empty row shows the server's message: " + texts,
+                texts.contains("No matches yet. Like the members you are interested in!"));
+        assertFalse("no \"say hello\" header without matches: " + texts, texts.contains(header));
+        assertEquals("the description above the list is hidden", View.GONE, list.findViewById(R.id.tvDesc).getVisibility());
+    }
+
     private static boolean names(List<String> texts, String name) {
         return indexOf(texts, name) >= 0;
     }
