@@ -1,6 +1,7 @@
 package com.telroren.app.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -115,6 +116,27 @@ public class C1ChatListTest {
         assertEquals("members to greet are offered", View.VISIBLE, page.getView().findViewById(R.id.llEmptyMember).getVisibility());
         assertTrue("the members to greet include David: " + AppHost.texts(greet), AppHost.texts(greet).toString().contains("David"));
         assertNull("no conversation row is left", AppHost.row(list, "Eric"));
+    }
+
+    /** Without the mend the Chats tab spins its loading view forever once the server can no longer be reached. */
+    @Test
+    public void chatListLoadThatKeepsFailingStopsTheSpinners() throws Exception {
+        AppHost.startServer();
+        MainContentActivity main = AppHost.login("amy@example.com", "secret1");
+        AppHost.stopServer();
+        ((TabLayout) main.findViewById(R.id.main_tab_layout)).getTabAt(3).select();
+        Fragment page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3");
+        View progress = page.getView().findViewById(R.id.progress_layout);
+        SwipeRefreshLayout pull = page.getView().findViewById(R.id.sl);
+        assertEquals("the Chats tab starts loading", View.VISIBLE, progress.getVisibility());
+        // the first request and the loader's silent retries (every getDataFailRetryInterval s) all fail
+        for (int i = 0; i < 5 && progress.getVisibility() == View.VISIBLE; i++) {
+            AppHost.runFor(1000);
+            AppHost.advance(3000);
+        }
+        assertTrue("the loading view goes once the retries are used up",
+                AppHost.waitFor(() -> progress.getVisibility() == View.GONE, 3000));
+        assertFalse("the pull-to-refresh spinner is not left turning", pull.isRefreshing());
     }
 
     private static String unread(View row) {
