@@ -2,12 +2,14 @@ package com.telroren.app.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.telroren.app.AppHost;
@@ -89,5 +91,35 @@ public class P3EmailPasswordTest {
         assertTrue("the server's refusal is not shown: " + AppHost.popupTexts(),
                 AppHost.popupTexts().contains("The current password is incorrect."));
         assertEquals("the password changed with a wrong old one", "secret1", amy.password);
+    }
+
+    /** Without the mend, once a resend of the confirmation e-mail has failed, tapping the resend link again does nothing. */
+    @Test
+    public void resendConfirmationWorksAgainAfterAFailedResend() throws Exception {
+        StubServer server = AppHost.startServer();
+        server.account("amy@example.com").emailConfirmed = false;
+        SelfProfileActivity self = P2OwnProfileTest.openOwnProfile(AppHost.login("amy@example.com", "secret1"));
+        Activity email = openRow(self, R.string.self_profile_email, ChangeEmailActivity.class);
+        View resend = email.findViewById(R.id.tvResendEmail);
+        assertEquals("an unconfirmed e-mail should offer the resend link", View.VISIBLE, resend.getVisibility());
+
+        int port = server.port();
+        server.stop();
+        resend.performClick();
+        assertTrue("the failed resend should be shown: " + AppHost.popupTexts(),
+                AppHost.waitFor(() -> AppHost.popupTexts().toString().matches("(?s).*\\(Error: \\d+:14:\\d+:7:.*"), 20000));
+        AppHost.clickPopup(AppHost.str(R.string.general_confirm));
+
+        StubServer back = StubServer.start(port);
+        back.dailyPromote = false;
+        back.accessTokens.putAll(server.accessTokens);
+        StubServer.Account amy = back.account("amy@example.com");
+        amy.emailConfirmed = false;
+        AppHost.server = back;
+        String code = amy.confirmCode;
+        resend.performClick();
+        assertTrue("a second tap with the server back should resend: " + AppHost.popupTexts(),
+                AppHost.waitFor(() -> AppHost.popupTexts().toString().contains("We have sent a confirmation e-mail"), 10000));
+        assertNotEquals("the server should issue a new confirmation code", code, amy.confirmCode);
     }
 }
