@@ -124,6 +124,27 @@ public class M2YesNoTest {
                 AppHost.popupTexts().contains(AppHost.str(R.string.yes_no_check_right_alert_title)));
     }
 
+    /** Without the mend, a swiped card whose batch fails to send is gone for good: the answer never reaches the server and the card never comes back. */
+    @Test
+    public void cardsOfABatchThatFailsToSendComeBackOnTheStack() throws Exception {
+        StubServer server = AppHost.startServer();
+        MainContentActivity main = AppHost.login("amy@example.com", "secret1");
+        shadowOf(main).clickMenuItem(R.id.action_yesno);
+        AppHost.runFor(500);
+        AppHost.layout(main);
+        assertTrue("David's card is on top: " + topCard(main), topCard(main).startsWith("David"));
+        tap(main, R.id.btnYes);
+        assertTrue("Eric's card follows: " + topCard(main), topCard(main).startsWith("Eric"));
+        synchronized (server) {
+            assertEquals("the like waits for the batch", 0, server.yesNo.size());
+        }
+
+        // the server goes away before the batch is sent
+        AppHost.stopServer();
+        assertTrue("David's card comes back on top after the batch fails: " + topCard(main),
+                AppHost.waitFor(() -> topCard(main).startsWith("David"), 20000));
+    }
+
     private static Fragment page(MainContentActivity main, int position) {
         return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
