@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -89,5 +92,35 @@ public class V4PaymentHistoryTest {
                 "Your recurring payment was cancelled on " + amy.cancelledRecurringDate + ".",
                 ((TextView) cancel.findViewById(R.id.tvPaydollar_1)).getText().toString());
         assertEquals(View.GONE, cancel.findViewById(R.id.tvPaydollar_2).getVisibility());
+    }
+
+    /** Without the mend, a pull-to-refresh that fails keeps its spinner turning after the error alert, for as long as the screen is open. */
+    @Test
+    public void aFailedPullToRefreshStopsTheSpinner() throws Exception {
+        AppHost.startServer();
+        MainContentActivity main = AppHost.login("amy@example.com", "secret1");
+        AppHost.tapDrawerRow(main, R.string.main_drawer_setting);
+        Activity settings = AppHost.openStarted(main, SettingActivity.class);
+        settings.findViewById(R.id.rowVIPRecords).performClick();
+        Activity records = AppHost.openStarted(settings, PaymentRecordListActivity.class);
+        RecyclerView list = records.findViewById(R.id.payment_record_recycler_view);
+        assertTrue("the payment history loads", AppHost.waitFor(() -> list.getAdapter() != null, 5000));
+
+        // the server goes away; the member pulls the list down
+        AppHost.stopServer();
+        AppHost.layout(records);
+        SwipeRefreshLayout pull = records.findViewById(R.id.sl);
+        long now = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 50, 0));
+        for (int y = 100; y <= 600; y += 50) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 200, y, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, 200, 600, 0));
+        assertTrue("the pull starts the spinner", pull.isRefreshing());
+        // what the spinner does once it settles (its view animation does not run here)
+        ((SwipeRefreshLayout.OnRefreshListener) AppHost.field(pull, "mListener")).onRefresh();
+        assertTrue("the failed refresh is reported: " + AppHost.popupTexts(),
+                AppHost.waitFor(() -> AppHost.popupTexts().toString().contains("(Error: "), 20000));
+        assertFalse("the spinner still turns after the error", pull.isRefreshing());
     }
 }
