@@ -212,9 +212,9 @@ public class ChatMemberListAdapter extends RecyclerView.Adapter<ChatMemberListAd
 					public boolean onLongClick(View v) {
 						final int position = holder.getLayoutPosition();
 						mDelegate.onItemLongClick(holder.itemView, position);
-						// Returning false leaves the long press unconsumed, so a normal click may
+						// Returning true consumes the long press, so the click listener does not
 						// also fire after it.
-						return false;
+						return true;
 					}
 				});
 			}
@@ -281,7 +281,7 @@ public class ChatMemberListAdapter extends RecyclerView.Adapter<ChatMemberListAd
 		// This cancels loads tagged with the holder when its row is reused, so a late photo cannot
 		// land in the wrong row; this works only if PicassoHelper tags requests with the holder it
 		// is given.
-		Picasso.with(mContext).cancelTag(holder);
+		Picasso.with(holder.itemView.getContext()).cancelTag(holder);
 	}
 
 	@Override

@@ -69,6 +69,8 @@ public class ContactInfoFragment extends BaseFragment implements DataLoader.Data
     private static final int RequestCode_MemberProfile = 100;
 
     private ContactInfoRequest contactInfoRequest;
+    private Member mRequestingMember;
+    private Member mProfileMember;
 
     private String mDataKey = "kType_ContactInfoListing";
 
@@ -129,12 +131,11 @@ public class ContactInfoFragment extends BaseFragment implements DataLoader.Data
         switch (resultCode) {
             case Activity.RESULT_OK:
                 if (requestCode == RequestCode_MemberProfile) {
-                    // -1 is the fallback when no position came back. Any index outside the current
-                    // list is ignored, because the list may have been reloaded meanwhile.
-                    int position = data.getIntExtra("position", -1);
-                    if (position < 0 || position >= mDataset.size())
+                    // The member whose profile was opened is updated; the list may have been
+                    // reloaded meanwhile, so the position that came back may point elsewhere.
+                    Member member = mProfileMember;
+                    if (member == null)
                         return;
-                    Member member = mDataset.get(position);
 
                     // Only contact types with a non-empty returned status are updated, so
                     // unchanged types keep their value.
@@ -413,6 +414,7 @@ public class ContactInfoFragment extends BaseFragment implements DataLoader.Data
                 public void onItemClick(View view, int position) {
                     Member member = mAdapter.mDataset.get(position);
                     if (member != null && !member.isBlur) {
+                        mProfileMember = member;
                         // Your own entry opens the self profile, and anyone else opens the member
                         // profile. The member is staged in the target activity before the Intent
                         // starts.
@@ -444,6 +446,7 @@ public class ContactInfoFragment extends BaseFragment implements DataLoader.Data
                     } else {
                         isRequesting = true;
                         Member member = (Member) mDataset.get(position);
+                        mRequestingMember = member;
                         requestContact(status, member.mPkey, position);
                     }
                 }
@@ -477,7 +480,12 @@ public class ContactInfoFragment extends BaseFragment implements DataLoader.Data
 
     @Override
     public void didDataLoadFail(String key) {
-
+        if (!key.equalsIgnoreCase(mDataKey) || !mIsViewLoaded)
+            return;
+        dismissLoadMoreProgressBar();
+        mRecyclerViewScrollListener.setLoadFailed();
+        swipeRefreshLayout.setRefreshing(false);
+        progressLayout.setVisibility(View.GONE);
     }
 
     @Override
@@ -520,12 +528,16 @@ public class ContactInfoFragment extends BaseFragment implements DataLoader.Data
         alertView.addButton(getResources().getString(R.string.general_confirm), null);
         alertView.show(getActivity());
 
-        Member member = mDataset.get(position);
+        Member member = mRequestingMember;
+        mRequestingMember = null;
         // The row's status for this contact type is set to "2" locally, and only that row is
         // redrawn.
-        member.updateContactStatusWWithType(contactType, "2");
+        if (member != null)
+            member.updateContactStatusWWithType(contactType, "2");
 
-        mAdapter.notifyItemChanged(position);
+        int index = mDataset.indexOf(member);
+        if (member != null && index >= 0)
+            mAdapter.notifyItemChanged(index);
         // The cached chat listing is cleared so it reloads with the changed contact state.
         DataLoader.SharedLoader(getContext()).clearDataWithKey("kType_ChatListing_AllMember");
     }

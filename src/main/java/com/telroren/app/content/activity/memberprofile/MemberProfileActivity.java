@@ -489,7 +489,7 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
     /**
      * During signup the first Back press only arms _canExitApp and shows a toast; the second one
      * sends the user to the home screen. The flag is never reset, so every later press leaves too.
-     * Outside signup any key, not only Back, closes the screen through myFinish.
+     * Outside signup Back closes the screen through myFinish.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -527,11 +527,12 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
                 return super.onKeyDown(keyCode, event);
             }
         }
-        else
+        else if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             myFinish();
             return false;
         }
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -1499,11 +1500,13 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
     }
 
     /**
-     * Any failure reverts to not liked and re-enables the like action.
+     * A failure for this member reverts to not liked and re-enables the like action; failures
+     * for other members, such as the cards of a failed batch, are ignored.
      */
     @Override
     public void YesNoHelperAddYesNoFail(String pkey)
     {
+        if(!pkey.equalsIgnoreCase(mMember.mPkey)) return;
         mMember.mIsLiked = false;
         setMenuItemLiked(mMember.mIsLiked);
     }

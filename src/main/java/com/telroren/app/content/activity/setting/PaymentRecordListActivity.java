@@ -209,6 +209,7 @@ public class PaymentRecordListActivity extends AppCompatActivity implements Paym
     @Override
     public void didPaymentRequest_Error(PaymentRequest request, int errorCode, String errorMsg, ETConnection.ConnectionErrorType errorType, int resCode) {
         (findViewById(R.id.progress_layout)).setVisibility(View.GONE);
+        if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
 
         // A forced re-login suppresses the alert; the progress layout is hidden in either case.
         if (!GeneralHelper.isForceReLogin(this, errorType, resCode)) {
@@ -240,7 +241,7 @@ public class PaymentRecordListActivity extends AppCompatActivity implements Paym
             // Builds a send intent addressed to the build type's "support" value, falling back to
             // AppGlobal.Support_Email_HK, and shows it through a chooser with an empty title.
             Intent email = new Intent(Intent.ACTION_SEND);
-            email.setType("plain/text");
+            email.setType("text/plain");
             email.putExtra(Intent.EXTRA_EMAIL, new String[]{AppBuildInType.SharedBuildType().getStringValue("support", AppGlobal.Support_Email_HK)});
             PaymentRecordListActivity.this.startActivity(Intent.createChooser(email, ""));
         }
