@@ -675,14 +675,14 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
 		mShowPopUpType = sectionUpgradePopUptype;
 	}
 
-	public void didYesNoRequest_Error(YesNoRequest request, int type,
-			String errorMessage, int errorCode,
+	public void didYesNoRequest_Error(YesNoRequest request, int requestType,
+			String errorMessage, int redirectActionType,
 			int sectionUpgradePopUptype, ETConnection.ConnectionErrorType errorType,
 			int statusCode) {
 
 		// Type 5 is the failed right check: it is recorded as checked with no right, so later
 		// clicks are declined until resetRightInfo.
-		if (type == 5) {
+		if (requestType == 5) {
 			mIsRightRequesting = false;
 			mIsCheckedRight = true;
 			mIsUserHasRight = false;
@@ -691,7 +691,7 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
 			mRightMessage = errorMessage;
 			mBecomeVIPToUseUnlimitedYesNo = "";
 			mShowPopUpType = sectionUpgradePopUptype;
-		} else if (type == 2) {
+		} else if (requestType == 2) {
 			mIsQueueRequesting = false;
 
 			if (mMemberQueue.size() == 0) {
@@ -711,7 +711,7 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
 			mIsQueueRequesting = false;
 
 			sendNext();
-		} else if (type == 6) {
+		} else if (requestType == 6) {
 
 			for (Member sentMember : mSentMemberListQueue) {
 				for (YesNoHelperDelegate delegate : mDelegates) {
@@ -729,9 +729,9 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
 	}
 
 	public void didUserBCChatRequest_FillContentPopUpFinished(UserBCChat chat,
-			boolean isViewable, boolean hasCachedWebData) {
+			boolean notShowSelectMessage, boolean showFillContentPopUp) {
 
-		if (hasCachedWebData && !UserBCChatActivity.isActivityShown) {
+		if (showFillContentPopUp && !UserBCChatActivity.isActivityShown) {
 			Intent intent = new Intent(mContext,
 					UserBCChatActivity.class);
 			intent.putExtra("comeFrom",
@@ -742,13 +742,13 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
 	}
 
 	public void didUserBCChatRequest_Error(UserBCChatRequest request,
-			int type, String errorMessage, int errorCode, int requestCode,
+			int requestType, String errorMessage, int redirectActionType, int showPopUpType,
 			ETConnection.ConnectionErrorType errorType, int statusCode) {
 
 		if(!GeneralHelper.isForceReLogin(mActivity, errorType, statusCode)) {
 			AppGlobal.showAlertConfirmOnly(mContext, AppGlobal
 					.showErrorMeesageWithType(mContext, errorMessage, errorType,
-							this, request, type, statusCode), null);
+							this, request, requestType, statusCode), null);
 		}
 	}
 }

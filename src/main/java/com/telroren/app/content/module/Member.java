@@ -1069,12 +1069,12 @@ public class Member implements Parcelable {
             name = this.mName;
         }else
         {
-            String hes = "";
+            String pronoun = "";
             if (AppGlobal.mMember().mGender != null && AppGlobal.mMember().mGender.trim().toLowerCase().equals("female"))
-                hes = context.getResources().getString(R.string.general_he);
+                pronoun = context.getResources().getString(R.string.general_he);
             else
-                hes = context.getResources().getString(R.string.general_she);
-            name = hes;
+                pronoun = context.getResources().getString(R.string.general_she);
+            name = pronoun;
         }
         return name;
     }

@@ -702,23 +702,23 @@ public class BrowseRecordFragment extends BaseFragment implements MemberRequest.
     /************************************
      * Member Request Error - View Element Enabled
      * @param request MemberRequest Instance
-     * @param errorCode         errorCode - html code, error code
+     * @param reqType           Request Type
      * @param error             string
-     * @param requestType       Request Type
-     * @param userInfoType Request type
+     * @param errorType         Connection error type
+     * @param statusCode        html code
      ************************************/
     @Override
-    public void didMemberRequest_Error(MemberRequest request, int errorCode, String error, ETConnection.ConnectionErrorType requestType, int userInfoType) {
+    public void didMemberRequest_Error(MemberRequest request, int reqType, String error, ETConnection.ConnectionErrorType errorType, int statusCode) {
         // Forced re-login errors are handled elsewhere and must not also show an alert.
-        if (GeneralHelper.isForceReLogin(getContext(), requestType, userInfoType))
+        if (GeneralHelper.isForceReLogin(getContext(), errorType, statusCode))
             return;
 
-        //错误码8不提示
-        if(errorCode == 8)
+        //请求类型8不提示
+        if(reqType == 8)
             return;
 
         //Show error message
-        String message = AppGlobal.showErrorMeesageWithType(getContext(), error, requestType, this, request, errorCode, userInfoType);
+        String message = AppGlobal.showErrorMeesageWithType(getContext(), error, errorType, this, request, reqType, statusCode);
         AppGlobal.showAlertConfirmOnly(getContext(), message, null);
     }
 

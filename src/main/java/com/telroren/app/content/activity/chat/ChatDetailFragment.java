@@ -964,16 +964,16 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
      * field. Any other message shows the standard error alert.
      */
     @Override
-    public void didContactInfoRequest_Error(ContactInfoRequest request, int status, String message,
-                                            ETConnection.ConnectionErrorType errorType, int tag, int action, final String contactType
+    public void didContactInfoRequest_Error(ContactInfoRequest request, int requestType, String message,
+                                            ETConnection.ConnectionErrorType errorType, int responseCode, int redirectActionType, final String contactType
             , final int position, final int option, String defCode, boolean canEditCountryCode) {
         Chat replyingChat = mReplyingChats.get(position);
         if (replyingChat != null)
             replyingChat.mSending = false;
         mChatDetailAdapter.notifyDataSetChanged();
 
-        if (!GeneralHelper.isForceReLogin(getContext(), errorType, tag)) {
-            if (action == 1) {
+        if (!GeneralHelper.isForceReLogin(getContext(), errorType, responseCode)) {
+            if (redirectActionType == 1) {
                 //Buy Vip
                 Intent intent = new Intent(getContext(), PaymentPlanActivity.class);
                 intent.putExtra("isPopup", true);
@@ -1037,7 +1037,7 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
                     }
                 } else {
                     AppGlobal.showAlertConfirmOnly(getContext(),
-                            AppGlobal.showErrorMeesageWithType(getContext(), message, errorType, this, request, status, tag), null);
+                            AppGlobal.showErrorMeesageWithType(getContext(), message, errorType, this, request, requestType, responseCode), null);
 
                 }
             }
@@ -1056,25 +1056,25 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
     }
 
     @Override
-    public void didReportUserRequest_Error(ReportUserRequest request, int status, String message, ETConnection.ConnectionErrorType errorType, int tag) {
+    public void didReportUserRequest_Error(ReportUserRequest request, int requestType, String message, ETConnection.ConnectionErrorType errorType, int responseCode) {
 
-        if (!GeneralHelper.isForceReLogin(getContext(), errorType, tag)) {
+        if (!GeneralHelper.isForceReLogin(getContext(), errorType, responseCode)) {
             AppGlobal.showAlertConfirmOnly(getContext(),
-                    AppGlobal.showErrorMeesageWithType(getContext(), message, errorType, this, request, status, tag), null);
+                    AppGlobal.showErrorMeesageWithType(getContext(), message, errorType, this, request, requestType, responseCode), null);
         }
 
     }
 
     @Override
-    public void didMemberRequest_GetMemberDetailFinished(Member member, int errorCode) {
+    public void didMemberRequest_GetMemberDetailFinished(Member member, int reqType) {
     }
 
     @Override
-    public void didMemberRequest_Error(MemberRequest request, int status, String message,
-                                       ETConnection.ConnectionErrorType errorType, int tag) {
-        if (!GeneralHelper.isForceReLogin(getContext(), errorType, tag)) {
+    public void didMemberRequest_Error(MemberRequest request, int reqType, String message,
+                                       ETConnection.ConnectionErrorType errorType, int statusCode) {
+        if (!GeneralHelper.isForceReLogin(getContext(), errorType, statusCode)) {
             AppGlobal.showAlertConfirmOnly(getContext(),
-                    AppGlobal.showErrorMeesageWithType(getContext(), message, errorType, this, request, status, tag), null);
+                    AppGlobal.showErrorMeesageWithType(getContext(), message, errorType, this, request, reqType, statusCode), null);
         }
     }
 
@@ -1097,11 +1097,11 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
     }
 
     @Override
-    public void didAccountRequest_Error(AccountRequest request, int status, String message,
-                                        ETConnection.ConnectionErrorType errorType, int tag) {
-        if (!GeneralHelper.isForceReLogin(getContext(), errorType, tag)) {
+    public void didAccountRequest_Error(AccountRequest request, int connectionType, String message,
+                                        ETConnection.ConnectionErrorType errorType, int connectionResponseCode) {
+        if (!GeneralHelper.isForceReLogin(getContext(), errorType, connectionResponseCode)) {
             AppGlobal.showAlertConfirmOnly(getContext(),
-                    AppGlobal.showErrorMeesageWithType(getContext(), message, errorType, this, request, status, tag), null);
+                    AppGlobal.showErrorMeesageWithType(getContext(), message, errorType, this, request, connectionType, connectionResponseCode), null);
         }
     }
 
@@ -1214,8 +1214,8 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
      * photo passed in the intent; the new photo then goes to the adapter and the activity header.
      */
     @Override
-    public void didChatRequest_GetMemberListFinished(ChatRequest request, ArrayList<Member> members, String totalCount,
-                                                     boolean currentUserVipStatus, String userId, boolean hasNextPage) {
+    public void didChatRequest_GetMemberListFinished(ChatRequest request, ArrayList<Member> members, String firstShowTime,
+                                                     boolean isLastPage, String tips, boolean isEmptyMemberList) {
         if (members != null && members.size() > 0) {
             for (int i = 0; i < members.size(); i++) {
                 if (members.get(i).mPkey.trim().equals(mUserKey.trim())) {
@@ -1265,7 +1265,7 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
      * (menu, tips, input bar, adapter) is refreshed afterwards and one queued reload is run.
      */
     @Override
-    public void didChatRequest_GetDetailConversationFinished(ArrayList<Chat> chats, boolean hasNext,
+    public void didChatRequest_GetDetailConversationFinished(ArrayList<Chat> chats, boolean isLastPage,
                                                              String tips, boolean canUseBlock, boolean showHeartSymbol,
                                                              boolean isShowVIPAlert, String replyOption1, String replyOption2, String replyOption3) {
         this.replyOption1 = replyOption1;
@@ -1571,7 +1571,7 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
      * the local row.
      */
     @Override
-    public void didChatRequest_AddMsgFinished(boolean showUpgradeMessage, boolean isFree, String msgLocalKey) {
+    public void didChatRequest_AddMsgFinished(boolean showUpgradeMessage, boolean cannotSentExcessMax, String msgLocalKey) {
         if (mBeRemoveLocalKey == null) {
             mBeRemoveLocalKey = new ArrayList<>();
         }
@@ -1617,12 +1617,12 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
 
     @Override
     public void didChatRequest_CheckUploadRight(ChatRequest request, int status, int action,
-                                                String message, int defaultRate) {
+                                                String message, int defaultPlanNum) {
         // Only stores the values; flows that wait on the status read it when they next run.
         this.mUploadPhotoRightStatus = status;  //-1: Loading, 0: No Right
         this.mUploadPhotoRightRedirectAction = action;  //0: Alert Reason, 1: Go to Payment
         this.mUploadPhotoRightRedirectMessage = message;
-        this.mUploadPhotoRightRedirectDefaultPlan = defaultRate;
+        this.mUploadPhotoRightRedirectDefaultPlan = defaultPlanNum;
     }
 
     /**
@@ -1631,15 +1631,15 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
      * so the next poll can run.
      */
     @Override
-    public void didChatRequest_Error(ChatRequest request, ETConnection connection, int command, String message, int action, int requestType, ETConnection.ConnectionErrorType errorType, int tag) {
+    public void didChatRequest_Error(ChatRequest request, ETConnection connection, int requestType, String message, int redirectActionType, int showPopUpType, ETConnection.ConnectionErrorType errorType, int responseCode) {
         if (isRemoving() || getActivity() == null || isDetached() || !isAdded() || getView() == null) {
             return;
         }
 
-        // Command 3: an image row is removed from the list and storage; a text row is removed when
+        // Request type 3: an image row is removed from the list and storage; a text row is removed when
         // flagged non-sent and otherwise has mSending cleared so its resend option appears. Action
         // 1 then opens payment, and any other action shows the message when it is non-empty.
-        if (command == 3) {
+        if (requestType == 3) {
             ETUrlConnection urlConnection = (ETUrlConnection) connection;
             if (urlConnection.keyPairValues.get("type").value.toString().equalsIgnoreCase("image")) {
                 String localKey = urlConnection.keyPairValues.get("localKey").value.toString();
@@ -1681,7 +1681,7 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
                 }
             }
 
-            if (action == 1) {
+            if (redirectActionType == 1) {
                 Intent intent = new Intent(getContext(), PaymentPlanActivity.class);
                 intent.putExtra("isPopup", true);
                 mContext.startActivity(intent);
@@ -1695,7 +1695,7 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
                     alertView.show((Activity) mContext);
                 }
             }
-        } else if (command == 8) {
+        } else if (requestType == 8) {
             ETUrlConnection urlConnection = (ETUrlConnection) connection;
             String localKey = urlConnection.keyPairValues.get("localKey").value.toString();
             if (localKey != null) {
@@ -1712,7 +1712,7 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
                 mChatDetailAdapter.notifyDataSetChanged();
             }
 
-            if (action == 1) {
+            if (redirectActionType == 1) {
                 Intent intent = new Intent(getContext(), PaymentPlanActivity.class);
                 intent.putExtra("isPopup", true);
                 intent.putExtra("username", mMemberName);
@@ -1724,7 +1724,7 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
         }
 
         // Removes the paging placeholder and allows paging again.
-        if (command == 6) {
+        if (requestType == 6) {
             dismissLoadPreviousProgressBar();
             mLoadingPreviousMsg = false;
         }
@@ -1732,10 +1732,10 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
         if (isLoadingMsg) {
             isLoadingMsg = false;
         }
-        if (command == 2 && mIsLoadedFirstMsg) {
+        if (requestType == 2 && mIsLoadedFirstMsg) {
             return;
         }
-        if (command == 6) {
+        if (requestType == 6) {
 
             return;
         }

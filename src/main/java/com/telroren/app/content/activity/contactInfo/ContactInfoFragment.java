@@ -545,26 +545,26 @@ public class ContactInfoFragment extends BaseFragment implements DataLoader.Data
     @Override
     public void didContactInfoRequest_Error(
             ContactInfoRequest sender,
-            int errorCode,
+            int requestType,
             final String errorMessage,
             ETConnection.ConnectionErrorType errorType,
-            int subError,
-            int errorMode,
-            String detail,
-            int type,
-            int type_id,
-            String email,
-            boolean canRetry) {
+            int responseCode,
+            int redirectActionType,
+            String contactType,
+            int indexPosition,
+            int isAnswerYes,
+            String apiKeyCountryCode,
+            boolean apiKeyCanChangeCountryCode) {
         isRequesting = false;
         hideSubmittingProgress();
 
         // When the error forces a re-login, that flow takes over and no alert is shown.
-        if (GeneralHelper.isForceReLogin(getContext(), errorType, subError)) {
+        if (GeneralHelper.isForceReLogin(getContext(), errorType, responseCode)) {
             return;
         }
 
-        // Mode 1: the member needs a paid plan for this action
-        if (errorMode == 1) {
+        // Redirect action 1: the member needs a paid plan for this action
+        if (redirectActionType == 1) {
             Intent intent = new Intent(getContext(), PaymentPlanActivity.class);
             intent.putExtra("isPopup", true);
             intent.putExtra("comeFrom", "contact");
@@ -572,7 +572,7 @@ public class ContactInfoFragment extends BaseFragment implements DataLoader.Data
             AnimationHelper.intentDialogAnimation(getActivity());
         } else {
             String showMessage = AppGlobal.showErrorMeesageWithType(getContext(),
-                    errorMessage, errorType, this, sender, errorCode, subError);
+                    errorMessage, errorType, this, sender, requestType, responseCode);
             AppGlobal.showAlertConfirmOnly(getContext(), showMessage, null);
         }
     }

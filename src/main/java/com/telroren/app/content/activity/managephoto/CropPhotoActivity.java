@@ -183,7 +183,7 @@ public class CropPhotoActivity extends AppCompatActivity implements CropImageVie
 
     // ========== PhotoRequest Delegate ==========
     @Override
-    public void didPhotoRequest_SetHideOrShowPhotoFinished(String action) {
+    public void didPhotoRequest_SetHideOrShowPhotoFinished(String message) {
     }
 
     @Override
@@ -211,16 +211,16 @@ public class CropPhotoActivity extends AppCompatActivity implements CropImageVie
     }
 
     @Override
-    public void didPhotoRequest_Error(PhotoRequest thisRequest, int errorCode, String errorMsg, final int uniqueId, final int uniqueId2, ETConnection.ConnectionErrorType errorType, int getUserId) {
-        if (!GeneralHelper.isForceReLogin(this,errorType,getUserId)) {
-            // Error code 5 still loads the image, just without a saved crop; other errors hide the
+    public void didPhotoRequest_Error(PhotoRequest thisRequest, int requestType, String errorMsg, final int redirectActionType, final int showPopUpType, ETConnection.ConnectionErrorType errorType, int responseCode) {
+        if (!GeneralHelper.isForceReLogin(this,errorType,responseCode)) {
+            // Request type 5 still loads the image, just without a saved crop; other errors hide the
             // dim view and show an alert.
-            if (errorCode == 5) {
+            if (requestType == 5) {
                 mCropImageView.setImageUriAsync(Uri.parse(imageUri));
             } else {
                 mViewProgress.setVisibility(View.GONE);
                 View.OnClickListener mOnClickListener = null;
-                AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, errorMsg, errorType, this,thisRequest,errorCode, getUserId), mOnClickListener);
+                AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, errorMsg, errorType, this,thisRequest,requestType, responseCode), mOnClickListener);
             }
         }
     }

@@ -108,12 +108,12 @@ public class ChatMatchedMemberListFragment extends BaseFragment  implements YesN
     private void initChatList(View view) {
         (view.findViewById(R.id.progress_layout)).setVisibility(View.VISIBLE);
 
-        String gen = mContext.getResources().getString(R.string.general_she);
+        String pronoun = mContext.getResources().getString(R.string.general_she);
         if (AppGlobal.mMember().mGender != null) {
             if (AppGlobal.mMember().mGender.trim().toLowerCase().equals("female"))
-                gen = mContext.getResources().getString(R.string.general_he);
+                pronoun = mContext.getResources().getString(R.string.general_he);
         }
-        String msg = mContext.getResources().getString(R.string.chat_matched_desc, gen);
+        String msg = mContext.getResources().getString(R.string.chat_matched_desc, pronoun);
         ((TextView) view.findViewById(R.id.tvDesc)).setText(msg);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.fragment_recycler_view);
@@ -158,21 +158,21 @@ public class ChatMatchedMemberListFragment extends BaseFragment  implements YesN
                 PicassoHelper.cancelPreloadImage(getContext());
                 if (mDataset == null)
                     return;
-                for (int aaa = start; aaa <= end; aaa++) {
-                    if (aaa < mDataset.size()) {
-                        if (mDataset.get(aaa) != null) {
-                            String URL = mDataset.get(aaa).mPhoto;
+                for (int i = start; i <= end; i++) {
+                    if (i < mDataset.size()) {
+                        if (mDataset.get(i) != null) {
+                            String URL = mDataset.get(i).mPhoto;
                             if (getContext() != null)
                                 PicassoHelper.preloadImage(getContext(), AppGlobal.getPhotoUrl(URL));
                         }
                     }
                 }
 
-                for (int aaa = visStart; aaa <= visEnd; aaa++) {
+                for (int i = visStart; i <= visEnd; i++) {
 
-                    if (aaa < mDataset.size()) {
-                        if (mDataset.get(aaa) != null) {
-                            String URL = mDataset.get(aaa).mPhoto;
+                    if (i < mDataset.size()) {
+                        if (mDataset.get(i) != null) {
+                            String URL = mDataset.get(i).mPhoto;
                             if (getContext() != null)
                                 PicassoHelper.preloadImage(getContext(), AppGlobal.getPhotoUrl(URL));
                         }
@@ -335,14 +335,14 @@ public class ChatMatchedMemberListFragment extends BaseFragment  implements YesN
     }
 
     @Override
-    public void didYesNoRequest_UpdateReadFlagFinished(String memberKey){
+    public void didYesNoRequest_UpdateReadFlagFinished(String message){
         mYesNoRequest.getUnreadCount();
     }
     @Override
-    public void didYesNoRequest_Error(YesNoRequest request, int requestKind, String errorMessage, int dialogType, int errorCode, ETConnection.ConnectionErrorType connectionErrorType, int retryCount) { }
+    public void didYesNoRequest_Error(YesNoRequest request, int requestType, String errorMessage, int redirectActionType, int showPopUpType, ETConnection.ConnectionErrorType connectionErrorType, int responseCode) { }
 
     @Override
-    public void didYesNoRequest_UnreadCountFinished(final int approachCount, final int likeCount, final int msgCount, final int yReadLCount) { }
+    public void didYesNoRequest_UnreadCountFinished(final int totalUnread, final int totalUnreadMatch, final int totalUnreadChat, final int totalUnreadLike) { }
 
     public void showMemberData() {
         if (!isAdded()) {
@@ -454,8 +454,8 @@ public class ChatMatchedMemberListFragment extends BaseFragment  implements YesN
         }
     }
 
-    public void didDataLoadFail(String ds) {
-        if (!ds.equalsIgnoreCase(mDataKey) || !mIsViewLoaded)
+    public void didDataLoadFail(String dataKey) {
+        if (!dataKey.equalsIgnoreCase(mDataKey) || !mIsViewLoaded)
             return;
         dismissLoadMoreProgressBar();
         mRecyclerViewScrollListener.setLoadFailed();

@@ -480,7 +480,7 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
 
     private boolean _canExitApp = false;
     private String mTitle = "";
-    private boolean hvBlog = false;
+    private boolean hasBlog = false;
     public TextView dialogBlog;
     public FrameLayout rlBlog;
     private ImageView ivBlogArrow;
@@ -1073,11 +1073,11 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
 
         if(blog.mBlogContent != null && !blog.mBlogContent.trim().isEmpty())
         {
-            hvBlog = true;
+            hasBlog = true;
             dialogBlog.setText(blog.mBlogContent.trim());
             rlBlog.setVisibility(View.VISIBLE);
-            ViewTreeObserver vtoTime = dialogBlog.getViewTreeObserver();
-            vtoTime.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            ViewTreeObserver blogTreeObserver = dialogBlog.getViewTreeObserver();
+            blogTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     Layout layout = dialogBlog.getLayout();
@@ -1120,7 +1120,7 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
         }
         else
         {
-            hvBlog = false;
+            hasBlog = false;
             rlBlog.setVisibility(View.INVISIBLE);
         }
     }
@@ -1201,7 +1201,7 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
     }
 
     @Override
-    public void didMemberRequest_UpdateMemberDetail_Error(MemberRequest request, int failType, String message, ETConnection.ConnectionErrorType errorType, int httpCode) {
+    public void didMemberRequest_UpdateMemberDetail_Error(MemberRequest request, int reqType, String message, ETConnection.ConnectionErrorType errorType, int httpCode) {
     }
 
     /**
@@ -1209,7 +1209,7 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
      * disables the icon. The chat list cache is then cleared so it reloads.
      */
     @Override
-    public void didContactInfoRequest_AskForContactFinishe(String message, String contactType, int extra) {
+    public void didContactInfoRequest_AskForContactFinishe(String message, String contactType, int indexPosition) {
 
         isRequesting = false;
         hideProgress();
@@ -1227,14 +1227,14 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
     }
 
     @Override
-    public void didContactInfoRequest_Error(ContactInfoRequest request, int subtype, String message, ETConnection.ConnectionErrorType errorType, int errorCode, int AppErrorCode, String errorData, int errorUserID, int errorTargetUserID, String errorFn, boolean IsConnectionFail) {
+    public void didContactInfoRequest_Error(ContactInfoRequest request, int requestType, String message, ETConnection.ConnectionErrorType errorType, int responseCode, int redirectActionType, String contactType, int indexPosition, int isAnswerYes, String apiKeyCountryCode, boolean apiKeyCanChangeCountryCode) {
         isRequesting = false;
         hideProgress();
 
-        if(!GeneralHelper.isForceReLogin(this, errorType, errorCode))
+        if(!GeneralHelper.isForceReLogin(this, errorType, responseCode))
         {
-            // App error code 1 opens the payment plans as a popup instead of an alert.
-            if(AppErrorCode == 1) // Payment
+            // Redirect action 1 opens the payment plans as a popup instead of an alert.
+            if(redirectActionType == 1) // Payment
             {
                 Intent intent = new Intent(this, PaymentPlanActivity.class);
                 intent.putExtra("isPopup", true);
@@ -1243,7 +1243,7 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
                 AnimationHelper.intentDialogAnimation(MemberProfileActivity.this);
 
             } else {
-                AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, message, errorType, this, request, subtype, errorCode), null);
+                AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, message, errorType, this, request, requestType, responseCode), null);
             }
         }
     }
@@ -1270,10 +1270,10 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
     }
 
     @Override
-    public void didReportUserRequest_Error(ReportUserRequest request, int subType, String message, ETConnection.ConnectionErrorType errorType, int errorCode)
+    public void didReportUserRequest_Error(ReportUserRequest request, int requestType, String message, ETConnection.ConnectionErrorType errorType, int responseCode)
     {
-        if(!GeneralHelper.isForceReLogin(this, errorType, errorCode))
-            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, message, errorType, this, request, subType, errorCode), null);
+        if(!GeneralHelper.isForceReLogin(this, errorType, responseCode))
+            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, message, errorType, this, request, requestType, responseCode), null);
     }
 
     @Override
@@ -1282,32 +1282,32 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
     }
 
     @Override
-    public void didYesNoRequest_GetUnreadMatchedUserListFinished(int dataType, ArrayList<Member> memberArrayList, boolean IsHideReject)
+    public void didYesNoRequest_GetUnreadMatchedUserListFinished(int totalUnreadMatch, ArrayList<Member> chatRecommendList, boolean canCallInApp)
     {
     }
 
     @Override
-    public void didYesNoRequest_ClickYesNoListFinished(boolean isYes, int dataType, int likeRcvCount, ArrayList<Member> mArray, boolean canCommentMember_For3)
+    public void didYesNoRequest_ClickYesNoListFinished(boolean isSuccess, int errorCode, int totalUnreadMatch, ArrayList<Member> chatRecommendList, boolean canCallInApp)
     {
     }
 
     @Override
-    public void didYesNoRequest_ClickYesNoFinished(boolean isYes, int dataType, int likeRcvCount, ArrayList<Member> mArray, boolean canCommentMember_For3)
+    public void didYesNoRequest_ClickYesNoFinished(boolean isSuccess, int errorCode, int totalUnreadMatch, ArrayList<Member> chatRecommendList, boolean canCallInApp)
     {
     }
 
     @Override
-    public void didYesNoRequest_UnreadCountFinished(int numOfLike, int numOfNewLike, int numOfAlerts, int numOfNoNewRequest)
+    public void didYesNoRequest_UnreadCountFinished(int totalUnread, int totalUnreadMatch, int totalUnreadChat, int totalUnreadLike)
     {
     }
 
     @Override
-    public void didYesNoRequest_CheckYesNoRight(int canLike, int canSpark, String ClosestExpireTime, int isFree)
+    public void didYesNoRequest_CheckYesNoRight(int clickedYesCountToday, int maxDailyLimitForNonVIP, String becomeVIPMessage, int showPopUpType)
     {
     }
 
     @Override
-    public void didYesNoRequest_Error(YesNoRequest request, int failType, String message, int errorActionType, int errorNo, ETConnection.ConnectionErrorType errorType, int errorCode)
+    public void didYesNoRequest_Error(YesNoRequest request, int requestType, String message, int redirectActionType, int showPopUpType, ETConnection.ConnectionErrorType errorType, int responseCode)
     {
     }
 
@@ -1322,7 +1322,7 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
     }
 
     @Override
-    public void didUserBCChatRequest_FillContentPopUpFinished(UserBCChat appSetting, boolean isFill, boolean isPaid)
+    public void didUserBCChatRequest_FillContentPopUpFinished(UserBCChat appSetting, boolean notShowSelectMessage, boolean showFillContentPopUp)
     {
     }
 
@@ -1337,10 +1337,10 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
     }
 
     @Override
-    public void didUserBCChatRequest_Error(UserBCChatRequest request, int failType, String message, int errorActionType, int errorNo, ETConnection.ConnectionErrorType errorType, int errorCode)
+    public void didUserBCChatRequest_Error(UserBCChatRequest request, int requestType, String message, int redirectActionType, int showPopUpType, ETConnection.ConnectionErrorType errorType, int responseCode)
     {
-        if(!GeneralHelper.isForceReLogin(this, errorType, errorCode))
-            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, message, errorType, this, request, failType, errorCode), null);
+        if(!GeneralHelper.isForceReLogin(this, errorType, responseCode))
+            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, message, errorType, this, request, requestType, responseCode), null);
     }
 
     @Override
@@ -1391,13 +1391,13 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
     private String newEmail = "";
 
     @Override
-    public void didAccountRequest_UpdateLoginRecordFinished(Member member, String func, boolean isSuccess, int errorCode) {
+    public void didAccountRequest_UpdateLoginRecordFinished(Member member, String message, boolean showDailyPromote, int showPopUpType) {
     }
 
     @Override
-    public void didAccountRequest_Error(AccountRequest request, int failType, String message, ETConnection.ConnectionErrorType errorType, int errorCode) {
-        if(!GeneralHelper.isForceReLogin(this, errorType, errorCode))
-            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, message, errorType, this, request, failType, errorCode), null);
+    public void didAccountRequest_Error(AccountRequest request, int connectionType, String message, ETConnection.ConnectionErrorType errorType, int connectionResponseCode) {
+        if(!GeneralHelper.isForceReLogin(this, errorType, connectionResponseCode))
+            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, message, errorType, this, request, connectionType, connectionResponseCode), null);
     }
 
     /**
@@ -1432,12 +1432,12 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
     }
 
     @Override
-    public void didGroupedApiRequestError(GroupedApiRequest request, int subType, String message, ETConnection.ConnectionErrorType errorType, int errorCode) {
-        if(!GeneralHelper.isForceReLogin(this, errorType, errorCode)) {
-            // Only sub type 3 errors are shown, and they close the screen. Other sub types are
+    public void didGroupedApiRequestError(GroupedApiRequest request, int callApiType, String message, ETConnection.ConnectionErrorType errorType, int httpResponseCode) {
+        if(!GeneralHelper.isForceReLogin(this, errorType, httpResponseCode)) {
+            // Only request type 3 errors are shown, and they close the screen. Other request types are
             // ignored.
-            if(subType == 3) {
-                AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, message, errorType, this, request, subType, errorCode), new View.OnClickListener() {
+            if(callApiType == 3) {
+                AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, message, errorType, this, request, callApiType, httpResponseCode), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         MemberProfileActivity.this.finish();
@@ -1463,12 +1463,12 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
     }
 
     @Override
-    public void didMemberRequest_GetMemberDetailFinished(Member mMember, int subType) {
+    public void didMemberRequest_GetMemberDetailFinished(Member member, int reqType) {
     }
     @Override
-    public void didMemberRequest_Error(MemberRequest request, int failType, String message, ETConnection.ConnectionErrorType errorType, int errorCode) {
-        if(!GeneralHelper.isForceReLogin(this, errorType, errorCode))
-            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, message, errorType, this, request, failType, errorCode), new View.OnClickListener() {
+    public void didMemberRequest_Error(MemberRequest request, int reqType, String message, ETConnection.ConnectionErrorType errorType, int statusCode) {
+        if(!GeneralHelper.isForceReLogin(this, errorType, statusCode))
+            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, message, errorType, this, request, reqType, statusCode), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     MemberProfileActivity.this.finish();

@@ -283,10 +283,10 @@ public class UserBCChatMsgPopupActivity extends AppCompatActivity implements Use
     }
 
     @Override
-    public void didUserBCChatRequest_SendNoRecordBCMsgFinished(String getSuccessMessage) {
+    public void didUserBCChatRequest_SendNoRecordBCMsgFinished(String message) {
         fullScreenProgressBar.setVisibility(View.GONE);
         // Falls back to the local success text when the server message is null or blank.
-        Toast.makeText(UserBCChatMsgPopupActivity.this, getSuccessMessage != null && !getSuccessMessage.trim().isEmpty() ? getSuccessMessage : getResources().getString(R.string.fate_msg_send_success), Toast.LENGTH_SHORT).show();
+        Toast.makeText(UserBCChatMsgPopupActivity.this, message != null && !message.trim().isEmpty() ? message : getResources().getString(R.string.fate_msg_send_success), Toast.LENGTH_SHORT).show();
         // The caller receives RESULT_OK only from a successful send. Cancel, back and errors set
         // no result.
         setResult(Activity.RESULT_OK, new Intent());
@@ -294,21 +294,21 @@ public class UserBCChatMsgPopupActivity extends AppCompatActivity implements Use
     }
 
     @Override
-    public void didUserBCChatRequest_Error(UserBCChatRequest request, int requestType, String errorMessage, int errorBusinessType, int errorForceTo, ETConnection.ConnectionErrorType errorType, int resultCode) {
+    public void didUserBCChatRequest_Error(UserBCChatRequest request, int requestType, String errorMessage, int redirectActionType, int showPopUpType, ETConnection.ConnectionErrorType errorType, int responseCode) {
         // When a forced re-login is handled, nothing else is done here.
-        if (GeneralHelper.isForceReLogin(this, errorType, resultCode)) return;
+        if (GeneralHelper.isForceReLogin(this, errorType, responseCode)) return;
 
         fullScreenProgressBar.setVisibility(View.GONE);
 
-        // Request type 6 with business error 1 sends the user to the payment plans screen instead
+        // Request type 6 with redirect action 1 sends the user to the payment plans screen instead
         // of showing an alert.
-        if (requestType == 6 && errorBusinessType == 1) {
+        if (requestType == 6 && redirectActionType == 1) {
             //Show to pay dialog for NotNormalStatus user..
             startActivity(new Intent(this, PaymentPlanActivity.class));
             AnimationHelper.intentExistSlideTopEnterSlideBottom(this);
             finish();
         } else {
-            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, errorMessage, errorType, this, request, requestType, resultCode), null);
+            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, errorMessage, errorType, this, request, requestType, responseCode), null);
         }
     }
 
