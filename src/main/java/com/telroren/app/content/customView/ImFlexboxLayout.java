@@ -33,8 +33,8 @@ public class ImFlexboxLayout extends RelativeLayout {
         // Only the two-argument constructor reads attributes, so a layout built in code keeps
         // both ids at -1 and both children null.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ImFlexboxLayout, 0, 0);
-        viewPartMainId = ta.getResourceId(0, -1);
-        viewPartSlaveId = ta.getResourceId(1, -1);
+        viewPartMainId = ta.getResourceId(R.styleable.ImFlexboxLayout_viewPartMain, -1);
+        viewPartSlaveId = ta.getResourceId(R.styleable.ImFlexboxLayout_viewPartSlave, -1);
         ta.recycle();
     }
 

@@ -356,7 +356,7 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
 	}
 
 	public void showNoRightMessage() {
-		if (mShowPopUpType == 3) {
+		if (mShowPopUpType == AppBuildInType.POPUP_UPLOAD_PHOTO_REMINDER) {
 			this.showPopUpWithType(mActivity, mShowPopUpType);
 		} else {
 			String message = mRightMessage;
@@ -366,7 +366,7 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
 				message = mBecomeVIPToUseUnlimitedYesNo;
 			}
 
-			if (mShowPopUpType == 10) {
+			if (mShowPopUpType == AppBuildInType.POPUP_PAYMENT) {
 				weDateAlertView alert = new weDateAlertView(mActivity);
 				alert.setTitle(R.string.yes_no_check_right_alert_title);
 				alert.addMessage(message);
@@ -399,7 +399,7 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
 	}
 
 	public void showPopUpWithType(Activity activity, int popUpType) {
-		if (popUpType == 3) {
+		if (popUpType == AppBuildInType.POPUP_UPLOAD_PHOTO_REMINDER) {
 			Intent intent = new Intent(activity, UploadPhotoActivity.class);
 			intent.putExtra("isPopup", true);
 			activity.startActivity(intent);
@@ -682,7 +682,7 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
 
 		// Type 5 is the failed right check: it is recorded as checked with no right, so later
 		// clicks are declined until resetRightInfo.
-		if (requestType == 5) {
+		if (requestType == YesNoRequest.YesNoRequestType_CheckYesNoRight) {
 			mIsRightRequesting = false;
 			mIsCheckedRight = true;
 			mIsUserHasRight = false;
@@ -691,7 +691,7 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
 			mRightMessage = errorMessage;
 			mBecomeVIPToUseUnlimitedYesNo = "";
 			mShowPopUpType = sectionUpgradePopUptype;
-		} else if (requestType == 2) {
+		} else if (requestType == YesNoRequest.YesNoRequestType_ClickYesNo) {
 			mIsQueueRequesting = false;
 
 			if (mMemberQueue.size() == 0) {
@@ -711,7 +711,7 @@ public class YesNoHelper implements YesNoRequest.Delegate, UserBCChatRequest.Del
 			mIsQueueRequesting = false;
 
 			sendNext();
-		} else if (requestType == 6) {
+		} else if (requestType == YesNoRequest.YesNoRequestType_ClickYesNoList) {
 
 			for (Member sentMember : mSentMemberListQueue) {
 				for (YesNoHelperDelegate delegate : mDelegates) {

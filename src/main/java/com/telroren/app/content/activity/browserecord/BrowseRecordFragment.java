@@ -714,7 +714,7 @@ public class BrowseRecordFragment extends BaseFragment implements MemberRequest.
             return;
 
         //请求类型8不提示
-        if(reqType == 8)
+        if(reqType == MemberRequest.MemberRequestType_BrowseRecordUpdateReadFlag)
             return;
 
         //Show error message

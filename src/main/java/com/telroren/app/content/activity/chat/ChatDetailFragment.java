@@ -486,7 +486,7 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
                 alertView.setCancelable(false);
                 alertView.show(getActivity());
             }
-        } else if (requestCode == 4001 || requestCode == 4002) {
+        } else if (requestCode == ImagePicker.RequestCode_Camera || requestCode == ImagePicker.RequestCode_Album) {
             // Same lazy setup as selectImage, so the result can still be read when this instance
             // never opened the picker.
             if (mPicker == null) {
@@ -1639,7 +1639,7 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
         // Request type 3: an image row is removed from the list and storage; a text row is removed when
         // flagged non-sent and otherwise has mSending cleared so its resend option appears. Action
         // 1 then opens payment, and any other action shows the message when it is non-empty.
-        if (requestType == 3) {
+        if (requestType == ChatRequest.ChatRequestType_AddMsg) {
             ETUrlConnection urlConnection = (ETUrlConnection) connection;
             if (urlConnection.keyPairValues.get("type").value.toString().equalsIgnoreCase("image")) {
                 String localKey = urlConnection.keyPairValues.get("localKey").value.toString();
@@ -1695,7 +1695,7 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
                     alertView.show((Activity) mContext);
                 }
             }
-        } else if (requestType == 8) {
+        } else if (requestType == ChatRequest.ChatRequestType_AddPhoto) {
             ETUrlConnection urlConnection = (ETUrlConnection) connection;
             String localKey = urlConnection.keyPairValues.get("localKey").value.toString();
             if (localKey != null) {
@@ -1724,7 +1724,7 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
         }
 
         // Removes the paging placeholder and allows paging again.
-        if (requestType == 6) {
+        if (requestType == ChatRequest.ChatRequestType_GetPreviousConversation) {
             dismissLoadPreviousProgressBar();
             mLoadingPreviousMsg = false;
         }
@@ -1732,10 +1732,10 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
         if (isLoadingMsg) {
             isLoadingMsg = false;
         }
-        if (requestType == 2 && mIsLoadedFirstMsg) {
+        if (requestType == ChatRequest.ChatRequestType_GetDetailConversation && mIsLoadedFirstMsg) {
             return;
         }
-        if (requestType == 6) {
+        if (requestType == ChatRequest.ChatRequestType_GetPreviousConversation) {
 
             return;
         }

@@ -215,7 +215,7 @@ public class CropPhotoActivity extends AppCompatActivity implements CropImageVie
         if (!GeneralHelper.isForceReLogin(this,errorType,responseCode)) {
             // Request type 5 still loads the image, just without a saved crop; other errors hide the
             // dim view and show an alert.
-            if (requestType == 5) {
+            if (requestType == PhotoRequest.PhotoRequestType_GetCropData) {
                 mCropImageView.setImageUriAsync(Uri.parse(imageUri));
             } else {
                 mViewProgress.setVisibility(View.GONE);

@@ -272,7 +272,7 @@ public class UploadPhotoActivity extends AppCompatActivity implements  PhotoRequ
 
         // These two request codes belong to the picker. It is built with the same settings as in
         // selectImage when the field is null, so the result can still be parsed.
-        if (requestCode == 4001 || requestCode == 4002) {
+        if (requestCode == ImagePicker.RequestCode_Camera || requestCode == ImagePicker.RequestCode_Album) {
             if (mPicker == null) {
                 mPicker = new ImagePicker();
                 mPicker.canSelectFileCount = SELECT_FILE_LIMIT;

@@ -1436,7 +1436,7 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
         if(!GeneralHelper.isForceReLogin(this, errorType, httpResponseCode)) {
             // Only request type 3 errors are shown, and they close the screen. Other request types are
             // ignored.
-            if(callApiType == 3) {
+            if(callApiType == GroupedApiRequest.GroupedApiRequestType_GetMemberProfile) {
                 AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, message, errorType, this, request, callApiType, httpResponseCode), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

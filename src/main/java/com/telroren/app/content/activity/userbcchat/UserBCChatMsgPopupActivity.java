@@ -302,7 +302,7 @@ public class UserBCChatMsgPopupActivity extends AppCompatActivity implements Use
 
         // Request type 6 with redirect action 1 sends the user to the payment plans screen instead
         // of showing an alert.
-        if (requestType == 6 && redirectActionType == 1) {
+        if (requestType == UserBCChatRequest.UserBCChatRequestType_SendNoRecordBCMsg && redirectActionType == 1) {
             //Show to pay dialog for NotNormalStatus user..
             startActivity(new Intent(this, PaymentPlanActivity.class));
             AnimationHelper.intentExistSlideTopEnterSlideBottom(this);
