@@ -47,7 +47,7 @@ public class ImFlexboxLayout extends RelativeLayout {
             // yields -1, findViewById finds nothing and the layout falls back to plain
             // RelativeLayout behaviour.
             viewPartMain = (TextView) findViewById(viewPartMainId);
-            viewPartSlave = (View) findViewById(viewPartSlaveId);
+            viewPartSlave = findViewById(viewPartSlaveId);
         } catch (Exception e) {
             e.printStackTrace();
         }

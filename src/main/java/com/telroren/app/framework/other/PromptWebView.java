@@ -113,7 +113,7 @@ public class PromptWebView {
 
         // When cancelable, tapping the dim background outside the content closes the popup.
         if(this.mIsCancelabe) {
-            ((LinearLayout)poprootView.findViewById(R.id.popup_bg)).setOnClickListener(new View.OnClickListener() {
+            poprootView.findViewById(R.id.popup_bg).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
                     PromptWebView.this.mIsPopupShown = false;
@@ -122,7 +122,7 @@ public class PromptWebView {
             });
         }
 
-        ((LinearLayout)poprootView.findViewById(R.id.popup_parent)).setOnClickListener(null);
+        poprootView.findViewById(R.id.popup_parent).setOnClickListener(null);
 
         // The content view must take focus to receive the key events swallowed below, including
         // back.

@@ -219,8 +219,7 @@ public class CropPhotoActivity extends AppCompatActivity implements CropImageVie
                 mCropImageView.setImageUriAsync(Uri.parse(imageUri));
             } else {
                 mViewProgress.setVisibility(View.GONE);
-                View.OnClickListener mOnClickListener = null;
-                AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, errorMsg, errorType, this,thisRequest,requestType, responseCode), mOnClickListener);
+                AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, errorMsg, errorType, this,thisRequest,requestType, responseCode), null);
             }
         }
     }

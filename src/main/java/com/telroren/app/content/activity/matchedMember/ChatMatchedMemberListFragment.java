@@ -377,9 +377,9 @@ public class ChatMatchedMemberListFragment extends BaseFragment  implements YesN
             emptyMsg = getResources().getString(R.string.chat_member_empty_msg);
 
         if (mDataset == null || mDataset.size() == 0) {
-            ((TextView) view.findViewById(R.id.tvDesc)).setVisibility(View.GONE);
+            view.findViewById(R.id.tvDesc).setVisibility(View.GONE);
         } else {
-            ((TextView) view.findViewById(R.id.tvDesc)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tvDesc).setVisibility(View.VISIBLE);
         }
 
         dismissLoadMoreProgressBar();

@@ -15,7 +15,6 @@ import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -99,7 +98,7 @@ public class UserBCChatActivity extends AppCompatActivity implements UserBCChatR
             }
         });
 
-        ((Button) findViewById(R.id.btnSave)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 save();

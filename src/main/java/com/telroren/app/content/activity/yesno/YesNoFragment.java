@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -150,7 +149,7 @@ public class YesNoFragment extends BaseFragment implements DataLoader.DataLoader
         llCardEmpty = view.findViewById(R.id.llCardEmpty);
         mCardAdapter = new YesNoCardAdapter(mDataset, mContext);
 
-        ((Button) view.findViewById(R.id.btnYes)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btnYes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mTopCard != null) {
@@ -158,7 +157,7 @@ public class YesNoFragment extends BaseFragment implements DataLoader.DataLoader
                 }
             }
         });
-        ((Button) view.findViewById(R.id.btnNo)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btnNo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mTopCard != null) {
@@ -166,7 +165,7 @@ public class YesNoFragment extends BaseFragment implements DataLoader.DataLoader
                 }
             }
         });
-        ((Button) view.findViewById(R.id.btnCardRefresh)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btnCardRefresh).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 progressLayout.setVisibility(View.VISIBLE);
