@@ -345,10 +345,10 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
     }
 
     @Override
-    public void didRequestAppStatus(GeneralRequest generalRequest, int statusCode, String serverDate, String appStoreId) {
+    public void didRequestAppStatus(GeneralRequest generalRequest, int app_appStatus, String app_Message, String app_Store_URL) {
         // App-status results are ignored when no activity has been resumed yet.
         if ( mCurrentActivity != null ) {
-            GeneralHelper.isPassAppStatusChecking(mCurrentActivity.getWindow().getContext(), statusCode, serverDate, appStoreId);
+            GeneralHelper.isPassAppStatusChecking(mCurrentActivity.getWindow().getContext(), app_appStatus, app_Message, app_Store_URL);
         }
     }
 

@@ -1692,8 +1692,8 @@ ContactInfoRequest.Delegate{
 
 	@Override
 	public void didChatRequest_Error(ChatRequest p_Request, ETConnection p_Connection,
-			int httpstatuscode, String extra, int arg3, int arg4,
-			ETConnection.ConnectionErrorType type, int http_code) {
+			int requestType, String message, int redirectActionType, int showPopUpType,
+			ETConnection.ConnectionErrorType type, int responseCode) {
 		// try to retrieve key from the data
 				final String p_Key = getKeyFromRequest(p_Request);
 				

@@ -30,13 +30,13 @@ public class EDMRequest extends ConnectionBase implements ETConnection.ETConnect
          * The success callbacks are default no-ops, so a delegate implements only the ones it
          * needs. didEDMRequest_Error is the only required method.
          */
-        default void didEDMRequest_GetEDMTokenFinished(String message, TokenInfo trantongsData) {
+        default void didEDMRequest_GetEDMTokenFinished(String message, TokenInfo tokenInfo) {
         }
 
-        default void didEDMRequest_ConfirmEmailFinished(String message, TokenInfo trantongsData) {
+        default void didEDMRequest_ConfirmEmailFinished(String message, TokenInfo tokenInfo) {
         }
 
-        default void didEDMRequest_ResetPasswordFinished(String message, TokenInfo trantongsData) {
+        default void didEDMRequest_ResetPasswordFinished(String message, TokenInfo tokenInfo) {
         }
 
         public void didEDMRequest_Error(EDMRequest sender, int requestType, String errorMessage,

@@ -50,7 +50,7 @@ public class PaymentRequest extends ConnectionBase implements ETConnectionListen
 	////////////////////////////////////////////////////////////////
 	// Connect
 	////////////////////////////////////////////////////////////////
-	public void getPlantList(String sPlanNum, String asderw) {
+	public void getPlanList(String appVersion, String packageName) {
 		// 준비
 		ETKeyValuePairList postData = new ETKeyValuePairList();
 
@@ -148,12 +148,12 @@ public class PaymentRequest extends ConnectionBase implements ETConnectionListen
 						int iDefaultPlanNum = dictResult.optInt("defaultPlanNum", 0);
 						int iBestPricePlanNum = dictResult.optInt("bestPricePlanNum", 0);
 						int iPopularPlanNum = dictResult.optInt("popularPlanNum", 0);
-						int nGroupNum = dictResult.optInt("groupNum", 0);
+						int groupNum = dictResult.optInt("groupNum", 0);
 						// These three default to null, not empty, so the delegate must handle
 						// null.
-						String nTitle = dictResult.optString("popupTitle", null);
-						String nens = dictResult.optString("popupMessage", null);
-						String nenss = dictResult.optString("discountImage", null);
+						String popupTitle = dictResult.optString("popupTitle", null);
+						String popupMessage = dictResult.optString("popupMessage", null);
+						String discountImage = dictResult.optString("discountImage", null);
 						boolean showSelectMethodPopup = dictResult.optBoolean("showSelectMethodPopup", false);
 		
 		
@@ -192,7 +192,7 @@ public class PaymentRequest extends ConnectionBase implements ETConnectionListen
 		
 						////////////////////////////////////////////////
 						// Delegate 호출
-						mGetListDelegate.didPaymentRequest_GetPlanListFinished(arrayPayments, iDefaultPlanNum, iBestPricePlanNum, iPopularPlanNum, availablePaymentMethod, hasResumePurchase, canUseBrowseRecord, currency, nGroupNum, nTitle, nens, nenss, showSelectMethodPopup);
+						mGetListDelegate.didPaymentRequest_GetPlanListFinished(arrayPayments, iDefaultPlanNum, iBestPricePlanNum, iPopularPlanNum, availablePaymentMethod, hasResumePurchase, canUseBrowseRecord, currency, groupNum, popupTitle, popupMessage, discountImage, showSelectMethodPopup);
 					}
 						break;
 	
@@ -237,7 +237,7 @@ public class PaymentRequest extends ConnectionBase implements ETConnectionListen
 
 		public void didPaymentRequest_CancelRecurringFinished(String sResultMessage);
 
-		public void didPaymentRequest_GetPlanListFinished(ArrayList<Payment> arrayPayments, int iDefaultPlanNum, int iBestPricePlanNum, int iPopularPlanNum, String availablePaymentMethod, boolean hasResumePurchase, boolean canUseBrowseRecord, String currency, int nGroupNum, String nTitle, String nens, String nenss, boolean showSelectMethodPopup);
+		public void didPaymentRequest_GetPlanListFinished(ArrayList<Payment> arrayPayments, int iDefaultPlanNum, int iBestPricePlanNum, int iPopularPlanNum, String availablePaymentMethod, boolean hasResumePurchase, boolean canUseBrowseRecord, String currency, int groupNum, String popupTitle, String popupMessage, String discountImage, boolean showSelectMethodPopup);
 
 		// 에러 발생 시
 		public void didPaymentRequest_Error(PaymentRequest paymentRequest, int connectionType, String sResultMessage, ConnectionErrorType errorType, int responseCode);

@@ -200,18 +200,18 @@ public class BlogAddActivity extends AppCompatActivity implements BlogRequest.De
     }
 
     @Override
-    public void didBlogRequest_Error(BlogRequest request, int responseCode, String errorMsg, int subCode, int messageCode, ETConnection.ConnectionErrorType type, int errorNumber) {
+    public void didBlogRequest_Error(BlogRequest request, int connectType, String errorMessage, int redirectActionType, int actionType, ETConnection.ConnectionErrorType errorType, int responseCode) {
         mMenu.findItem(R.id.action_save).setEnabled(true);
         txtContent.setEnabled(true);
         txtContent.requestFocus();
 
-        if (!GeneralHelper.isForceReLogin(this, type, errorNumber))
+        if (!GeneralHelper.isForceReLogin(this, errorType, responseCode))
         {
-            // Response code 3 with sub code 1 offers a route to the payment plan screen after the
+            // connectType 3 with redirectActionType 1 offers a route to the payment plan screen after the
             // alert; every other error gets a plain alert.
-            if (responseCode == 3 && subCode == 1) {
+            if (connectType == 3 && redirectActionType == 1) {
                 String msg = "";
-                msg = AppGlobal.showErrorMeesageWithType(this, errorMsg, type, this, request, responseCode, errorNumber);
+                msg = AppGlobal.showErrorMeesageWithType(this, errorMessage, errorType, this, request, connectType, responseCode);
                 AppGlobal.showAlertConfirmOnly(this,  msg, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -228,7 +228,7 @@ public class BlogAddActivity extends AppCompatActivity implements BlogRequest.De
             else
             {
                 String msg = "";
-                msg = AppGlobal.showErrorMeesageWithType(this, errorMsg, type, this, request, responseCode, errorNumber);
+                msg = AppGlobal.showErrorMeesageWithType(this, errorMessage, errorType, this, request, connectType, responseCode);
                 AppGlobal.showAlertConfirmOnly(this, msg, null);
             }
         }
@@ -296,12 +296,12 @@ public class BlogAddActivity extends AppCompatActivity implements BlogRequest.De
     }
 
     @Override
-    public void didAccountRequest_Error(AccountRequest request, int responseCode, String errorMsg, ETConnection.ConnectionErrorType type, int errorNumber)
+    public void didAccountRequest_Error(AccountRequest request, int connectionType, String message, ETConnection.ConnectionErrorType errorType, int connectionResponseCode)
     {
-        if (!GeneralHelper.isForceReLogin(this, type, errorNumber))
+        if (!GeneralHelper.isForceReLogin(this, errorType, connectionResponseCode))
         {
             String msg = "";
-            msg = AppGlobal.showErrorMeesageWithType(this, errorMsg, type, BlogAddActivity.this, request, responseCode, errorNumber);
+            msg = AppGlobal.showErrorMeesageWithType(this, message, errorType, BlogAddActivity.this, request, connectionType, connectionResponseCode);
             AppGlobal.showAlertConfirmOnly(this, msg, null);
         }
     }

@@ -211,13 +211,13 @@ public class GiveScoreActivity extends AppCompatActivity implements GiveScoreReq
     }
 
     @Override
-    public void didGiveScoreRequest_Error(GiveScoreRequest request, int responseCode, String msgRemark, ETConnection.ConnectionErrorType type, int errorNo) {
+    public void didGiveScoreRequest_Error(GiveScoreRequest request, int requestType, String message, ETConnection.ConnectionErrorType errorType, int responseCode) {
         ((Button) findViewById(R.id.btnComplete)).setEnabled(true);
         ((LinearLayout) findViewById(R.id.progress_layout)).setVisibility(View.GONE);
-        if (!GeneralHelper.isForceReLogin(this, type, errorNo))
+        if (!GeneralHelper.isForceReLogin(this, errorType, responseCode))
         {
             String msg = "";
-            msg = AppGlobal.showErrorMeesageWithType(this, msgRemark, type, GiveScoreActivity.this, request, responseCode, errorNo);
+            msg = AppGlobal.showErrorMeesageWithType(this, message, errorType, GiveScoreActivity.this, request, requestType, responseCode);
             AppGlobal.showAlertConfirmOnly(GiveScoreActivity.this, msg, null);
         }
 

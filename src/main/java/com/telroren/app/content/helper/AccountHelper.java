@@ -472,11 +472,11 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
     }
 
     @Override
-    public void didAccountRequest_Error(AccountRequest request, int mode, String message, ETConnection.ConnectionErrorType errorType, int errorCode) {
-        // Errors are shown only for modes 1 and 2. Other modes are ignored without calling back
+    public void didAccountRequest_Error(AccountRequest request, int connectionType, String message, ETConnection.ConnectionErrorType errorType, int connectionResponseCode) {
+        // Errors are shown only for request types 1 and 2. Other request types are ignored without calling back
         // the delegate.
-        if(mode == 2 || mode == 1){
-            AppGlobal.showAlertConfirmOnly(mContext, AppGlobal.showErrorMeesageWithType(mContext, message, errorType, this, request, mode, errorCode), null);
+        if(connectionType == 2 || connectionType == 1){
+            AppGlobal.showAlertConfirmOnly(mContext, AppGlobal.showErrorMeesageWithType(mContext, message, errorType, this, request, connectionType, connectionResponseCode), null);
             callBackFailureWithoutAlert();
         }
     }
@@ -726,7 +726,7 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
     }
 
     @Override
-    public void didRequestSocialMediaLogin(WebViewRequest request, int resultCode, boolean isNewMember, TokenInfo tokenInfo, int errorCode, String errorMessage) {
+    public void didRequestSocialMediaLogin(WebViewRequest request, int resultCode, boolean isNewMember, TokenInfo tokenInfo, int errorState, String errorMessage) {
         // A result code of 1 means the social login succeeded. The token is stored before
         // doAfterLogin so that the grouped request uses it.
         if(resultCode == 1){
@@ -743,7 +743,7 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
             // Error codes 1, 3 and 4 go to didSocialLoginFailure for the caller to handle. Code 5
             // shows the server's message. Any other code shows a generic toast. Both of those last
             // paths log out of Facebook, so the next attempt starts fresh.
-            switch (errorCode) {
+            switch (errorState) {
                 case 5:
                         String title = mPushViewActivity.getResources().getString(R.string.login_fail_title);
                         AppGlobal.showAlertConfirmOnly(mPushViewActivity,title,errorMessage,null);
@@ -753,7 +753,7 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
                 case 1:
                 case 3:
                 case 4:
-                    callBackSocialLoginFailure(errorCode);
+                    callBackSocialLoginFailure(errorState);
                     break;
                 default:
                     Toast.makeText(mPushViewActivity, R.string.fb_unknown, Toast.LENGTH_LONG).show();

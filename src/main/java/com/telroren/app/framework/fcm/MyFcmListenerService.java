@@ -51,7 +51,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         public void didPlayServiceReceiverReceiveMessage(Bundle data);
     }
 
-    private static int niCount = 100;
+    private static int nextNotificationId = 100;
 
     public static void addListener(PlayServiceGCMReceiverListener listener){
         synchronized (listeners) {
@@ -280,7 +280,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Each notification gets a new id starting at 100, so earlier ones are not replaced;
             // the counter is static and resets when the process is restarted.
-            notificationManager.notify(niCount++, notificationBuilder.build());
+            notificationManager.notify(nextNotificationId++, notificationBuilder.build());
         }
 
         private void sendNotification()
@@ -374,6 +374,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(niCount++, notificationBuilder.build());
+        notificationManager.notify(nextNotificationId++, notificationBuilder.build());
     }
 }

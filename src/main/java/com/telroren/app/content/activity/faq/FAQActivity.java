@@ -138,16 +138,16 @@ public class FAQActivity extends AppCompatActivity implements FAQRequest.Delegat
     }
 
     @Override
-    public void didFAQRequest_Error(FAQRequest request, int statusCode, String error_description, int task_id, int action_id, ETConnection.ConnectionErrorType errorTYPE, int currentQ) {
+    public void didFAQRequest_Error(FAQRequest request, int requestType, String errorMessage, int redirectActionType, int showPopUpType, ETConnection.ConnectionErrorType errorType, int connectionErrorCode) {
         LinearLayout progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
         progressLayout.setVisibility(View.GONE);
 
         // When isForceReLogin returns true, no alert is shown here and the activity stays open.
-        if (!GeneralHelper.isForceReLogin(this, errorTYPE, currentQ)) {
+        if (!GeneralHelper.isForceReLogin(this, errorType, connectionErrorCode)) {
             final FAQActivity  activity = this;
             // Confirming the alert finishes this activity, so the user is not left on an empty
             // list.
-            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, error_description, errorTYPE, this, request, statusCode, currentQ), new View.OnClickListener() {
+            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, errorMessage, errorType, this, request, requestType, connectionErrorCode), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     activity.finish();

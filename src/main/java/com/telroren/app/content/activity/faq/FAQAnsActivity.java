@@ -104,14 +104,14 @@ public class FAQAnsActivity extends AppCompatActivity implements FAQRequest.Dele
     }
 
     @Override
-    public void didFAQRequest_Error(FAQRequest request, int statusCode, String error_description, int task_id, int action_id, ETConnection.ConnectionErrorType errorTYPE, int currentQ) {
+    public void didFAQRequest_Error(FAQRequest request, int requestType, String errorMessage, int redirectActionType, int showPopUpType, ETConnection.ConnectionErrorType errorType, int connectionErrorCode) {
         LinearLayout progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
         progressLayout.setVisibility(View.GONE);
 
-        if (!GeneralHelper.isForceReLogin(this, errorTYPE, currentQ)) {
+        if (!GeneralHelper.isForceReLogin(this, errorType, connectionErrorCode)) {
             // No listener is passed, so this activity does not finish itself on confirm, unlike
             // the list screen.
-            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, error_description, errorTYPE, this, request, statusCode, currentQ), null);
+            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, errorMessage, errorType, this, request, requestType, connectionErrorCode), null);
         }
 
     }

@@ -148,16 +148,16 @@ public class UserCommentActivity extends AppCompatActivity implements UserCommen
     }
 
     @Override
-    public void didUserCommentRequest_Error(UserCommentRequest request, int statusCode, String error_description, ETConnection.ConnectionErrorType errorTYPE, int currentQ) {
+    public void didUserCommentRequest_Error(UserCommentRequest request, int requestType, String message, ETConnection.ConnectionErrorType errorType, int responseCode) {
         // The controls are unlocked first, so they stay usable when no alert follows, as in the
         // forced re-login case.
         btnSubmit.setEnabled(true);
         EditText txtContent = (EditText) findViewById(R.id.txtContent);
         txtContent.setEnabled(true);
 
-        if (!GeneralHelper.isForceReLogin(this, errorTYPE, currentQ)) {
+        if (!GeneralHelper.isForceReLogin(this, errorType, responseCode)) {
             final UserCommentActivity activity = this;
-            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, error_description, errorTYPE, this, request, statusCode, currentQ), new View.OnClickListener() {
+            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, message, errorType, this, request, requestType, responseCode), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Confirming the alert closes the screen and discards the typed text.

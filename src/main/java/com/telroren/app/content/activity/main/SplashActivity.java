@@ -285,7 +285,7 @@ public class SplashActivity extends Activity implements AccountHelper.AccountHel
     }
     private ImageView ivIcon;
     @Override
-    public void didRequestAppStatus(final GeneralRequest generalRequest, int appStatus, String ios_version, final String android_version) {
+    public void didRequestAppStatus(final GeneralRequest generalRequest, int appStatus, String app_Message, final String app_Store_URL) {
         // If the status check fails, the chain stops here and the helper decides what the user
         // sees; skipping an optional update goes on with the chain.
         GeneralHelper.setListener(new GeneralHelper.AppStatusAlertListener() {
@@ -294,7 +294,7 @@ public class SplashActivity extends Activity implements AccountHelper.AccountHel
                 doNextRequest(true);
             }
         });
-        if(GeneralHelper.isPassAppStatusChecking((Activity)SplashActivity.this, appStatus, ios_version, android_version)){
+        if(GeneralHelper.isPassAppStatusChecking((Activity)SplashActivity.this, appStatus, app_Message, app_Store_URL)){
             doNextRequest(true);
         }
     }

@@ -148,7 +148,7 @@ public class PaymentPlanActivity extends AppCompatActivity implements PaymentReq
 
         mPaymentRequest = new PaymentRequest(this);
         mPaymentRequest.mGetListDelegate = this;
-        mPaymentRequest.getPlantList(DeviceInfo.getVersionName(this), "com.signo.app");
+        mPaymentRequest.getPlanList(DeviceInfo.getVersionName(this), "com.signo.app");
         mPayDollarRequest = new PayDollarRequest(this);
         mPayDollarRequest.mDelegate = this;
         mETIABHelper = new ETIabHelper(this);
@@ -436,7 +436,7 @@ public class PaymentPlanActivity extends AppCompatActivity implements PaymentReq
     }
 
     @Override
-    public void didPaymentRequest_GetListFinished(ArrayList<Payment> payment, boolean isHasRestore, boolean isShowPersonalFund, String personalFund) {
+    public void didPaymentRequest_GetListFinished(ArrayList<Payment> arrayPayments, boolean hasRecurring, boolean hasiTunesRecurring, String cancelledRecurringDate) {
 
     }
 
@@ -445,7 +445,7 @@ public class PaymentPlanActivity extends AppCompatActivity implements PaymentReq
     private ArrayList<PaymentMethod> methodDataSet = new ArrayList<>();
 
     @Override
-    public void didPaymentRequest_GetPlanListFinished(ArrayList<Payment> payment, int selPlanNum, int bestPricePlanNum, int popularPlanNum, String availablePaymentMethod, boolean isHasRestore, boolean isHasPaydollar, String currencyCode, int groupNum, String popupTitle, String popupMessage, String discountImage, boolean showSelectMethodPopup) {
+    public void didPaymentRequest_GetPlanListFinished(ArrayList<Payment> payment, int selPlanNum, int bestPricePlanNum, int popularPlanNum, String availablePaymentMethod, boolean isHasRestore, boolean canUseBrowseRecord, String currencyCode, int groupNum, String popupTitle, String popupMessage, String discountImage, boolean showSelectMethodPopup) {
 
         selectedPlan = getIntent().getIntExtra("customDefaultPlan", selPlanNum);
         // The server counts plans from the other end, so every server index is mirrored as size -

@@ -134,7 +134,7 @@ public class PaymentPlanActivity_BK extends AppCompatActivity implements Payment
 
         mPaymentRequest = new PaymentRequest(this);
         mPaymentRequest.mGetListDelegate = this;
-        mPaymentRequest.getPlantList(DeviceInfo.getVersionName(this), "com.signo.app");
+        mPaymentRequest.getPlanList(DeviceInfo.getVersionName(this), "com.signo.app");
 
         mPayDollarRequest = new PayDollarRequest(this);
         mPayDollarRequest.mDelegate = this;
@@ -452,7 +452,7 @@ public class PaymentPlanActivity_BK extends AppCompatActivity implements Payment
 
     //Interface of GetPlanListFinished
     @Override
-    public void didPaymentRequest_GetPlanListFinished(ArrayList<Payment> planList,int defaultPlan,int num1,int num2, String availablePaymentMethod, boolean isShowRestore, boolean hasPaydollarPlan, String currency, int groupNum, String popupTitle, String popupMessage, String discountImage,boolean showSelectMethodPopup) {
+    public void didPaymentRequest_GetPlanListFinished(ArrayList<Payment> planList,int defaultPlan,int iBestPricePlanNum,int iPopularPlanNum, String availablePaymentMethod, boolean isShowRestore, boolean canUseBrowseRecord, String currency, int groupNum, String popupTitle, String popupMessage, String discountImage,boolean showSelectMethodPopup) {
 
         // An explicit customDefaultPlan extra overrides the server's default index; an
         // out-of-range value simply leaves no plan selected.
@@ -481,21 +481,21 @@ public class PaymentPlanActivity_BK extends AppCompatActivity implements Payment
             mDataset.get(defaultPlan).setSelected(true);
         }
 
-        // hasPaydollar is always reset to false and the hasPaydollarPlan argument is never used,
+        // hasPaydollar is always reset to false and the canUseBrowseRecord argument is never used,
         // so the adapter is always told there is no PayDollar plan.
         hasPaydollar = false;
 
         // The adapter and its click delegate are created only on the first list result; later
-        // results only refresh data, so num1, num2 and discountImage from later calls are not
+        // results only refresh data, so iBestPricePlanNum, iPopularPlanNum and discountImage from later calls are not
         // applied.
         if (mPaymentAdapter == null){
 
             mPaymentAdapter = new PaymentPlanAdapter(this,mDataset);
             mPaymentAdapter.currency = currency;
-            mPaymentAdapter.bestPricePlanNum = num1;
-            mPaymentAdapter.popularPlanNum = num2;
-            bestPricePlanNum = num1;
-            popularPlanNum = num2;
+            mPaymentAdapter.bestPricePlanNum = iBestPricePlanNum;
+            mPaymentAdapter.popularPlanNum = iPopularPlanNum;
+            bestPricePlanNum = iBestPricePlanNum;
+            popularPlanNum = iPopularPlanNum;
             mPaymentAdapter.hasPaydollar = hasPaydollar;
             mPaymentAdapter.discountImage = discountImage;
             mPaymentAdapter.setDelegateListener(new PaymentPlanAdapter.Delegate() {
@@ -521,7 +521,7 @@ public class PaymentPlanActivity_BK extends AppCompatActivity implements Payment
     }
 
     @Override
-    public void didPaymentRequest_GetListFinished(ArrayList<Payment> planList, boolean isShowRestore, boolean hasPaydollar, String avgRefValue) {
+    public void didPaymentRequest_GetListFinished(ArrayList<Payment> arrayPayments, boolean hasRecurring, boolean hasiTunesRecurring, String cancelledRecurringDate) {
 
     }
 

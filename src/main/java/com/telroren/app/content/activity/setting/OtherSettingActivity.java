@@ -203,7 +203,7 @@ public class OtherSettingActivity extends AppCompatActivity implements PaymentRe
 
     //Payment
     @Override
-    public void didPaymentRequest_GetPlanListFinished(ArrayList<Payment> payPlan, int mTotal, int mPage, int mLimit, String mNextUrl, boolean mHasNext, boolean mHasPrev, String mPrevUrl, int statusCode, String message, String summary, String text, boolean mHasVipSub) {
+    public void didPaymentRequest_GetPlanListFinished(ArrayList<Payment> arrayPayments, int iDefaultPlanNum, int iBestPricePlanNum, int iPopularPlanNum, String availablePaymentMethod, boolean hasResumePurchase, boolean canUseBrowseRecord, String currency, int groupNum, String popupTitle, String popupMessage, String discountImage, boolean showSelectMethodPopup) {
 
     }
 

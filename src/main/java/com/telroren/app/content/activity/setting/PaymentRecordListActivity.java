@@ -168,7 +168,7 @@ public class PaymentRecordListActivity extends AppCompatActivity implements Paym
     }
 
     @Override
-    public void didPaymentRequest_GetPlanListFinished(ArrayList<Payment> mList, int mPlanStatus, int mTotal, int mPage, String mMsg, boolean mIsConnectionSuccess, boolean mHasNext, String mNextUrl, int statusCode, String mPlanId, String mPlanName, String mPlanPrice, boolean mHasVipSub) {
+    public void didPaymentRequest_GetPlanListFinished(ArrayList<Payment> arrayPayments, int iDefaultPlanNum, int iBestPricePlanNum, int iPopularPlanNum, String availablePaymentMethod, boolean hasResumePurchase, boolean canUseBrowseRecord, String currency, int groupNum, String popupTitle, String popupMessage, String discountImage, boolean showSelectMethodPopup) {
 
     }
 
@@ -178,7 +178,7 @@ public class PaymentRecordListActivity extends AppCompatActivity implements Paym
     }
 
     @Override
-    public void didPaymentRequest_CancelRecurringFinished(String curteRecurringInfo_Data) {
+    public void didPaymentRequest_CancelRecurringFinished(String sResultMessage) {
         // Clears only the adapter's copy of hasRecurring; the activity's own field keeps its
         // value.
         mPaymentAdapter.hasRecurring = false;
@@ -188,7 +188,7 @@ public class PaymentRecordListActivity extends AppCompatActivity implements Paym
         // hasiTunesRecurring set, the cancel-recurring resource string is added, after a blank
         // line if server text is present. So empty server text gives just the resource string, and
         // present server text gives both.
-        String msg = curteRecurringInfo_Data != null && !curteRecurringInfo_Data.isEmpty() ? curteRecurringInfo_Data : "";
+        String msg = sResultMessage != null && !sResultMessage.isEmpty() ? sResultMessage : "";
 
         if (hasiTunesRecurring) {
             msg = msg.isEmpty() ?

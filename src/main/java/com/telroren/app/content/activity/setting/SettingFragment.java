@@ -272,17 +272,17 @@ public class SettingFragment extends BaseFragment implements UserBCChatRequest.C
 
     //Left blank intentionally
     @Override
-    public void didPaymentRequest_GetPlanListFinished(ArrayList<Payment> array, int page, int pageSize, int totalCount, String orderBy, boolean isMatched, boolean hasMatchedMe, String controlPersonalPlanId, final int productType, final String accountValue, final String banner, final String durationValue, final boolean isPaymentEnable) {
+    public void didPaymentRequest_GetPlanListFinished(ArrayList<Payment> arrayPayments, int iDefaultPlanNum, int iBestPricePlanNum, int iPopularPlanNum, String availablePaymentMethod, boolean hasResumePurchase, boolean canUseBrowseRecord, String currency, final int groupNum, final String popupTitle, final String popupMessage, final String discountImage, final boolean showSelectMethodPopup) {
 
     }
 
     @Override
-    public void didPaymentRequest_GetListFinished(ArrayList<Payment> array, boolean hasClockTimeInvisible, boolean hasWillExpireInvisible, String expirePlanSKUId) {
+    public void didPaymentRequest_GetListFinished(ArrayList<Payment> arrayPayments, boolean hasRecurring, boolean hasiTunesRecurring, String cancelledRecurringDate) {
 
     }
 
     @Override
-    public void didPaymentRequest_CancelRecurringFinished(String expireSKUId) {
+    public void didPaymentRequest_CancelRecurringFinished(String sResultMessage) {
 
     }
 

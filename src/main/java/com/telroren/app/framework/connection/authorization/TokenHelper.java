@@ -29,14 +29,14 @@ public class TokenHelper implements TokenRefreshRequest.Delegate {
     public static String AppRefreshTokenAPIPage = "";
 
     private Context mContext;
-    private TokenRefreshRequest mTrRequest;
+    private TokenRefreshRequest mTokenRefreshRequest;
     private boolean mIsRefreshing;
     private int mRetryCount;
     private ArrayList<RequestData> mRequestQueue;
 
     public TokenHelper() {
-        mTrRequest = new TokenRefreshRequest();
-        mTrRequest.mDelegate = this;
+        mTokenRefreshRequest = new TokenRefreshRequest();
+        mTokenRefreshRequest.mDelegate = this;
         mRequestQueue = new ArrayList<>();
     }
 
@@ -70,7 +70,7 @@ public class TokenHelper implements TokenRefreshRequest.Delegate {
 
         mRetryCount = 0;
         mIsRefreshing = true;
-        mTrRequest.doRefreshToken(Selected_TokenInfo);
+        mTokenRefreshRequest.doRefreshToken(Selected_TokenInfo);
     }
 
     //Delegate
@@ -108,7 +108,7 @@ public class TokenHelper implements TokenRefreshRequest.Delegate {
             mRequestQueue.clear();
             mIsRefreshing = false;
         } else {
-            mTrRequest.doRefreshToken(Selected_TokenInfo);
+            mTokenRefreshRequest.doRefreshToken(Selected_TokenInfo);
         }
     }
 

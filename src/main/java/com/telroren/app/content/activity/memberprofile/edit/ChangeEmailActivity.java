@@ -235,10 +235,10 @@ public class ChangeEmailActivity extends AppCompatActivity implements AccountReq
     }
 
     @Override
-    public void didAccountRequest_Error(AccountRequest mProfileRequest, int errorCode, String errorMessage, ETConnection.ConnectionErrorType errorType, int errorSubCode) {
+    public void didAccountRequest_Error(AccountRequest request, int connectionType, String errorMessage, ETConnection.ConnectionErrorType errorType, int connectionResponseCode) {
 
         // 6 is the change-email request
-        if (errorCode == 6) {
+        if (connectionType == 6) {
             isUpdating = false;
             mEmail.requestFocus();
             showProgress(false);
@@ -247,8 +247,8 @@ public class ChangeEmailActivity extends AppCompatActivity implements AccountReq
             isClickedResend = false;
         }
 
-        if (!GeneralHelper.isForceReLogin(this, errorType, errorSubCode)) {
-            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, errorMessage, errorType, this, mProfileRequest, errorCode, errorSubCode), null);
+        if (!GeneralHelper.isForceReLogin(this, errorType, connectionResponseCode)) {
+            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, errorMessage, errorType, this, request, connectionType, connectionResponseCode), null);
         }
     }
 
