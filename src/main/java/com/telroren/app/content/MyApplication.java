@@ -15,6 +15,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.telroren.app.R;
 import com.telroren.app.content.activity.main.SplashActivity;
 import com.telroren.app.content.activity.userbcchat.UserBCChatMsgPopupActivity;
+import com.telroren.app.content.global.AppBuildInType;
 import com.telroren.app.content.global.AppGlobal;
 import com.telroren.app.content.global.AppNotificationSetting;
 import com.telroren.app.content.helper.AccountHelper;
@@ -396,28 +397,28 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
         // The server picks which popup to show
         switch (promoteType) {
             // Each type maps to one popup.
-            case 3:
+            case AppBuildInType.POPUP_UPLOAD_PHOTO_REMINDER:
 
                 YesNoHelper.getSharedHelper(mCurrentActivity).showPopUpWithType(mCurrentActivity,
-                        3);
+                        AppBuildInType.POPUP_UPLOAD_PHOTO_REMINDER);
 
                 break;
-            case 4:
+            case AppBuildInType.POPUP_FILLIN_PROFILE_REMINDER:
 
                 GeneralHelper.showContactFillInPopUp(mCurrentActivity);
 
                 break;
 
-            case 5:
+            case AppBuildInType.POPUP_EMAIL_CONFIRMATION_REMINDER:
 
                 GeneralHelper.showEmailConfirmationPopIp(mCurrentActivity);
 
                 break;
 
-            case 6:
+            case AppBuildInType.POPUP_USERBCCHAT:
 
                 // The same "2" is sent as comeFrom when the popup opens below.
-                mUserBCChatRequest.fillContentPopUp(String.valueOf(2));
+                mUserBCChatRequest.fillContentPopUp(String.valueOf(UserBCChat.FROM_DAILY_PROMOTE));
 
                 break;
 
@@ -442,7 +443,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
             // Brings an existing instance of the popup to the front instead of stacking a second
             // one.
             userBCChatIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            userBCChatIntent.putExtra("comeFrom", String.valueOf(2));
+            userBCChatIntent.putExtra("comeFrom", String.valueOf(UserBCChat.FROM_DAILY_PROMOTE));
 
             userBCChatIntent.putExtra("notShowSelectMessage", String.valueOf(notShowSelectMessage));
             // A literal "null" string from the server is treated as absent and sent as empty.

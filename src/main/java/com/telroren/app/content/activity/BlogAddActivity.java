@@ -209,7 +209,7 @@ public class BlogAddActivity extends AppCompatActivity implements BlogRequest.De
         {
             // connectType 3 with redirectActionType 1 offers a route to the payment plan screen after the
             // alert; every other error gets a plain alert.
-            if (connectType == 3 && redirectActionType == 1) {
+            if (connectType == BlogRequest.BlogRequestType_Add && redirectActionType == 1) {
                 String msg = "";
                 msg = AppGlobal.showErrorMeesageWithType(this, errorMessage, errorType, this, request, connectType, responseCode);
                 AppGlobal.showAlertConfirmOnly(this,  msg, new View.OnClickListener() {

@@ -475,7 +475,7 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
     public void didAccountRequest_Error(AccountRequest request, int connectionType, String message, ETConnection.ConnectionErrorType errorType, int connectionResponseCode) {
         // Errors are shown only for request types 1 and 2. Other request types are ignored without calling back
         // the delegate.
-        if(connectionType == 2 || connectionType == 1){
+        if(connectionType == AccountRequest.AccountRequestType_Login || connectionType == AccountRequest.AccountRequestType_SignUp){
             AppGlobal.showAlertConfirmOnly(mContext, AppGlobal.showErrorMeesageWithType(mContext, message, errorType, this, request, connectionType, connectionResponseCode), null);
             callBackFailureWithoutAlert();
         }
@@ -677,7 +677,7 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
             // Action type 1 is the after-login request. Registration and auto-login get a retry
             // option because no login screen remains to fall back on. Other logins just report the
             // failure.
-            if (actionType == 1) {
+            if (actionType == GroupedApiRequest.GroupedApiRequestType_AfterLogin) {
                 if (mIsRegister || mIsAutoLogin) {
                     AppGlobal.showAlertConfirmAndRetry(mPushViewActivity,
                             AppGlobal.showErrorMeesageWithType(mPushViewActivity, errorMessage, errorType, this, request, actionType, errorCode),
@@ -700,7 +700,7 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
                         callBackFailureWithoutAlert();
                     }
                 }
-            } else if (actionType == 2) {
+            } else if (actionType == GroupedApiRequest.GroupedApiRequestType_Reopen) {
                 long time = 5000; // time in milliseconds
                 // A Handler built with no arguments attaches to the calling thread's Looper, so
                 // this callback must run on a thread that has one.
@@ -744,15 +744,15 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
             // shows the server's message. Any other code shows a generic toast. Both of those last
             // paths log out of Facebook, so the next attempt starts fresh.
             switch (errorState) {
-                case 5:
+                case WebViewRequest.Login_Error_State_Model_Error:
                         String title = mPushViewActivity.getResources().getString(R.string.login_fail_title);
                         AppGlobal.showAlertConfirmOnly(mPushViewActivity,title,errorMessage,null);
                         FacebookSDKHelper.logoutApp(mPushViewActivity);
                         callBackFailureWithoutAlert();
                     break;
-                case 1:
-                case 3:
-                case 4:
+                case WebViewRequest.Login_Error_State_Invalid_Email:
+                case WebViewRequest.Login_Error_State_Missing_Fields:
+                case WebViewRequest.Login_Error_State_Email_Exist:
                     callBackSocialLoginFailure(errorState);
                     break;
                 default:

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.telroren.app.content.global.AppBuildInType;
 import com.telroren.app.content.global.AppGlobal;
+import com.telroren.app.content.helper.AccountHelper;
 import com.telroren.app.content.module.Member;
 import com.telroren.app.framework.Global.DeviceInfo;
 import com.telroren.app.framework.connection.ConnectionBase;
@@ -75,8 +76,8 @@ public class WebViewRequest extends ConnectionBase implements ETConnection.ETCon
         String providerString = "";
         // Only provider codes 2 and 3 map to a name; any other code sends an empty Provider.
         switch (provider) {
-            case 2: providerString = "Facebook"; break;
-            case 3: providerString = "LINE"; break;
+            case AccountHelper.Type_Login_Facebook: providerString = "Facebook"; break;
+            case AccountHelper.Type_Login_Line: providerString = "LINE"; break;
             default: break;
         }
 
@@ -111,8 +112,8 @@ public class WebViewRequest extends ConnectionBase implements ETConnection.ETCon
 
         String providerString = "";
         switch (provider) {
-            case 2: providerString = "Facebook"; break;
-            case 3: providerString = "LINE"; break;
+            case AccountHelper.Type_Login_Facebook: providerString = "Facebook"; break;
+            case AccountHelper.Type_Login_Line: providerString = "LINE"; break;
             default: break;
         }
 

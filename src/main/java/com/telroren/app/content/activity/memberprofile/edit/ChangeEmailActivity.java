@@ -238,7 +238,7 @@ public class ChangeEmailActivity extends AppCompatActivity implements AccountReq
     public void didAccountRequest_Error(AccountRequest request, int connectionType, String errorMessage, ETConnection.ConnectionErrorType errorType, int connectionResponseCode) {
 
         // 6 is the change-email request
-        if (connectionType == 6) {
+        if (connectionType == AccountRequest.AccountRequestType_ChangeEmail) {
             isUpdating = false;
             mEmail.requestFocus();
             showProgress(false);
