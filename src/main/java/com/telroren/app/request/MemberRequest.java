@@ -101,9 +101,7 @@ public class MemberRequest extends ConnectionBase implements ETConnection.ETConn
 
     public void getBrowseRecordList() {
         // Empty strings request the first page, with no anchor time.
-        String firstShowTime = "";
-        String page = "";
-        getBrowseRecordList(firstShowTime, page);
+        getBrowseRecordList("", "");
     }
 
     public void getBrowseRecordList(String rFirstShowTime, String rPage) {

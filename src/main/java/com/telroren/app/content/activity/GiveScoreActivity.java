@@ -17,8 +17,6 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -50,7 +48,7 @@ public class GiveScoreActivity extends AppCompatActivity implements GiveScoreReq
         // Set View
         setContentView(R.layout.activity_android_campaign_give_score);
 
-        ((LinearLayout) findViewById(R.id.progress_layout)).setVisibility(View.VISIBLE);
+        findViewById(R.id.progress_layout).setVisibility(View.VISIBLE);
         findViewById(R.id.btnCopy).setVisibility(View.GONE);
 		// noinspection ConstantConditions
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -120,9 +118,9 @@ public class GiveScoreActivity extends AppCompatActivity implements GiveScoreReq
             ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPrimary)), 34, getResources().getString(R.string.give_score_give_star_code).length(), 0);
             ((TextView) findViewById(R.id.tvGiveStar)).setText(ss);
             ((TextView) findViewById(R.id.tvTutorial)).setText(getResources().getString(R.string.give_score_code_unlock_tutorial));
-            ((LinearLayout) findViewById(R.id.step3Layout)).setVisibility(View.GONE);
+            findViewById(R.id.step3Layout).setVisibility(View.GONE);
             findViewById(R.id.dividerStep3).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.tv24HrApproval_Code)).setVisibility(View.VISIBLE);
+            findViewById(R.id.tv24HrApproval_Code).setVisibility(View.VISIBLE);
         }else{
             ((TextView) findViewById(R.id.my_toolbar_title)).setText(getResources().getString(R.string.give_score_cm_unlock));
             SpannableString ss = new SpannableString(getResources().getString(R.string.give_score_give_star_cm));
@@ -133,14 +131,14 @@ public class GiveScoreActivity extends AppCompatActivity implements GiveScoreReq
             ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorAccentLight)), 48, getResources().getString(R.string.give_score_give_star_cm).length(), 0);
             ((TextView) findViewById(R.id.tvGiveStar)).setText(ss);
             ((TextView) findViewById(R.id.tvTutorial)).setText(getResources().getString(R.string.give_score_cm_unlock_tutorial));
-            ((LinearLayout) findViewById(R.id.step3Layout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.step3Layout).setVisibility(View.VISIBLE);
             findViewById(R.id.dividerStep3).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.tv24HrApproval_Code)).setVisibility(View.GONE);
+            findViewById(R.id.tv24HrApproval_Code).setVisibility(View.GONE);
 
-            ((Button) findViewById(R.id.btnComplete)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.btnComplete).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((Button) findViewById(R.id.btnComplete)).setEnabled(false);
+                    findViewById(R.id.btnComplete).setEnabled(false);
                     // The Play ID is trimmed before sending, and the button stays disabled until
                     // the error callback turns it on again or success closes the screen.
                     mGiveScoreRequest.saveGoogleUserName(GiveScoreActivity.this.promoCode, GiveScoreActivity.this.promoCM,GiveScoreActivity.this.promoCMPkey,((TextView) findViewById(R.id.txtGooglePlayID)).getText().toString().trim());
@@ -148,7 +146,7 @@ public class GiveScoreActivity extends AppCompatActivity implements GiveScoreReq
             });
         }
 
-        ((Button) findViewById(R.id.btnCopy)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnCopy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -170,7 +168,7 @@ public class GiveScoreActivity extends AppCompatActivity implements GiveScoreReq
             }
         });
 
-        ((Button) findViewById(R.id.btnGoGooglePlay)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnGoGooglePlay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -199,7 +197,7 @@ public class GiveScoreActivity extends AppCompatActivity implements GiveScoreReq
         ((TextView) findViewById(R.id.tvContactUs)).setText(ss);
         ((TextView) findViewById(R.id.tvContactUs)).setMovementMethod(LinkMovementMethod.getInstance());
 
-        ((LinearLayout) findViewById(R.id.progress_layout)).setVisibility(View.GONE);
+        findViewById(R.id.progress_layout).setVisibility(View.GONE);
         findViewById(R.id.btnCopy).setVisibility(View.VISIBLE);
 
     }
@@ -212,8 +210,8 @@ public class GiveScoreActivity extends AppCompatActivity implements GiveScoreReq
 
     @Override
     public void didGiveScoreRequest_Error(GiveScoreRequest request, int requestType, String message, ETConnection.ConnectionErrorType errorType, int responseCode) {
-        ((Button) findViewById(R.id.btnComplete)).setEnabled(true);
-        ((LinearLayout) findViewById(R.id.progress_layout)).setVisibility(View.GONE);
+        findViewById(R.id.btnComplete).setEnabled(true);
+        findViewById(R.id.progress_layout).setVisibility(View.GONE);
         if (!GeneralHelper.isForceReLogin(this, errorType, responseCode))
         {
             String msg = "";

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -177,17 +176,17 @@ public class GeneralHelper {
 				pw.dismiss();
 			}
 		});
-		((ImageButton)popupView.findViewById(R.id.btnClose)).setOnClickListener(new View.OnClickListener() {
+		popupView.findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				pw.dismiss();
 			}
 		});
-		((LinearLayout)popupView.findViewById(R.id.popup_bg)).setOnClickListener(new View.OnClickListener() {
+		popupView.findViewById(R.id.popup_bg).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				pw.dismiss();
 			}
 		});
-		((LinearLayout)popupView.findViewById(R.id.popup_parent)).setOnClickListener(null);
+		popupView.findViewById(R.id.popup_parent).setOnClickListener(null);
 		
 		pw.getContentView().setFocusableInTouchMode(true);
 		// The key listener returns true for every key, so all keys are consumed while the popup
@@ -227,7 +226,7 @@ public class GeneralHelper {
 				.tag(context) //
 				.into(ivImage);
 		
-		((LinearLayout)popupView.findViewById(R.id.popup_bg)).setOnClickListener(new View.OnClickListener() {
+		popupView.findViewById(R.id.popup_bg).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				pw.dismiss();
 			}
@@ -269,17 +268,17 @@ public class GeneralHelper {
 				pw.dismiss();
 			}
 		});
-		((ImageButton)popupView.findViewById(R.id.btnClose)).setOnClickListener(new View.OnClickListener() {
+		popupView.findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				pw.dismiss();
 			}
 		});
-		((LinearLayout)popupView.findViewById(R.id.popup_bg)).setOnClickListener(new View.OnClickListener() {
+		popupView.findViewById(R.id.popup_bg).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				pw.dismiss();
 			}
 		});
-		((LinearLayout)popupView.findViewById(R.id.popup_parent)).setOnClickListener(null);
+		popupView.findViewById(R.id.popup_parent).setOnClickListener(null);
 		
 		pw.getContentView().setFocusableInTouchMode(true);
 		pw.getContentView().setOnKeyListener(new View.OnKeyListener() {
@@ -320,7 +319,7 @@ public class GeneralHelper {
 						.error(getEmptyCircleProfileResInv()) //
 						.tag(context) //
 						.into((ImageView)popupView.findViewById(R.id.ivUserProfilePic1));
-				((ImageView)popupView.findViewById(R.id.ivUserProfilePic1)).setVisibility(View.VISIBLE);
+				popupView.findViewById(R.id.ivUserProfilePic1).setVisibility(View.VISIBLE);
 			} else if(i==1){
 				Picasso.with(context) //
 						.load(AppGlobal.getPhotoUrl(pendingMembers.get(i).mPhoto)) //
@@ -329,7 +328,7 @@ public class GeneralHelper {
 						.error(getEmptyCircleProfileResInv()) //
 						.tag(context) //
 						.into((ImageView)popupView.findViewById(R.id.ivUserProfilePic2));
-				((ImageView)popupView.findViewById(R.id.ivUserProfilePic2)).setVisibility(View.VISIBLE);
+				popupView.findViewById(R.id.ivUserProfilePic2).setVisibility(View.VISIBLE);
 			} else if(i==2){
 				Picasso.with(context) //
 						.load(AppGlobal.getPhotoUrl(pendingMembers.get(i).mPhoto)) //
@@ -338,7 +337,7 @@ public class GeneralHelper {
 						.error(getEmptyCircleProfileResInv()) //
 						.tag(context) //
 						.into((ImageView)popupView.findViewById(R.id.ivUserProfilePic3));
-				((ImageView)popupView.findViewById(R.id.ivUserProfilePic3)).setVisibility(View.VISIBLE);
+				popupView.findViewById(R.id.ivUserProfilePic3).setVisibility(View.VISIBLE);
 			} else if(i==3){
 				Picasso.with(context) //
 						.load(AppGlobal.getPhotoUrl(pendingMembers.get(i).mPhoto)) //
@@ -347,7 +346,7 @@ public class GeneralHelper {
 						.error(getEmptyCircleProfileResInv()) //
 						.tag(context) //
 						.into((ImageView)popupView.findViewById(R.id.ivUserProfilePic4));
-				((ImageView)popupView.findViewById(R.id.ivUserProfilePic4)).setVisibility(View.VISIBLE);
+				popupView.findViewById(R.id.ivUserProfilePic4).setVisibility(View.VISIBLE);
 				break;
 			}
 			
@@ -365,17 +364,17 @@ public class GeneralHelper {
 				pw.dismiss();
 			}
 		});
-		((ImageButton)popupView.findViewById(R.id.btnClose)).setOnClickListener(new View.OnClickListener() {
+		popupView.findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				pw.dismiss();
 			}
 		});
-		((LinearLayout)popupView.findViewById(R.id.popup_bg)).setOnClickListener(new View.OnClickListener() {
+		popupView.findViewById(R.id.popup_bg).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				pw.dismiss();
 			}
 		});
-		((LinearLayout)popupView.findViewById(R.id.popup_parent)).setOnClickListener(null);
+		popupView.findViewById(R.id.popup_parent).setOnClickListener(null);
 		
 		pw.getContentView().setFocusableInTouchMode(true);
 		pw.getContentView().setOnKeyListener(new View.OnKeyListener() {

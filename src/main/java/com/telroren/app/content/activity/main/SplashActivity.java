@@ -60,13 +60,13 @@ public class SplashActivity extends Activity implements AccountHelper.AccountHel
             v.setIndeterminateDrawable(d);
         }
 
-        mGeneralRequest = new GeneralRequest((Activity)SplashActivity.this);
+        mGeneralRequest = new GeneralRequest(SplashActivity.this);
         mGeneralRequest.mDelegate = SplashActivity.this;
 
-        mGroupedApiRequest = new GroupedApiRequest((Activity)SplashActivity.this);
+        mGroupedApiRequest = new GroupedApiRequest(SplashActivity.this);
         mGroupedApiRequest.mDelegate = SplashActivity.this;
 
-        mNotificationAccessLogRequest = new NotificationAccessLogRequest((Activity)SplashActivity.this);
+        mNotificationAccessLogRequest = new NotificationAccessLogRequest(SplashActivity.this);
         mNotificationAccessLogRequest.mDelegate = SplashActivity.this;
 
         String notificationType = getNotificationType();
@@ -294,7 +294,7 @@ public class SplashActivity extends Activity implements AccountHelper.AccountHel
                 doNextRequest(true);
             }
         });
-        if(GeneralHelper.isPassAppStatusChecking((Activity)SplashActivity.this, appStatus, app_Message, app_Store_URL)){
+        if(GeneralHelper.isPassAppStatusChecking(SplashActivity.this, appStatus, app_Message, app_Store_URL)){
             doNextRequest(true);
         }
     }
