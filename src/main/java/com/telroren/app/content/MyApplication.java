@@ -295,7 +295,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 
 
     @Override
-    public void didDeviceRequest_Error(DeviceRequest deviceRequest, int errorMsgIndex,  String errorMessage, ETConnection.ConnectionErrorType errorType, int statusCode) {
+    public void didDeviceRequest_Error(DeviceRequest deviceRequest, int requestType,  String errorMessage, ETConnection.ConnectionErrorType errorType, int statusCode) {
 
     }
 
@@ -309,12 +309,12 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 
 
     @Override
-    public void didGeneralRequestAppStyle_Error(GeneralRequest generalRequest, int errorMsgIndex, String errorMessage, ETConnection.ConnectionErrorType errorType, int statusCode) {
+    public void didGeneralRequestAppStyle_Error(GeneralRequest generalRequest, int requestType, String errorMessage, ETConnection.ConnectionErrorType errorType, int statusCode) {
 
     }
 
     @Override
-    public void didGeneralRequest_Error(GeneralRequest generalRequest, int errorMsgIndex, String errorMessage, ETConnection.ConnectionErrorType errorType, int statusCode) {
+    public void didGeneralRequest_Error(GeneralRequest generalRequest, int requestType, String errorMessage, ETConnection.ConnectionErrorType errorType, int statusCode) {
 
     }
 
@@ -360,7 +360,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
 
 
     @Override
-    public void didAccountRequest_Error(AccountRequest accountRequest, int data, String errorMessage, ETConnection.ConnectionErrorType errorType, int statusCode) {
+    public void didAccountRequest_Error(AccountRequest accountRequest, int connectionType, String errorMessage, ETConnection.ConnectionErrorType errorType, int statusCode) {
 
     }
 
@@ -382,7 +382,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
     }
 
     @Override
-    public void didMemberRequest_Error(MemberRequest memberRequest, int data, String errorMessage, ETConnection.ConnectionErrorType errorType, int statusCode) {
+    public void didMemberRequest_Error(MemberRequest memberRequest, int reqType, String errorMessage, ETConnection.ConnectionErrorType errorType, int statusCode) {
         if ( mCurrentActivity == null ) {
             return;
         }
@@ -429,7 +429,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
     }
 
     @Override
-    public void didUserBCChatRequest_Error(UserBCChatRequest delegator, int error, String errorMsg, int errorTitle, int displayType, ETConnection.ConnectionErrorType errorType, int statusCode) {
+    public void didUserBCChatRequest_Error(UserBCChatRequest delegator, int requestType, String errorMsg, int redirectActionType, int showPopUpType, ETConnection.ConnectionErrorType errorType, int statusCode) {
         if ( mCurrentActivity == null ) {
             return;
         }

@@ -1071,8 +1071,8 @@ ContactInfoRequest.Delegate{
 	}	
 	
 	@Override
-	public void didMemberRequest_Error(MemberRequest p_Request, int details, 
-			String statusDescription, ETConnection.ConnectionErrorType type, int http_code) {
+	public void didMemberRequest_Error(MemberRequest p_Request, int reqType, 
+			String message, ETConnection.ConnectionErrorType type, int statusCode) {
 		// try to retrieve key from the data
 		final String p_Key = getKeyFromRequest(p_Request);
 		
@@ -1156,8 +1156,8 @@ ContactInfoRequest.Delegate{
 			// After silent retries run out, the user chooses between the two buttons below. Only
 			// the member listing has this alert and the logout check above. The other error
 			// handlers stop after their silent retries.
-			String p_ShowMessage = AppGlobal.showErrorMeesageWithType(mContext, statusDescription,
-					type, this, p_Request, details, http_code);
+			String p_ShowMessage = AppGlobal.showErrorMeesageWithType(mContext, message,
+					type, this, p_Request, reqType, statusCode);
 			if(type == ETConnection.ConnectionErrorType.NoNetwork){
 				// Replaces the computed message with the no-network string, in the language of the
 				// context the alert is shown in.
@@ -1277,8 +1277,8 @@ ContactInfoRequest.Delegate{
 	}
 
 	@Override
-	public void didBookMarkRequest_Error(BookMarkRequest p_Request, int details,
-			String statusDescription, ETConnection.ConnectionErrorType type, int http_code) {
+	public void didBookMarkRequest_Error(BookMarkRequest p_Request, int connectType,
+			String errorMessage, ETConnection.ConnectionErrorType type, int responseCode) {
 		// try to retrieve key from the data
 		final String p_Key = getKeyFromRequest(p_Request);
 		
@@ -1405,9 +1405,9 @@ ContactInfoRequest.Delegate{
 	}
 	
 	@Override
-	public void didBlogRequest_Error(BlogRequest p_Request, int details,
-			String statusDescription, int status1, int status2,
-			ETConnection.ConnectionErrorType type, int http_code) {
+	public void didBlogRequest_Error(BlogRequest p_Request, int connectType,
+			String errorMessage, int redirectActionType, int actionType,
+			ETConnection.ConnectionErrorType type, int responseCode) {
 		
 		// try to retrieve key from the data
 		final String p_Key = getKeyFromRequest(p_Request);
@@ -1555,8 +1555,8 @@ ContactInfoRequest.Delegate{
 
 	@Override
 	public void didYesNoRequest_Error(YesNoRequest p_Request,
-			int httpstatusCode, String errorCode, int errorDetail,
-			int errorExtra, ETConnection.ConnectionErrorType type, int http_code) {
+			int requestType, String message, int redirectActionType,
+			int showPopUpType, ETConnection.ConnectionErrorType type, int responseCode) {
 		// try to retrieve key from the data
 		final String p_Key = getKeyFromRequest(p_Request);
 		
@@ -1822,8 +1822,8 @@ ContactInfoRequest.Delegate{
 	}
 	
 	@Override
-	public void didNoticeRequest_Error(NoticeRequest p_Request, int details,
-			String statusDescription, ETConnection.ConnectionErrorType type, int http_code) {
+	public void didNoticeRequest_Error(NoticeRequest p_Request, int connectionType,
+			String sResultMessage, ETConnection.ConnectionErrorType type, int responseCode) {
 		
 		// try to retrieve key from the data
 		final String p_Key = getKeyFromRequest(p_Request);
@@ -1959,9 +1959,9 @@ ContactInfoRequest.Delegate{
 
 	@Override
 	public void didContactInfoRequest_Error(ContactInfoRequest p_Request, 
-			int details, String statusDescription, ETConnection.ConnectionErrorType type,
-			int status_code, int status1, String status2, int flag1, int flag2,
-			String status3, boolean results) {
+			int requestType, String message, ETConnection.ConnectionErrorType type,
+			int responseCode, int redirectActionType, String contactType, int indexPosition, int isAnswerYes,
+			String apiKeyCountryCode, boolean apiKeyCanChangeCountryCode) {
 		// try to retrieve key from the data
 		final String p_Key = getKeyFromRequest(p_Request);
 		

@@ -400,10 +400,10 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
     }
 
     @Override
-    public void didAccountRequest_SignUpFinished(String errorMessage) {
-        // Only an empty error message continues. A failed sign-up produces no delegate callback
+    public void didAccountRequest_SignUpFinished(String message) {
+        // Only an empty message continues. A failed sign-up produces no delegate callback
         // from this method.
-        if(errorMessage.isEmpty()){
+        if(message.isEmpty()){
             // login
             this.doLoginWithUsername(mSignUpUsername, mSignUpPassword);
 
@@ -420,18 +420,18 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
     }
 
     @Override
-    public void didAccountRequest_ForgetPasswordFinished(String errorMessage) {
+    public void didAccountRequest_ForgetPasswordFinished(String message) {
 
     }
 
     @Override
-    public void didAccountRequest_ResendEmailConfirmationFinished(String errorMessage, TokenInfo tokenInfo) {
+    public void didAccountRequest_ResendEmailConfirmationFinished(String message, TokenInfo tokenInfo) {
 
     }
 
 
     @Override
-    public void didAccountRequest_RemoveAccFinished(String errorMessage) {
+    public void didAccountRequest_RemoveAccFinished(String message) {
 
     }
 
@@ -482,17 +482,17 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
     }
 
     @Override
-    public void didAccountRequest_ChangeEmailFinished(String errorMessage, TokenInfo tokenInfo) {
+    public void didAccountRequest_ChangeEmailFinished(String message, TokenInfo tokenInfo) {
 
     }
 
     @Override
-    public void didAccountRequest_ChangePasswordFinished(String errorMessage) {
+    public void didAccountRequest_ChangePasswordFinished(String message) {
 
     }
 
     @Override
-    public void didAccountRequest_ResetPasswordFinished(String errorMessage, TokenInfo tokenInfo) {
+    public void didAccountRequest_ResetPasswordFinished(String message, TokenInfo tokenInfo) {
 
     }
 
@@ -660,7 +660,7 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
     }
 
     @Override
-    public void didGroupedApiRequestGetMemberProfileFinished(String errorMessage, Member ownUserProfile, Member targetUserProfile, Blog blog, ArrayList<Photo> photoList, Member matchUserProfile) {
+    public void didGroupedApiRequestGetMemberProfileFinished(String message, Member ownUserProfile, Member targetUserProfile, Blog blog, ArrayList<Photo> photoList, Member matchUserProfile) {
 
     }
 
@@ -670,17 +670,17 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
     }
 
     @Override
-    public void didGroupedApiRequestError(GroupedApiRequest request, int actionType, String errorMessage, ETConnection.ConnectionErrorType errorType, int errorCode) {
+    public void didGroupedApiRequestError(GroupedApiRequest request, int callApiType, String errorMessage, ETConnection.ConnectionErrorType errorType, int httpResponseCode) {
         // When the error forces a re-login, GeneralHelper takes care of it and none of the
         // branches below run.
-        if(!GeneralHelper.isForceReLogin(this.mPushViewActivity, errorType, errorCode)) {
-            // Action type 1 is the after-login request. Registration and auto-login get a retry
+        if(!GeneralHelper.isForceReLogin(this.mPushViewActivity, errorType, httpResponseCode)) {
+            // Call API type 1 is the after-login request. Registration and auto-login get a retry
             // option because no login screen remains to fall back on. Other logins just report the
             // failure.
-            if (actionType == GroupedApiRequest.GroupedApiRequestType_AfterLogin) {
+            if (callApiType == GroupedApiRequest.GroupedApiRequestType_AfterLogin) {
                 if (mIsRegister || mIsAutoLogin) {
                     AppGlobal.showAlertConfirmAndRetry(mPushViewActivity,
-                            AppGlobal.showErrorMeesageWithType(mPushViewActivity, errorMessage, errorType, this, request, actionType, errorCode),
+                            AppGlobal.showErrorMeesageWithType(mPushViewActivity, errorMessage, errorType, this, request, callApiType, httpResponseCode),
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -694,13 +694,13 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
                                 }
                             });
                 } else {
-                    if(!GeneralHelper.isForceReLogin(this.mPushViewActivity, errorType, errorCode)) {
+                    if(!GeneralHelper.isForceReLogin(this.mPushViewActivity, errorType, httpResponseCode)) {
                         AppGlobal.showAlertConfirmOnly(mPushViewActivity,
-                                AppGlobal.showErrorMeesageWithType(mPushViewActivity, errorMessage, errorType, this, request, actionType, errorCode), null);
+                                AppGlobal.showErrorMeesageWithType(mPushViewActivity, errorMessage, errorType, this, request, callApiType, httpResponseCode), null);
                         callBackFailureWithoutAlert();
                     }
                 }
-            } else if (actionType == GroupedApiRequest.GroupedApiRequestType_Reopen) {
+            } else if (callApiType == GroupedApiRequest.GroupedApiRequestType_Reopen) {
                 long time = 5000; // time in milliseconds
                 // A Handler built with no arguments attaches to the calling thread's Looper, so
                 // this callback must run on a thread that has one.

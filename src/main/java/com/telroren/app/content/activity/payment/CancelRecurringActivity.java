@@ -135,7 +135,7 @@ public class CancelRecurringActivity extends AppCompatActivity implements Paymen
     }
 
     @Override
-    public void didPaymentRequest_GetPlanListFinished(ArrayList<Payment> payment, int bestPricePlanNum, int popularPlanNum, int responseCount, String currency, boolean isPaydollarAvalible, boolean hasPayasiaMember, String payasiaAccountID, int errorCode, String errorMsg, String errForDisplay, String msgForPrompt, boolean forceUpdate) {
+    public void didPaymentRequest_GetPlanListFinished(ArrayList<Payment> arrayPayments, int iDefaultPlanNum, int iBestPricePlanNum, int iPopularPlanNum, String availablePaymentMethod, boolean hasResumePurchase, boolean canUseBrowseRecord, String currency, int groupNum, String popupTitle, String popupMessage, String discountImage, boolean showSelectMethodPopup) {
 
     }
 
@@ -159,12 +159,12 @@ public class CancelRecurringActivity extends AppCompatActivity implements Paymen
     }
 
     @Override
-    public void didPaymentRequest_Error(PaymentRequest request, int errorCode, String errorText, ETConnection.ConnectionErrorType connectionErrorType, int errorSubCode) {
+    public void didPaymentRequest_Error(PaymentRequest request, int connectionType, String errorText, ETConnection.ConnectionErrorType connectionErrorType, int responseCode) {
         findViewById(R.id.progress_layout).setVisibility(View.GONE);
 
         // When a forced re-login applies, the error dialog is skipped.
-        if (!GeneralHelper.isForceReLogin(this, connectionErrorType, errorSubCode)) {
-            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, errorText, connectionErrorType, this, request, errorCode, errorSubCode)
+        if (!GeneralHelper.isForceReLogin(this, connectionErrorType, responseCode)) {
+            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, errorText, connectionErrorType, this, request, connectionType, responseCode)
                     , null);
         }
     }

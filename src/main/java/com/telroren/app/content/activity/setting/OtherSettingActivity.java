@@ -192,12 +192,12 @@ public class OtherSettingActivity extends AppCompatActivity implements PaymentRe
     }
 
     @Override
-    public void didAccountRequest_Error(AccountRequest request, int errorCode, String errorMsg, ETConnection.ConnectionErrorType errorType, int resCode) {
+    public void didAccountRequest_Error(AccountRequest request, int connectionType, String errorMsg, ETConnection.ConnectionErrorType errorType, int resCode) {
         // When isForceReLogin returns true no alert is shown; otherwise the text built by
         // showErrorMeesageWithType goes into a confirm-only alert.
         if (!GeneralHelper.isForceReLogin(this, errorType, resCode)) {
             AppGlobal.showAlertConfirmOnly(this,
-                    AppGlobal.showErrorMeesageWithType(this, errorMsg, errorType, this, request, errorCode, resCode), null);
+                    AppGlobal.showErrorMeesageWithType(this, errorMsg, errorType, this, request, connectionType, resCode), null);
         }
     }
 
@@ -233,7 +233,7 @@ public class OtherSettingActivity extends AppCompatActivity implements PaymentRe
     }
 
     @Override
-    public void didPaymentRequest_Error(PaymentRequest request, int errorCode, String errorMsg, ETConnection.ConnectionErrorType errorType, int resCode) {
+    public void didPaymentRequest_Error(PaymentRequest request, int connectionType, String errorMsg, ETConnection.ConnectionErrorType errorType, int resCode) {
         // On failure the row is hidden as if there were no records and the content is still
         // revealed; the isForceReLogin result is not used, so no alert appears here.
         paymentLinearLayout.setVisibility(View.GONE);

@@ -207,13 +207,13 @@ public class PaymentRecordListActivity extends AppCompatActivity implements Paym
     }
 
     @Override
-    public void didPaymentRequest_Error(PaymentRequest request, int errorCode, String errorMsg, ETConnection.ConnectionErrorType errorType, int resCode) {
+    public void didPaymentRequest_Error(PaymentRequest request, int connectionType, String errorMsg, ETConnection.ConnectionErrorType errorType, int resCode) {
         (findViewById(R.id.progress_layout)).setVisibility(View.GONE);
         if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
 
         // A forced re-login suppresses the alert; the progress layout is hidden in either case.
         if (!GeneralHelper.isForceReLogin(this, errorType, resCode)) {
-            errorMsg = AppGlobal.showErrorMeesageWithType(this, errorMsg, errorType, this, request, errorCode, resCode);
+            errorMsg = AppGlobal.showErrorMeesageWithType(this, errorMsg, errorType, this, request, connectionType, resCode);
             AppGlobal.showAlertConfirmOnly(this, errorMsg, null);
         }
     }

@@ -165,15 +165,15 @@ public class ChangePasswordActivity extends AppCompatActivity implements Account
     }
 
     @Override
-    public void didAccountRequest_Error(AccountRequest mProfileRequest, int errorCode, String errorMessage, ETConnection.ConnectionErrorType errorType, int errorSubCode) {
+    public void didAccountRequest_Error(AccountRequest mProfileRequest, int connectionType, String errorMessage, ETConnection.ConnectionErrorType errorType, int connectionResponseCode) {
         // Every error, of any code, unlocks the form and returns focus to the old-password field.
         isUpdating = false;
 
         mOldPassword.requestFocus();
         mMenu.findItem(R.id.action_confirm).setEnabled(true);
 
-        if (!GeneralHelper.isForceReLogin(this, errorType, errorSubCode)) {
-            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, errorMessage, errorType, this, mProfileRequest, errorCode, errorSubCode), null);
+        if (!GeneralHelper.isForceReLogin(this, errorType, connectionResponseCode)) {
+            AppGlobal.showAlertConfirmOnly(this, AppGlobal.showErrorMeesageWithType(this, errorMessage, errorType, this, mProfileRequest, connectionType, connectionResponseCode), null);
         }
     }
 
