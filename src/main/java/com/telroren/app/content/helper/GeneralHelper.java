@@ -156,6 +156,16 @@ public class GeneralHelper {
 	}
 	
 
+	/**
+	 * The view a popup is shown over: the given one, else the activity's window, so a null anchor
+	 * still has a window token.
+	 */
+	private static View popupAnchor(Context context, View view, View popupView) {
+		if (view != null)
+			return view;
+		return context instanceof Activity ? ((Activity) context).getWindow().getDecorView() : popupView;
+	}
+
 	@Deprecated
 	public static void showUploadPhotoReminderPopUp(final Context context,View view) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -163,8 +173,7 @@ public class GeneralHelper {
 		final View popupView = inflater.inflate(R.layout.popup_upload_photo_reminder_2date, null, false);
 		
 		final PopupWindow pw = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT,true);
-		// With a null anchor, the popup's own view is passed as the window token.
-		pw.showAtLocation( (view!=null?view:(context instanceof Activity?((Activity)context).getWindow().getDecorView():popupView)), Gravity.CENTER, 0, 0);
+		pw.showAtLocation(popupAnchor(context, view, popupView), Gravity.CENTER, 0, 0);
 		
 		Button btnUploadPhoto = (Button)popupView.findViewById(R.id.btnUploadPhoto);
 		btnUploadPhoto.setFocusable(true);
@@ -214,7 +223,7 @@ public class GeneralHelper {
 		final View popupView = inflater.inflate(R.layout.photo_popup, null, false);
 		
 		final PopupWindow pw = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT,true);
-		pw.showAtLocation( (view!=null?view:(context instanceof Activity?((Activity)context).getWindow().getDecorView():popupView)), Gravity.CENTER, 0, 0);
+		pw.showAtLocation(popupAnchor(context, view, popupView), Gravity.CENTER, 0, 0);
 		
 		ImageView ivImage = (ImageView)popupView.findViewById(R.id.ivImage);
 		// The request is tagged with the context, so it can be paused or cancelled together with
@@ -250,7 +259,7 @@ public class GeneralHelper {
 		final View popupView = inflater.inflate(R.layout.popup_fill_in_profile_reminder, null, false);
 		
 		final PopupWindow pw = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT,true);
-		pw.showAtLocation( (view!=null?view:(context instanceof Activity?((Activity)context).getWindow().getDecorView():popupView)), Gravity.CENTER, 0, 0);
+		pw.showAtLocation(popupAnchor(context, view, popupView), Gravity.CENTER, 0, 0);
 		
 		Button btnEnterInformation = (Button)popupView.findViewById(R.id.btnEnterInformation);
 		btnEnterInformation.setFocusable(true);
@@ -299,7 +308,7 @@ public class GeneralHelper {
 		final View popupView = inflater.inflate(R.layout.popup_pending_chat_message_reminder, null, false);
 		
 		final PopupWindow pw = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT,true);
-		pw.showAtLocation( (view!=null?view:(context instanceof Activity?((Activity)context).getWindow().getDecorView():popupView)), Gravity.CENTER, 0, 0);
+		pw.showAtLocation(popupAnchor(context, view, popupView), Gravity.CENTER, 0, 0);
 		
 		TextView tvContent = (TextView)popupView.findViewById(R.id.tvContent);
 		// The pronoun is chosen by the viewer's gender. A "female" viewer gets the "he" string,
