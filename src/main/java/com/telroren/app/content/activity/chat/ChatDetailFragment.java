@@ -947,12 +947,10 @@ public class ChatDetailFragment extends BaseFragment implements ChatRequest.Dele
     public void didContactInfoRequest_ReplyFinished(String result, String type, int position) {
         Chat repliedChat = mReplyingChats.get(position);
         mReplyingChats.remove(position);
-        for (int i = 0; repliedChat != null && i < mDataset.size(); i++) {
-            if (mDataset.get(i) == repliedChat) {
-                mDataset.remove(i);
-                mChatDetailAdapter.notifyItemRemoved(i);
-                break;
-            }
+        int index = repliedChat != null ? mDataset.indexOf(repliedChat) : -1;
+        if (index >= 0) {
+            mDataset.remove(index);
+            mChatDetailAdapter.notifyItemRemoved(index);
         }
         loadConversation(false);
     }

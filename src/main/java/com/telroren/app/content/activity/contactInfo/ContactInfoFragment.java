@@ -532,12 +532,12 @@ public class ContactInfoFragment extends BaseFragment implements DataLoader.Data
         mRequestingMember = null;
         // The row's status for this contact type is set to "2" locally, and only that row is
         // redrawn.
-        if (member != null)
+        if (member != null) {
             member.updateContactStatusWWithType(contactType, "2");
-
-        int index = mDataset.indexOf(member);
-        if (member != null && index >= 0)
-            mAdapter.notifyItemChanged(index);
+            int index = mDataset.indexOf(member);
+            if (index >= 0)
+                mAdapter.notifyItemChanged(index);
+        }
         // The cached chat listing is cleared so it reloads with the changed contact state.
         DataLoader.SharedLoader(getContext()).clearDataWithKey("kType_ChatListing_AllMember");
     }
