@@ -102,6 +102,7 @@ public class AppHost {
         setStatic(com.telroren.app.request.DataLoader.class, "sDataLoader", null);
         setStatic(com.telroren.app.content.helper.YesNoHelper.class, "sYesNoHelper", null);
         setStatic(com.telroren.app.content.helper.BadgeReloadHelper.class, "sBadgeReloadHelper", null);
+        setStatic(com.telroren.app.content.helper.WebPromptHelper.class, "sWebPromptHelper", null);
         setStatic(MainContentActivity.class, "sIsBadgeDelegateAdded", false);
         setStatic(AppGlobal.class, "_mySharedPreference", null);
         setStatic(AppGlobal.class, "_myEditor", null);
