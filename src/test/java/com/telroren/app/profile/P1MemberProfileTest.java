@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,6 +144,21 @@ public class P1MemberProfileTest {
         AppHost.clickPopup(AppHost.str(R.string.general_confirm));
         AppHost.waitFor(() -> !server.blocks.contains("M1001|M2001"), 5000);
         assertFalse("the unblock did not reach the server", server.blocks.contains("M1001|M2001"));
+    }
+
+    @Test
+    public void aLikeThatMakesAMatchLeavesTheMemberLiked() throws Exception {
+        StubServer server = AppHost.startServer();
+        MainContentActivity main = AppHost.login("amy@example.com", "secret1");
+        MemberProfileActivity profile = openFromDiscover(main, "David");
+
+        // David likes back at once, so the like makes a match
+        profile.findViewById(R.id.iv_like).performClick();
+        AppHost.waitFor(() -> server.matches.containsKey("M1001|M2001"), 8000);
+        AppHost.runFor(500);
+        assertTrue("the like made no match", server.matches.containsKey("M1001|M2001"));
+        assertFalse("a matched member can be liked again",
+                ((MenuItem) AppHost.field(profile, "mMenuActionLike")).isEnabled());
     }
 
     @Test

@@ -1476,8 +1476,8 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
             });
     }
     /**
-     * Ignores results for other members. As written, isYes true sets mIsLiked to false and false
-     * sets it to true.
+     * Ignores results for other members. A finished like marks the member liked, whether or not
+     * it made a match (isYes true).
      */
     @Override
     public void YesNoHelperAddYesNoFinished(Boolean isYes, String pkey)
@@ -1485,7 +1485,7 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
         if(!pkey.equalsIgnoreCase(mMember.mPkey)) return;
         if(isYes)
         {
-            mMember.mIsLiked = false;
+            mMember.mIsLiked = true;
         }
         else
         {
