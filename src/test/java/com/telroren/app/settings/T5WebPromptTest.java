@@ -79,6 +79,12 @@ public class T5WebPromptTest {
         assertEquals(AppHost.server.baseUrl() + "/promo/weekend", shadowOf(web).getLastLoadedUrl());
         assertFalse("the server still holds the shown prompt", AppHost.server.webPrompts.containsKey("M1001"));
 
+        tapLink(web, "mailto:help@example.com");
+        Intent mail = shadowOf(main).getNextStartedActivity();
+        assertNotNull("an e-mail link opened no mail app", mail);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:help@example.com", String.valueOf(mail.getData()));
+
         tapLink(web, "action://type=redirect&page=becomevip&comefrom=yesno&custommessage=Like%20without%20limits");
         Intent plans = AppHost.started(main, PaymentPlanActivity.class, 8000);
         assertNotNull("the link did not open the VIP plans", plans);

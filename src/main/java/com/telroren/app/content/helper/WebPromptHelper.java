@@ -262,6 +262,7 @@ public class WebPromptHelper implements WebPromptRequest.WebPromptRequestDelegat
 
 		    		Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
 		    		emailIntent.setData(Uri.parse(url));
+		    		mActivityContext.startActivity(emailIntent);
 		            
 		            return true;
 		        }
