@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 
 import com.telroren.app.AppHost;
@@ -18,6 +20,7 @@ import com.telroren.app.content.activity.setting.NotificationSettingActivity;
 import com.telroren.app.content.activity.setting.OtherSettingActivity;
 import com.telroren.app.content.activity.setting.RemoveAccPopupActivity;
 import com.telroren.app.content.activity.setting.SettingActivity;
+import com.telroren.app.content.activity.setting.SettingFragment;
 import com.telroren.app.content.global.AppGlobal;
 import com.telroren.app.framework.connection.authorization.TokenHelper;
 
@@ -151,5 +154,23 @@ public class T1SettingsTest {
         AppHost.waitFor(() -> AppGlobal.mMember().mReceiveEmailNotifyInterval == -1, 5000);
         assertEquals("the retried change did not reach the account", -1, amy.receiveEmailNotifyInterval);
         assertTrue("an alert showed after the retried change: " + AppHost.popupTexts(), AppHost.popupTexts().isEmpty());
+    }
+
+    @Test
+    public void leavingTheSettingsBeforeTheChatRightAnswerStopsWaitingForIt() throws Exception {
+        AppHost.startServer();
+        Activity main = AppHost.login("amy@example.com", "secret1");
+        // the server holds its answers until the member has left the settings again
+        synchronized (AppHost.server) {
+            AppHost.tapDrawerRow(main, R.string.main_drawer_setting);
+            Intent started = AppHost.started(main, SettingActivity.class, 5000);
+            AppHost.finishTo(AppHost.open(started), main, started);
+        }
+        AppHost.runFor(2000);
+        for (Message m = (Message) AppHost.field(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+                m = (Message) AppHost.field(m, "next")) {
+            assertFalse("the closed settings keep retrying the chat right's answer",
+                    m.getCallback() != null && m.getCallback().getClass().getName().startsWith(SettingFragment.class.getName() + "$"));
+        }
     }
 }

@@ -159,13 +159,13 @@ public class SettingFragment extends BaseFragment implements UserBCChatRequest.C
 
     @Override
     public void didUserBCChatRequest_CheckHasRightFinished(final boolean hasRight) {
-        // The callback may arrive before the fragment is attached. It then retries every 200 ms
-        // until attached, so it never stops while the fragment stays detached.
+        // The callback may arrive while the fragment is not attached. It then retries every 200 ms
+        // while the fragment still has its view, and stops once the view is destroyed.
         if (isAdded() && getActivity() != null) {
             hasChatRight = hasRight;
             setUpViewAfterChecking();
         }
-        else {
+        else if (getView() != null) {
             Handler mHandler = new Handler();
             mHandler.postDelayed(new Runnable() {
                 public void run() {
@@ -179,6 +179,7 @@ public class SettingFragment extends BaseFragment implements UserBCChatRequest.C
     public void didUserBCChatRequest_Error(final UserBCChatRequest request, final int requestType, final String errorMessage, final ETConnection.ConnectionErrorType connectionErrorType, final int connectionResponseCode) {
         // Same 200 ms retry as the success path, because the view setup below needs an activity.
         if (!isAdded() || getActivity() == null) {
+            if (getView() == null) return;
             Handler mHandler = new Handler();
             mHandler.postDelayed(new Runnable() {
                 public void run() {
