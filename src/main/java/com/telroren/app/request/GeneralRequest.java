@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.telroren.app.R;
+import com.telroren.app.content.global.AppBuildInType;
 import com.telroren.app.content.global.AppGlobal;
+import com.telroren.app.content.helper.AccountHelper;
 import com.telroren.app.framework.Global.DeviceInfo;
 import com.telroren.app.framework.connection.ConnectionBase;
 import com.telroren.app.framework.connection.ETConnection;
@@ -321,6 +323,23 @@ public class GeneralRequest extends ConnectionBase implements ETConnection.ETCon
                     }
                     break;
 
+                case kRequestAppType:
+                    JSONObject jsonObjectAppType = json
+                            .getJSONObject("resultDict");
+                    result = jsonObjectAppType.optString("result", "");
+                    app_Message = jsonObjectAppType.optString("message", "");
+
+                    if (result != null && result.equals("1")) {
+                        AccountHelper.updateAppType(jsonObjectAppType);
+                        if (mDelegate != null) {
+                            mDelegate.didRequestAppType(GeneralRequest.this,
+                                    AppBuildInType.SharedBuildType());
+                        }
+
+                        return;
+                    }
+                    break;
+
                 case kReqesutAppCulture:
                     JSONObject jsonObjectCulture = json
                             .getJSONObject("resultDict");
@@ -437,6 +456,7 @@ public class GeneralRequest extends ConnectionBase implements ETConnection.ETCon
                 }
                 break;
             case kRequestAppStatus:
+            case kRequestAppType:
             case kReqesutAppCulture:
             case kRequestGetAppDomain:
                 if (mDelegate != null) {

@@ -905,7 +905,7 @@ public class AccountHelper implements AccountRequest.Delegate, GroupedApiRequest
         }
     }
 
-    public void updateAppType(JSONObject type) {
+    public static void updateAppType(JSONObject type) {
         if (type == null) {
             return;
         }
