@@ -1483,14 +1483,7 @@ public class MemberProfileActivity extends AppCompatActivity implements MemberRe
     public void YesNoHelperAddYesNoFinished(Boolean isYes, String pkey)
     {
         if(!pkey.equalsIgnoreCase(mMember.mPkey)) return;
-        if(isYes)
-        {
-            mMember.mIsLiked = true;
-        }
-        else
-        {
-            mMember.mIsLiked = true;
-        }
+        mMember.mIsLiked = true;
         setMenuItemLiked(mMember.mIsLiked);
     }
 
