@@ -39,6 +39,15 @@ public class V4PaymentHistoryTest {
         AppHost.stopServer();
     }
 
+    /** Logs amy in and opens the payment history from the settings' VIP records row. */
+    private static Activity openPaymentHistory() {
+        MainContentActivity main = AppHost.login("amy@example.com", "secret1");
+        AppHost.tapDrawerRow(main, R.string.main_drawer_setting);
+        Activity settings = AppHost.openStarted(main, SettingActivity.class);
+        settings.findViewById(R.id.rowVIPRecords).performClick();
+        return AppHost.openStarted(settings, PaymentRecordListActivity.class);
+    }
+
     @Test
     public void historyAndCancelRecurring() throws Exception {
         StubServer server = AppHost.startServer();
@@ -55,11 +64,7 @@ public class V4PaymentHistoryTest {
             record.settledDate = "2026-11-18 10:00:00";
             amy.payments.add(record);
         }
-        MainContentActivity main = AppHost.login("amy@example.com", "secret1");
-        AppHost.tapDrawerRow(main, R.string.main_drawer_setting);
-        Activity settings = AppHost.openStarted(main, SettingActivity.class);
-        settings.findViewById(R.id.rowVIPRecords).performClick();
-        Activity records = AppHost.openStarted(settings, PaymentRecordListActivity.class);
+        Activity records = openPaymentHistory();
         RecyclerView list = records.findViewById(R.id.payment_record_recycler_view);
         AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1, 5000);
         assertNotNull("the payment history does not show the server's record", AppHost.row(list, "VIP 1 month"));
@@ -98,11 +103,7 @@ public class V4PaymentHistoryTest {
     @Test
     public void aFailedPullToRefreshStopsTheSpinner() throws Exception {
         AppHost.startServer();
-        MainContentActivity main = AppHost.login("amy@example.com", "secret1");
-        AppHost.tapDrawerRow(main, R.string.main_drawer_setting);
-        Activity settings = AppHost.openStarted(main, SettingActivity.class);
-        settings.findViewById(R.id.rowVIPRecords).performClick();
-        Activity records = AppHost.openStarted(settings, PaymentRecordListActivity.class);
+        Activity records = openPaymentHistory();
         RecyclerView list = records.findViewById(R.id.payment_record_recycler_view);
         assertTrue("the payment history loads", AppHost.waitFor(() -> list.getAdapter() != null, 5000));
 
