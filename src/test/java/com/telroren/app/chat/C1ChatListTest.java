@@ -93,8 +93,8 @@ public class C1ChatListTest {
                 return server.messages.stream().noneMatch(m -> m.to.equals("M1001") && !m.read);
             }
         }, 5000));
-        AppHost.layout(main);
-        assertEquals("Eric's row has no unread left", "", unread(AppHost.row(list, "Eric")));
+        assertTrue("Eric's row has no unread left",
+                AppHost.waitFor(() -> "".equals(unread(AppHost.row(list, "Eric"))), 5000));
 
         // remove both conversations (long press); a refresh then shows the empty state
         for (String name : new String[] {"Eric", "Frank"}) {
