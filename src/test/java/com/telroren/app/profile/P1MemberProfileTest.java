@@ -154,11 +154,11 @@ public class P1MemberProfileTest {
 
         // David likes back at once, so the like makes a match
         profile.findViewById(R.id.iv_like).performClick();
-        AppHost.waitFor(() -> server.matches.containsKey("M1001|M2001"), 8000);
-        AppHost.runFor(500);
-        assertTrue("the like made no match", server.matches.containsKey("M1001|M2001"));
-        assertFalse("a matched member can be liked again",
-                ((MenuItem) AppHost.field(profile, "mMenuActionLike")).isEnabled());
+        MenuItem like = (MenuItem) AppHost.field(profile, "mMenuActionLike");
+        assertTrue("a matched member can be liked again", AppHost.waitFor(() -> !like.isEnabled(), 8000));
+        synchronized (server) {
+            assertTrue("the like made no match", server.matches.containsKey("M1001|M2001"));
+        }
     }
 
     @Test
