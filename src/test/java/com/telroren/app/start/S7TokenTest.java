@@ -56,13 +56,16 @@ public class S7TokenTest {
         String access = TokenHelper.Selected_TokenInfo.mAccessToken;
         String refresh = TokenHelper.Selected_TokenInfo.mRefreshToken;
         assertTrue("the login token should be saved", savedToken().contains(access));
+        // A refreshed token lives a day, so once the app holds one no further call refreshes it.
+        server.tokenLifetimeSeconds = 86400;
 
         // The app goes to the background and comes back: its ReOpen call needs the token.
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         app.onActivitySaveInstanceState(main, new Bundle());
         AppHost.resume(main);
         assertTrue("the token near expiry should be refreshed before the call",
-                AppHost.waitFor(() -> !refresh.equals(TokenHelper.Selected_TokenInfo.mRefreshToken), 10000));
+                AppHost.waitFor(() -> !refresh.equals(TokenHelper.Selected_TokenInfo.mRefreshToken)
+                        && !TokenHelper.Selected_TokenInfo.isExpire(3600), 10000));
         synchronized (server) {
             assertFalse("the server should have used up the old refresh token", server.refreshTokens.containsKey(refresh));
             assertTrue("the server should know the new refresh token",
