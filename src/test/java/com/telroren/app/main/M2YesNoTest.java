@@ -47,6 +47,9 @@ public class M2YesNoTest {
         assertEquals("Discover opens on the grid the server keeps for Amy", 1, pager.getCurrentItem());
         AppHost.layout(main);
         RecyclerView grid = page(main, 1).getView().findViewById(R.id.fragment_recycler_view);
+        // a load-more that the layout started shows its spinner cell (null) until the answer comes
+        List<?> cells = (List<?>) AppHost.field(page(main, 1), "mGridDataset");
+        AppHost.waitFor(() -> !cells.contains(null), 8000);
         assertEquals("the grid shows the three men", 3, grid.getAdapter().getItemCount());
         View eric = rowNamed(grid, "Eric");
         assertNotNull("the grid has a cell for Eric", eric);
