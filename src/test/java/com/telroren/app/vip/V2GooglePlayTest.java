@@ -36,7 +36,9 @@ public class V2GooglePlayTest {
         AppHost.installBillingStandIn();
         PaymentPlanActivity plans = V1PlansTest.openPlans(AppHost.login("amy@example.com", "secret1"));
         ETIabHelper billing = (ETIabHelper) AppHost.field(plans, "mETIABHelper");
-        AppHost.waitFor(() -> billing.mHelperStatus == ETIabHelper.HelperStatus_Ready, 5000);
+        // onResume starts a second setup while the first is on its way; a purchase needs the one in use
+        AppHost.waitFor(() -> billing.mHelperStatus == ETIabHelper.HelperStatus_Ready
+                && (Boolean) AppHost.field(AppHost.field(billing, "mHelper"), "mSetupDone"), 5000);
         assertEquals("the app did not find the store", ETIabHelper.HelperStatus_Ready, billing.mHelperStatus);
 
         List<View> methods = AppHost.rows(plans.findViewById(R.id.payment_method_recycler_view));
